@@ -261,8 +261,8 @@ public class Configuracion extends TrackerFragment {
 					
 				RequestTask task = new RequestTask();
 				
-				task.execute( "https://www.tienda.example//app//modificarContrasena.php?email="+Uri.encode(email)+"&pwd="+Uri.encode(texto_actual)+"&pwd_nueva="+Uri.encode(texto_nueva));
-				Log.i("URL", "https://www.tienda.example//app//modificarContrasena.php?email="+Uri.encode(email));
+				task.execute( Constantes.URL_BASE + "/modificarContrasena.php?email="+Uri.encode(email)+"&pwd="+Uri.encode(texto_actual)+"&pwd_nueva="+Uri.encode(texto_nueva));
+				Log.i("URL", Constantes.URL_BASE + "/modificarContrasena.php?email="+Uri.encode(email));
 			}
 			
         	}
@@ -425,7 +425,7 @@ public class Configuracion extends TrackerFragment {
 	     
 	     
 		try {
-			url = new URI("https://www.tienda.example//app//"+"register_android.php?DeviceId="+deviceId +"&GcmId="+null);
+			url = new URI(Constantes.URL_NOTIFICACIONES+"?DeviceId="+deviceId +"&GcmId="+null);
 			Log.i("URL_ENVIO",""+url.toString());
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();

@@ -25,11 +25,11 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class Constantes {
-    public static final String URL = "https://www.tienda.example/";
+    public static final String URL = System.getProperty("tienda.url", "https://www.tienda.example/");
     public static final String URL_BASE = URL+"/app/";
     public static final String URL_NOTIFICACIONES=URL_BASE+"/register_android.php";
 
-    public static final String FTP_SERVER = "www.tienda.example";
+    public static final String FTP_SERVER = System.getProperty("tienda.ftp", "www.tienda.example");
     public static final String FTP_USER = "tienda.example.ftp";
     public static final String FTP_PWD = "FTP_PASSWORD";
 

@@ -75,9 +75,9 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
 		 
 			 //1. Creamos el cliente y nos conectamos al servidor
 			 FTPClient ftpClient = new FTPClient();
-			 ftpClient.connect("ftp.tienda.example");
+			 ftpClient.connect(Constantes.FTP_SERVER);
 			 
-			 boolean loginOK = ftpClient.login("usuario.ftp", "FTP_PASSWORD");
+			 boolean loginOK = ftpClient.login(Constantes.FTP_USER, Constantes.FTP_PWD);
 			 
 			 if (!loginOK) 
 				 ftpClient.logout();

@@ -46,7 +46,7 @@ public class Estadisticas extends TrackerFragment {
         // Session values come from preferences. A missing entry gives -1 or an empty firma, e.g.
         // tipo 2, id 15 gives "...?tipo=2&id=15&firma=...&idioma=...". This local url hides the
         // field of the same name.
-        String url= "https://www.tienda.example//app/"+this.url+"?tipo="+tipo+"&id="+id+"&firma="+firma+"&idioma="+idioma;
+        String url= Constantes.URL_BASE+this.url+"?tipo="+tipo+"&id="+id+"&firma="+firma+"&idioma="+idioma;
 
         // The cliente parameter is added only when a client was chosen.
         if (!idCliente.isEmpty()) {

@@ -73,7 +73,7 @@ public class FacturasListado extends TrackerFragment {
         String firma=""+prefs.getString("firma", "");
 
         // idCliente must be set before the view is created for the cliente filter to apply.
-        String url= "https://www.tienda.example//app//listarFacturas.php?tipo="+tipo+"&id="+id+"&firma="+firma;
+        String url= Constantes.URL_BASE + "/listarFacturas.php?tipo="+tipo+"&id="+id+"&firma="+firma;
 
         // Listar facturas de un cliente en concreto
         if (!idCliente.isEmpty()) {
@@ -272,7 +272,7 @@ public class FacturasListado extends TrackerFragment {
                 public void onClick(View v) {
                     // The file name is appended to a fixed path and opened in whatever app handles
                     // ACTION_VIEW.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tienda.example//files/clientes/facturas/"+adapterFacturas.getItem(position).getFichero()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constantes.URL + "/files/clientes/facturas/"+adapterFacturas.getItem(position).getFichero()));
                     startActivity(intent);
                 }
             });

@@ -411,7 +411,7 @@ public class FichaProducto extends TrackerFragment {
         cursor.close();
         db.close();
         Log.e("ARRAY_PRODUCTOS_FAV-->",""+jsProductos.toString());
-        String  URL = "https://www.catalogo.example//app//sincronizar_favoritos.php?tipo="+tipo+"&id="+idCliente+"&productos="+jsProductos.toString()+"&firma="+firma;
+        String  URL = Constantes.URL_BASE + "/sincronizar_favoritos.php?tipo="+tipo+"&id="+idCliente+"&productos="+jsProductos.toString()+"&firma="+firma;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL,
                 new Response.Listener<String>() {
@@ -472,7 +472,7 @@ public class FichaProducto extends TrackerFragment {
         protected Bitmap doInBackground(Void... params) {
             imagen=null;
             try {
-                URL imageUrl = new URL("https://www.catalogo.example//files/productos/productos/G/"+producto.getImagen_nombre());
+                URL imageUrl = new URL(Constantes.URL + "/files/productos/productos/G/"+producto.getImagen_nombre());
                 HttpURLConnection con = (HttpURLConnection) imageUrl
                         .openConnection();
                 con.setDoInput(true);
@@ -523,7 +523,7 @@ public class FichaProducto extends TrackerFragment {
             } else {
                 Bitmap result= null;
                 try {
-                    URL url=new URL("https://www.catalogo.example//files/productos/productos/E/"+producto.getImagen_nombre());
+                    URL url=new URL(Constantes.URL + "/files/productos/productos/E/"+producto.getImagen_nombre());
                     Log.i("SADFSDF",url.toString());
                     HttpURLConnection c = (HttpURLConnection) url.openConnection();
                     c.setDoInput(true);

@@ -57,7 +57,7 @@ public class InicioActivity extends RegistroActivity {
                 String[] params = new String[ 1 ];
 
                 //Identificar.
-                params[ 0 ] = "https://www.shop.example//app//identificar.php";
+                params[ 0 ] = Constantes.URL_BASE + "/identificar.php";
 
 
                 RequestTask tarea = new RequestTask();

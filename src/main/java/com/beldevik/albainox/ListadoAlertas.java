@@ -79,7 +79,7 @@ public class ListadoAlertas extends TrackerFragment {
 
         // Tipo, id and firma come from the "MisDatos" preferences. When they are missing the
         // request still goes out with -1 and an empty firma.
-        String url="https://www.shop.example//app//listarAlertas.php?tipo=" + sharedPreferences.getInt("Tipo",-1)
+        String url=Constantes.URL_BASE + "/listarAlertas.php?tipo=" + sharedPreferences.getInt("Tipo",-1)
                 + "&id=" + sharedPreferences.getInt("id",-1)
                 + "&firma=" + sharedPreferences.getString("firma","");
 
@@ -291,7 +291,7 @@ public class ListadoAlertas extends TrackerFragment {
             // An image URL is only set when the product has an image name.
             if (!arrayAdapter.getItem(position).getImagen_nombre().isEmpty()){
                 ImageLoader imageLoader = PedidosSingleton.getInstance(context).getImageLoader();
-                String url = "https://www.shop.example//files/productos/productos/P/" + arrayAdapter.getItem(position).getImagen_nombre();
+                String url = Constantes.URL + "/files/productos/productos/P/" + arrayAdapter.getItem(position).getImagen_nombre();
 
                 holder.imagenProducto.setImageUrl(url, imageLoader);
             }
@@ -592,7 +592,7 @@ public class ListadoAlertas extends TrackerFragment {
     private void resetAlertas() {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
-        String url="https://www.shop.example//app//resetAlertas.php?tipo=" + sharedPreferences.getInt("Tipo",-1)
+        String url=Constantes.URL_BASE + "/resetAlertas.php?tipo=" + sharedPreferences.getInt("Tipo",-1)
                 + "&id=" + sharedPreferences.getInt("id",-1)
                 + "&firma=" + sharedPreferences.getString("firma","");
 

@@ -161,7 +161,7 @@ public class ListadoFavoritos extends TrackerFragment {
         }
         Log.e("ARRAY_PRODUCTOS_FAV-->", ""+arrayProductos.toString());
         // The signature is left out of the logged URL
-        String serviceSinFirma = "https://www.tienda-demo.example//app//sincronizar_favoritos.php?tipo="+tipo+"&id="+idCliente+"&productos="+arrayProductos.toString();
+        String serviceSinFirma = Constantes.URL_BASE + "/sincronizar_favoritos.php?tipo="+tipo+"&id="+idCliente+"&productos="+arrayProductos.toString();
         String SERVICE 	= serviceSinFirma+"&firma="+firma;
         Log.v("URLLLL", serviceSinFirma);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, SERVICE, new Response.Listener<String>() {
@@ -322,7 +322,7 @@ public class ListadoFavoritos extends TrackerFragment {
             }
 
             ImageLoader imageLoader = PedidosSingleton.getInstance(context).getImageLoader();
-            holder.imagenProducto.setImageUrl("https://www.tienda-demo.example//files/productos/productos/P/" + arrayAdapter.getItem(position).getImagen_nombre(), imageLoader);
+            holder.imagenProducto.setImageUrl(Constantes.URL + "/files/productos/productos/P/" + arrayAdapter.getItem(position).getImagen_nombre(), imageLoader);
             holder.position = position;
 
             holder.codigo.setText(arrayAdapter.getItem(position).getCodigo());

@@ -392,7 +392,7 @@ public class ListadoReferencias extends  TrackerFragment {
 
             if (!arrayAdapter.getItem(position).getImagen_nombre().isEmpty()) {
                 ImageLoader mImageLoader = PedidosSingleton.getInstance(context).getImageLoader();
-                holder.imagenProducto.setImageUrl("https://www.catalog.example//files/productos/productos/P/" + arrayAdapter.getItem(position).getImagen_nombre(), mImageLoader);
+                holder.imagenProducto.setImageUrl(Constantes.URL + "/files/productos/productos/P/" + arrayAdapter.getItem(position).getImagen_nombre(), mImageLoader);
 
             }
 

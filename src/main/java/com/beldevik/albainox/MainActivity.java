@@ -109,7 +109,7 @@ public class MainActivity extends RegistroActivity {
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null  )
         {
-            String url = "https://www.albainox.com//app//identificar.php";
+            String url = Constantes.URL_BASE + "/identificar.php";
             RequestTask tarea = new RequestTask();
             tarea.execute(url);
             Log.i("URL", url);

@@ -66,7 +66,7 @@ public class MisPedidosListado extends TrackerFragment {
         Asycdialog.setMessage(getString(R.string.cargando));
         Asycdialog.show();
 
-        String url = "https://www.albainox.com//app//listarPedidos.php?tipo="+prefs.getInt("Tipo",-1)+"&id="+prefs.getInt("id",-1)+"&firma="+prefs.getString("firma","");
+        String url = Constantes.URL_BASE + "/listarPedidos.php?tipo="+prefs.getInt("Tipo",-1)+"&id="+prefs.getInt("id",-1)+"&firma="+prefs.getString("firma","");
 
         if(!idCliente.isEmpty()){
             url += "&cliente="+idCliente;

@@ -373,10 +373,10 @@ public class PantallaInicio extends AppCompatActivity implements
 			
 			// Both tasks are started together. RequestTask reads credentials in its own background
 			// step.
-			new RefreshUser().execute("https://www.tienda.example//app//refresh.php");
+			new RefreshUser().execute(Constantes.URL_BASE + "/refresh.php");
 				
-			new RequestTask().execute("https://www.tienda.example//app//versionesBBDD.php");
-			Log.i("URL_VERSIONES","https://www.tienda.example//app//versionesBBDD.php");
+			new RequestTask().execute(Constantes.URL_BASE + "/versionesBBDD.php");
+			Log.i("URL_VERSIONES",Constantes.URL_BASE + "/versionesBBDD.php");
 		}
 	
 		class RequestTask extends AsyncTask<String, String, String>{
@@ -613,7 +613,7 @@ public class PantallaInicio extends AppCompatActivity implements
 				SharedPreferences prefs = getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
 	
 				// The parameters are concatenated into the URL without encoding.
-				final String url = "https://www.tienda.example//app//listarAlertas.php"+"?tipo="+prefs.getInt("Tipo",-1)+
+				final String url = Constantes.URL_BASE + "/listarAlertas.php"+"?tipo="+prefs.getInt("Tipo",-1)+
 						"&id="+prefs.getInt("id", -1)+"&firma="+prefs.getString("firma", "");
 				
 				

@@ -343,7 +343,7 @@ public class PedidoExtendido extends TrackerFragment {
 
             // The credentials come from preferences. With no saved login, the defaults -1 and ""
             // are sent as they are.
-            String url = "https://www.tienda.example//app//mostrarPedido.php?" + "tipo=" + prefs.getInt("Tipo", -1) + "&id=" + prefs.getInt("id", -1) + "&firma=" + prefs.getString("firma", "")+"&pedido="+idPedido;
+            String url = Constantes.URL_BASE + "/mostrarPedido.php?" + "tipo=" + prefs.getInt("Tipo", -1) + "&id=" + prefs.getInt("id", -1) + "&firma=" + prefs.getString("firma", "")+"&pedido="+idPedido;
 
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -728,7 +728,7 @@ public class PedidoExtendido extends TrackerFragment {
             // null.
             if(!adapterClientes.getItem(position).getImagen_nombre().isEmpty()) {
                 ImageLoader imageLoader = PedidosSingleton.getInstance(context).getImageLoader();
-                imag.setImageUrl("https://www.tienda.example//files/productos/productos/P/" + adapterClientes.getItem(position).getImagen_nombre(), imageLoader);
+                imag.setImageUrl(Constantes.URL + "/files/productos/productos/P/" + adapterClientes.getItem(position).getImagen_nombre(), imageLoader);
             }
             // Stock display is handed to the product, using its stock-break date.
             adapterClientes.getItem(position).mostrarStock(context,stockImg,textStock,adapterClientes.getItem(position).getFecharoturastock());

@@ -204,9 +204,9 @@ public class PedidosListado extends TrackerFragment {
         // Tipo 2 sends pending clients first, and RequestClientes starts the order send itself
         // when that step ends without errors. Other types send orders straight away.
         if(Tipo==2)
-                new RequestClientes().execute("https://app-server.example//app//cargarClientes.php");
+                new RequestClientes().execute(Constantes.URL_BASE + "/cargarClientes.php");
         else
-        new RequestPedidos().execute("https://app-server.example//app//cargarPedidos.php");
+        new RequestPedidos().execute(Constantes.URL_BASE + "/cargarPedidos.php");
     }
 
 
@@ -631,7 +631,7 @@ public class PedidosListado extends TrackerFragment {
                 // Orders go out only after every pending client got a server id without error. The
                 // client step rewrites IdCliente in Pedidos and in listaPedidos, and
                 // RequestPedidos sends the IdCliente held in listaPedidos.
-                new RequestPedidos().execute("https://app-server.example//app//cargarPedidos.php");
+                new RequestPedidos().execute(Constantes.URL_BASE + "/cargarPedidos.php");
             }else{
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(error)

@@ -513,7 +513,7 @@ public class Producto {
 
             HttpURLConnection connection = null;
             try {
-                URL url = new URL("https://www.catalogo.example//app//files/data/productos/productos/G/"+imagen_nombre);
+                URL url = new URL(Constantes.URL_BASE + "/files/data/productos/productos/G/"+imagen_nombre);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();

@@ -107,7 +107,7 @@ public class RegisterApp extends AsyncTask<Void, Void, String> {
         URI url = null;
 
         try {
-            url = new URI("https://www.catalogo.example//app//register_android.php?" +
+            url = new URI(Constantes.URL_NOTIFICACIONES + "?" +
                     "DeviceId=" + deviceId + "&GcmId=" + gcmId + "&Id=" + idUser + "&tipo=" + tipo + "");
             Log.i("URL_ENVIO", url.toString() + "");
         } catch (URISyntaxException e) {

@@ -106,7 +106,7 @@ public class VistaProductoCarro extends LinearLayout {
         imagenProducto = r_layout.findViewById(R.id.imagenProducto);
         if (!producto.getImagen_nombre().isEmpty() && (!producto.getImagen_nombre().isEmpty() || producto.getImagen_nombre().equalsIgnoreCase("null"))) {
             ImageLoader imageLoader = PedidosSingleton.getInstance(context).getImageLoader();
-            imagenProducto.setImageUrl("https://www.catalogo.example/" +
+            imagenProducto.setImageUrl(Constantes.URL +
                     "/files/productos/productos/P/" + producto.getImagen_nombre(), imageLoader);
         }
 
@@ -240,7 +240,7 @@ public class VistaProductoCarro extends LinearLayout {
         protected Bitmap doInBackground(Void... params) {
             imagen = null;
             try {
-                String imagenUrl = "https://www.catalogo.example/" +
+                String imagenUrl = Constantes.URL +
                         "/files/productos/productos/P/" + producto.getImagen_nombre();
                 URL url = new URL(imagenUrl);
                 Log.i("SADFSDF", url.toString());
