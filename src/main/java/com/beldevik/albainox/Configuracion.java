@@ -91,7 +91,7 @@ public class Configuracion extends TrackerFragment {
 				editor.putBoolean("NOTIFICACION", true);
 				editor.apply();
 				
-				SharedPreferences.Editor editors = context.getSharedPreferences("MisDatos", context.MODE_PRIVATE).edit();
+				SharedPreferences.Editor editors = context.getSharedPreferences(InicioActivity.class.getSimpleName(), context.MODE_PRIVATE).edit();
 				editors.putString("registration_id", "");
 				editors.apply();	
 				

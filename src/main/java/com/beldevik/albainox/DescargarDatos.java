@@ -303,7 +303,7 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
 			 
 			 // Saved order lines are limited to clients of the delegate whose id is in prefs. Each
 			 // line is priced with its own order's client.
-			 cursor = database.rawQuery("SELECT pp.IdProducto,pp.Cantidad,c.IdCliente FROM PedidosProductos pp "+
+			 cursor = database.rawQuery("SELECT pp.IdProducto,pp.Cantidad,c.IdCliente,pp.IdPedido FROM PedidosProductos pp "+
 			 		"INNER JOIN Pedidos p ON p.IdPedido=pp.IdPedido "+
 			 		"INNER JOIN Clientes c ON p.IdCliente=c.IdCliente AND "+
 			 		"c.IdDelegado='"+prefs.getInt("id",-1)+"'",null);
@@ -315,7 +315,7 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
 					 HashMap valores = Constantes.calculaPrecio(context,cursor.getInt(0),Integer.parseInt(cursor.getString(2)),cursor.getInt(1));
 							 
 					 database.execSQL("UPDATE PedidosProductos SET Cantidad= "+cursor.getInt(1)+", precioUnitario="+((Double) valores.get("Precio")).doubleValue()+
-							 ", precioTotal="+((Double) valores.get("Precio"))*cursor.getInt(1)+" WHERE IdProducto='"+cursor.getString(0)+"'");
+							 ", precioTotal="+((Double) valores.get("Precio"))*cursor.getInt(1)+" WHERE IdProducto='"+cursor.getString(0)+"' AND IdPedido=?", new Object[]{cursor.getString(3)});
 					 
 				 }while(cursor.moveToNext());
 				 

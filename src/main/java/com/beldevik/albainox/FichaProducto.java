@@ -107,6 +107,16 @@ public class FichaProducto extends TrackerFragment {
         });
 
 
+        // La definición y la ficha técnica se leen aquí: el carro, los pedidos y las alertas no las cargan.
+        SQLiteDatabase bdFicha = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17).getReadableDatabase();
+        Cursor cursorFicha = bdFicha.rawQuery("SELECT Definicion, FichaTecnica FROM ProductosDescripcion WHERE IdProducto=? AND IdIdioma=?",
+                new String[]{""+producto.getIdProducto(), java.util.Locale.getDefault().getISO3Language()});
+        if (cursorFicha.moveToFirst()) {
+            producto.setDefinicion(cursorFicha.getString(0));
+            producto.setFichatecnica(cursorFicha.getString(1));
+        }
+        bdFicha.close();
+
         TextView textProducto = miVista.findViewById(R.id.textProducto);
         textProducto.setText(producto.getNombre());
         TextView textDescripcion = miVista.findViewById(R.id.textDescripcion);
@@ -201,9 +211,9 @@ public class FichaProducto extends TrackerFragment {
             zoom.setVisibility(View.INVISIBLE);
         } else {
             imagen = null;
-            // A cached copy for the product is read from the cache dir as <id>P.png, which avoids
+            // A cached copy for the product is read from the cache dir as <id>G.png, which avoids
             // a download.
-            File file = new File(context.getCacheDir(),producto.getIdProducto()+"P.png");
+            File file = new File(context.getCacheDir(),producto.getIdProducto()+"G.png");
             if (file.exists()) {
                 imagen = BitmapFactory.decodeFile(file.getAbsolutePath());
                 imageFicha.setImageBitmap(imagen);

@@ -378,7 +378,7 @@ public class ListadoAlertas extends TrackerFragment {
                                 arrayAdapter.getItem(position).setPrecioTotal((double) precioMap.get("Precio") * arrayAdapter.getItem(position).getCantidad());
                             }
 
-                            htppConexionBDD.insertaProducto(arrayAdapter.getItem(position).getIdProducto(), valor, -1, arrayAdapter.getItem(position).getPrecio(), arrayAdapter.getItem(position).getPrecioTotal(), arrayAdapter.getItem(position).getDescuento());
+                            htppConexionBDD.insertaProducto(arrayAdapter.getItem(position).getIdProducto(), String.format("%d", arrayAdapter.getItem(position).getCantidad()), -1, arrayAdapter.getItem(position).getPrecio(), arrayAdapter.getItem(position).getPrecioTotal(), arrayAdapter.getItem(position).getDescuento());
 
                             SQLiteDatabase db = htppConexionBDD.getWritableDatabase();
                             datosProductos= htppConexionBDD.productosCarro(context, db);
@@ -526,7 +526,9 @@ public class ListadoAlertas extends TrackerFragment {
                     "n.Novedad, " +
                     "n.FOS, " +
                     "n.DisenoEspana, " +
-                    "n.PaginaCatalogo " +
+                    "n.PaginaCatalogo, " +
+                    "n.UnidadesMinimas, " +
+                    "n.EnvaseUnidades " +
                     "FROM Productos n " +
                     "INNER JOIN ProductosDescripcion nd ON nd.IdProducto=n.IdProducto AND nd.IdIdioma='" + Locale.getDefault().getISO3Language() + "' " +
                     "WHERE n.IdProducto=? " +
@@ -557,6 +559,8 @@ public class ListadoAlertas extends TrackerFragment {
                     productoBuscado.setFOS(c.getInt(10));
                     productoBuscado.setDisenoEspana(c.getInt(11));
                     productoBuscado.setPaginaCatalogo(c.getString(12));
+                    productoBuscado.setUnidadesminimas(c.getInt(13));
+                    productoBuscado.setEnvaseunidades(c.getInt(14));
 
                     //Creo el nombre de la alerta
                     String nombreAlerta=jsonData.getString("Fecha")+" - ";

@@ -634,7 +634,7 @@ public class PedidosListado extends TrackerFragment {
                 new RequestPedidos().execute(Constantes.URL_BASE + "/cargarPedidos.php");
             }else{
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setMessage(error)
+                builder.setMessage(result)
                         .setTitle("ERROR")
                         .setNegativeButton("OK",new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
