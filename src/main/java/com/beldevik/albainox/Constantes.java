@@ -353,6 +353,8 @@ public class Constantes {
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json");
+            // Sin esto, el HttpURLConnection de Java (y no solo el de Android) no deja escribir el cuerpo
+            con.setDoOutput(true);
             con.connect();
 
             JSONObject jsonParam = new JSONObject();
