@@ -116,6 +116,11 @@ public class ServidorTienda {
 		return "http://" + IP + ":" + socketHttp.getLocalPort();
 	}
 
+	/** El registro de notificaciones de un dispositivo (GcmId, Id, tipo), o null si no tiene. */
+	public JSONObject dispositivo(String deviceId) {
+		return datos.dispositivos.get(deviceId);
+	}
+
 	/** Vuelve a leer los ficheros de datos: se pierde lo guardado en memoria (pedidos, favoritos...). */
 	public void reiniciarDatos() throws Exception {
 		datos = new DatosTienda(carpetaDatos);

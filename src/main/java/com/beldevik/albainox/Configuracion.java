@@ -234,6 +234,7 @@ public class Configuracion extends TrackerFragment {
 
         		Toast toast=  Toast.makeText(context, getString(R.string.contrasena_caracteres), Toast.LENGTH_LONG);
     			toast.show();
+    			enviar_contrasena.setEnabled(true);
         	} else {
         	    	
         	//VERIFICO LA CONEXION A INTERNET
@@ -345,6 +346,10 @@ public class Configuracion extends TrackerFragment {
 		   super.onPostExecute(result);
 		   
 	       
+		   if (result == null){ // SIN RESPUESTA DEL SERVIDOR
+			   Toast.makeText(context, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
+			   return;
+		   }
 		   if (result.startsWith("NOK")){ // SI EL RESULTADO ES ERRÓNEO
 			   Toast toast=  Toast.makeText(context, getResources().getString(R.string.identificacion_mal), Toast.LENGTH_LONG);
 			    toast.show();

@@ -54,7 +54,7 @@ public class FacturasListado extends TrackerFragment {
     /**
      * Holds the raw text of the last response; the error path reads it back.
      */
-    static final String FICHERO_CACHE = "listado.json";
+    static final String FICHERO_CACHE = "facturas.json";
 
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,

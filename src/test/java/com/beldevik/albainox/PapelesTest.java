@@ -1,0 +1,185 @@
+package com.beldevik.albainox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import servidor.ServidorTienda;
+
+/** Papeles de los clientes: vencimientos, facturas y su PDF, estadísticas y pedidos pendientes. */
+public class PapelesTest extends PruebaTienda {
+
+	@Test
+	public void vencimientosOrdenadosYBuscados() throws Exception {
+		sesion("agente@tienda.example", "agente05");
+		PantallaInicio pantalla = pantallaSincronizada();
+		pulsarBoton(pantalla, R.string.vencimientos);
+		MisVencimientos vencimientos = (MisVencimientos) fragmento(pantalla);
+
+		// El agente sin cliente elegido ve todos, por fecha de factura descendente; rojo = impagado
+		assertEquals("C59 Loja do Campo", codigos(vencimientos.lista));
+		assertEquals(4, vencimientos.lista.getAdapter().getCount());
+		assertEquals(Color.RED, fondo(fila(vencimientos.lista, 0)));
+		assertEquals(null, fila(vencimientos.lista, 3).getBackground());
+		assertEquals("Factura: 98", texto(fila(vencimientos.lista, 3), R.id.textFactura));
+
+		// Por fecha de vencimiento ascendente
+		vencimientos.orden.setSelection(1);
+		vencimientos.ordenTipo.setSelection(1);
+		esperar(() -> "C57 Cuchillería Ejemplo SL".equals(codigos(vencimientos.lista))
+				&& "Fecha vencimiento: 2025-04-20".equals(texto(fila(vencimientos.lista, 3), R.id.textFechaVencimiento)));
+		assertEquals("Factura: 140", texto(fila(vencimientos.lista, 2), R.id.textFactura));
+
+		// La búsqueda por nombre
+		vencimientos.campoBuscar.setText("bazar");
+		esperar(() -> vencimientos.lista.getAdapter().getCount() == 1);
+		assertEquals("Factura: 131", texto(fila(vencimientos.lista, 0), R.id.textFactura));
+	}
+
+	@Test
+	public void facturasConSuPdf() throws Exception {
+		sesion("agente@tienda.example", "agente05");
+		PantallaInicio pantalla = pantallaSincronizada();
+		pulsarBoton(pantalla, R.string.facturas);
+		FacturasListado facturas = (FacturasListado) fragmento(pantalla);
+
+		// Las de los clientes del agente (C59 es de otro)
+		esperar(() -> facturas.lista.getAdapter().getCount() == 4);
+		View primera = fila(facturas.lista, 0);
+		assertEquals("C57 - Cuchillería Ejemplo SL", texto(primera, R.id.textNombre));
+		assertEquals("Total: 121.00", texto(primera, R.id.textTotal));
+		// Sin fichero no hay botón
+		assertEquals(View.GONE, fila(facturas.lista, 1).findViewById(R.id.botonPdf).getVisibility());
+
+		primera.findViewById(R.id.botonPdf).performClick();
+		Intent visor = shadowOf(pantalla).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, visor.getAction());
+		assertEquals(servidor.getUrlBase() + "//files/clientes/facturas/A-2025-123.pdf", visor.getDataString());
+		assertTrue(leer(visor.getDataString()).startsWith("%PDF-"));
+	}
+
+	@Test
+	public void sinConexionLasFacturasSalenDeSuPropiaCache() throws Exception {
+		sesion("agente@tienda.example", "agente05");
+		PantallaInicio pantalla = pantallaSincronizada();
+		pulsarBoton(pantalla, R.string.facturas);
+		esperar(() -> ((FacturasListado) fragmento(pantalla)).lista.getAdapter().getCount() == 4);
+		// Mis pedidos guarda también su respuesta
+		pantalla.onBackPressed();
+		pulsarBoton(pantalla, R.string.mis_pedidos);
+		esperar(() -> ((MisPedidosListado) fragmento(pantalla)).lista.getAdapter().getCount() == 2);
+		pantalla.onBackPressed();
+
+		String url = servidor.getUrlBase();
+		servidor.parar();
+		try {
+			pulsarBoton(pantalla, R.string.facturas);
+			FacturasListado facturas = (FacturasListado) fragmento(pantalla);
+			esperar(() -> facturas.lista.getAdapter().getCount() > 0);
+			assertEquals(4, facturas.lista.getAdapter().getCount());
+		} finally {
+			// El mismo servidor, en el mismo puerto, para las demás pruebas
+			servidor = new ServidorTienda(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)), 21);
+			servidor.arrancar();
+		}
+	}
+
+	@Test
+	public void estadisticasYPedidosPendientesEnLaWeb() throws Exception {
+		sesion("cliente@tienda.example", "cliente57");
+		PantallaInicio pantalla = pantallaSincronizada();
+		String sesion = "?tipo=0&id=57&firma=" + prefs().getString("firma", "") + "&idioma=es";
+
+		pulsarBoton(pantalla, R.string.estadisticas);
+		String pagina = cargada(pantalla);
+		assertEquals(servidor.getUrlBase() + "//app//estadisticas.php" + sesion, pagina);
+		assertTrue(leer(pagina).contains("<tr><td>2025/01</td><td>1</td><td>15</td>"));
+		pantalla.onBackPressed();
+		pulsarBoton(pantalla, R.string.mis_pedidos_pendientes);
+		pagina = cargada(pantalla);
+		assertEquals(servidor.getUrlBase() + "//app//pedidos_pendientes.php" + sesion, pagina);
+		assertTrue(leer(pagina).contains("No hay pedidos pendientes."));
+	}
+
+	@Test
+	public void estadisticasYPedidosPendientesDeUnCliente() throws Exception {
+		sesion("agente@tienda.example", "agente05");
+		PantallaInicio pantalla = pantallaSincronizada();
+		pulsarBoton(pantalla, R.string.mis_clientes);
+		ListView clientes = ((ClientesListado) fragmento(pantalla)).lista;
+		clientes.performItemClick(fila(clientes, 1), 1, 1);
+		String sesion = "?tipo=2&id=5&firma=" + prefs().getString("firma", "") + "&idioma=es&cliente=58";
+
+		fragmento(pantalla).getView().findViewById(R.id.buttonPedidosPdtes).performClick();
+		String pagina = cargada(pantalla);
+		assertEquals(servidor.getUrlBase() + "//app//pedidos_pendientes.php" + sesion, pagina);
+		assertTrue(leer(pagina).contains("<tr><td>813</td><td>03/02/2025 17:05:00</td><td>Ferretería Modelo</td><td>7</td>"));
+		pantalla.onBackPressed();
+		fragmento(pantalla).getView().findViewById(R.id.buttonEstadisticas).performClick();
+		pagina = cargada(pantalla);
+		assertEquals(servidor.getUrlBase() + "//app//estadisticas.php" + sesion, pagina);
+		assertTrue(leer(pagina).contains("<tr><td>2025/02</td><td>1</td><td>7</td>"));
+	}
+
+	/** La dirección que cargó la WebView de Estadisticas. */
+	private static String cargada(PantallaInicio pantalla) {
+		WebView web = fragmento(pantalla).getView().findViewById(R.id.webView);
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	/** Lo que responde el servidor a esa dirección. */
+	private static String leer(String direccion) throws Exception {
+		HttpURLConnection conexion = (HttpURLConnection) new URL(direccion).openConnection();
+		assertEquals(200, conexion.getResponseCode());
+		try (InputStream entrada = conexion.getInputStream()) {
+			return new String(entrada.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Código y nombre de la primera fila de vencimientos. */
+	private static String codigos(ListView lista) {
+		return texto(fila(lista, 0), R.id.textNombre);
+	}
+
+	/** Pulsa el botón de la portada (Inicio) que lleva ese título. */
+	private static void pulsarBoton(PantallaInicio pantalla, int titulo) {
+		GridView rejilla = fragmento(pantalla).getView().findViewById(R.id.gridview);
+		for (int i = 0; i < rejilla.getAdapter().getCount(); i++) {
+			if (((BotonPortada) rejilla.getAdapter().getItem(i)).getTitulo().equals(contexto().getString(titulo))) {
+				rejilla.getAdapter().getView(i, null, rejilla).findViewById(R.id.imagenBoton).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("No hay botón " + contexto().getString(titulo));
+	}
+
+	private static View fila(ListView lista, int posicion) {
+		return lista.getAdapter().getView(posicion, null, lista);
+	}
+
+	private static String texto(View vista, int id) {
+		return ((TextView) vista.findViewById(id)).getText().toString();
+	}
+
+	private static int fondo(View vista) {
+		return ((ColorDrawable) vista.getBackground()).getColor();
+	}
+}
