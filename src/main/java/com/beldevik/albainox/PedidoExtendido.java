@@ -165,12 +165,12 @@ public class PedidoExtendido extends TrackerFragment {
                     // Same order as the client address, which is why the postcode (23) comes
                     // before the town (22) here.
                     direccionEnvio.setText(Html.fromHtml("<strong>"+getString(R.string.direccion)+":</strong> <br/>" +c.getString(21)+
-                            " "+(c.getString(23).equalsIgnoreCase("null")? "" : c.getString(23)) +" "+ (c.getString(22).equalsIgnoreCase("null")? "" : c.getString(22)) +
-                            " "+c.getString(24)+" "+(c.getString(25).equalsIgnoreCase("null")? "" : c.getString(25)))) ;
+                            " "+(String.valueOf(c.getString(23)).equalsIgnoreCase("null")? "" : c.getString(23)) +" "+ (String.valueOf(c.getString(22)).equalsIgnoreCase("null")? "" : c.getString(22)) +
+                            " "+c.getString(24)+" "+(String.valueOf(c.getString(25)).equalsIgnoreCase("null")? "" : c.getString(25)))) ;
                     telefonoEnvio.setText(Html.fromHtml("<strong>"+getString(R.string.telefono)+":</strong> <br/>"+
-                            (c.getString(26).equalsIgnoreCase("null")? "" : c.getString(26)))) ;
+                            (String.valueOf(c.getString(26)).equalsIgnoreCase("null")? "" : c.getString(26)))) ;
                     movilEnvio.setText(Html.fromHtml("<strong>"+getString(R.string.movil)+":</strong> <br/>"+
-                            (c.getString(27).equalsIgnoreCase("null")? "" : c.getString(27)))) ;
+                            (String.valueOf(c.getString(27)).equalsIgnoreCase("null")? "" : c.getString(27)))) ;
                     emailEnvio.setText(Html.fromHtml("<strong>E-mail:</strong> <br/>"+c.getString(28))) ;
                     formaPago.setText(Html.fromHtml("<strong>"+getString(R.string.forma_pago)+":</strong> <br/>"
                         +(c.getString(15).equalsIgnoreCase("null")? "" : c.getString(15))));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -60,12 +61,12 @@ public class CatalogoTest extends PruebaTienda {
 		assertEquals(Arrays.asList("REF100", "REF101", "REF102", "REF111"), codigos(lista));
 		View fila = fila(lista, 0);
 		assertEquals("12.50 €", texto(fila, R.id.textPrecio));
-		assertEquals(R.drawable.disponible, shadowOf((ImageView) fila.findViewById(R.id.imagenDisponible)).getImageResourceId());
+		assertEquals(R.drawable.disponible, shadowOf(((ImageView) fila.findViewById(R.id.imagenDisponible)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, fila.findViewById(R.id.esfavorito).getVisibility());
 		// REF101 con el precio especial del cliente; REF102 sin existencias ni favorito
 		assertEquals("7.95 €", texto(fila(lista, 1), R.id.textPrecio));
 		fila = fila(lista, 2);
-		assertEquals(R.drawable.nodisponible, shadowOf((ImageView) fila.findViewById(R.id.imagenDisponible)).getImageResourceId());
+		assertEquals(R.drawable.nodisponible, shadowOf(((ImageView) fila.findViewById(R.id.imagenDisponible)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, fila.findViewById(R.id.esfavorito).getVisibility());
 		// El cliente no elige tarifa
 		assertEquals(View.GONE, fragmento(pantalla).getView().findViewById(R.id.spinnerTarifas).getVisibility());
@@ -223,9 +224,13 @@ public class CatalogoTest extends PruebaTienda {
 		fragmento(pantalla);
 	}
 
-	/** Toca una fila de la lista con la lista enfocada, como en el dispositivo. */
+	/**
+	 * Toca una fila de la lista con la lista enfocada, como en el dispositivo (FichaProducto lee la
+	 * vista enfocada; en Robolectric la actividad solo la conoce si se le dice).
+	 */
 	static void tocar(ListView lista, int posicion) {
 		lista.requestFocus();
+		shadowOf((Activity) lista.getContext()).setCurrentFocus(lista);
 		lista.performItemClick(lista.getAdapter().getView(posicion, null, lista), posicion, lista.getItemIdAtPosition(posicion));
 		pasar();
 	}

@@ -1,7 +1,7 @@
 package com.beldevik.albainox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +26,7 @@ public class ClientesTest extends PruebaTienda {
 	public void elAgenteVeSusClientesLosFiltraYEligeUno() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
+		// Una línea en el carro, que elegir cliente vacía
 		new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase()
 				.execSQL("INSERT INTO PedidoActual (IdProducto, Cantidad) VALUES (100, 1)");
 		pulsarBoton(pantalla, R.string.mis_clientes);
@@ -37,10 +38,10 @@ public class ClientesTest extends PruebaTienda {
 		assertEquals("C57 - Cuchillería Ejemplo SL", texto(fila(lista, 0), R.id.text1));
 		assertEquals(Color.RED, fondo(fila(lista, 0).findViewById(R.id.clienteElemento)));
 		assertEquals("C58 - Ferretería Modelo", texto(fila(lista, 1), R.id.text1));
-		assertEquals(null, fila(lista, 1).findViewById(R.id.clienteElemento).getBackground());
+		assertNull(fila(lista, 1).findViewById(R.id.clienteElemento).getBackground());
 
 		// Pulsar una fila abre su ficha
-		lista.performItemClick(fila(lista, 1), 1, 1);
+		tocarFila(listado, 1);
 		assertEquals("58", ((VistaCliente) fragmento(pantalla)).idCliente);
 
 		// De vuelta al listado, la búsqueda por nombre deja una fila y su botón elige el cliente
@@ -49,6 +50,7 @@ public class ClientesTest extends PruebaTienda {
 		escribir(otro.campoBuscar, "bazar");
 		esperar(() -> otro.lista.getAdapter().getCount() == 1);
 		assertEquals("C60 - Bazar Levante", texto(fila(otro.lista, 0), R.id.text1));
+		shadowOf(otro.getActivity()).setCurrentFocus(otro.campoBuscar);
 		fila(otro.lista, 0).findViewById(R.id.botonCliente).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("60", prefs().getString("idCliente", ""));
@@ -62,8 +64,7 @@ public class ClientesTest extends PruebaTienda {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
 		pulsarBoton(pantalla, R.string.mis_clientes);
-		ListView lista = ((ClientesListado) fragmento(pantalla)).lista;
-		lista.performItemClick(fila(lista, 0), 0, 0);
+		tocarFila((ClientesListado) fragmento(pantalla), 0);
 		View ficha = fragmento(pantalla).getView();
 
 		// Datos de Clientes con los nombres de tarifa, forma de pago, provincia y país
@@ -131,9 +132,10 @@ public class ClientesTest extends PruebaTienda {
 		// Sin datos: un aviso por campo obligatorio y nada guardado
 		vista.findViewById(R.id.buttonGuardar).performClick();
 		String aviso = shadowOf(dialogoAbierto()).getMessage().toString();
-		assertTrue(aviso.contains(contexto().getString(R.string.error_cliente, "Nombre")));
+		assertTrue(aviso.contains(contexto().getString(R.string.error_cliente, contexto().getString(R.string.nombre))));
 		assertTrue(aviso.contains(contexto().getString(R.string.error_cliente, "E-mail")));
 		pulsar(dialogoAbierto(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(4, contar("SELECT * FROM Clientes"));
 
 		// Un CIF ya dado de alta tampoco vale
 		escribir(nuevo.nombreEdit, "Afilados Sur");
@@ -162,7 +164,7 @@ public class ClientesTest extends PruebaTienda {
 		ListView lista = ((ClientesListado) fragmento(pantalla)).lista;
 		assertEquals(" - Afilados Sur", texto(fila(lista, 0), R.id.text1));
 		assertEquals(Color.parseColor("#c7edd3"), fondo(fila(lista, 0).findViewById(R.id.clienteElemento)));
-		lista.performItemClick(fila(lista, 0), 0, 0);
+		tocarFila((ClientesListado) fragmento(pantalla), 0);
 		View modificar = fragmento(pantalla).getView().findViewById(R.id.buttonModificar);
 		assertEquals(View.VISIBLE, modificar.getVisibility());
 		modificar.performClick();
@@ -187,6 +189,16 @@ public class ClientesTest extends PruebaTienda {
 			}
 		}
 		throw new AssertionError("No hay botón " + contexto().getString(titulo));
+	}
+
+	/**
+	 * Toca una fila del listado de clientes. En un aparato el campo de búsqueda tiene el foco (la app
+	 * lo usa para cerrar el teclado); el getCurrentFocus de Robolectric solo da el que se le pone.
+	 */
+	private static void tocarFila(ClientesListado listado, int posicion) {
+		shadowOf(listado.getActivity()).setCurrentFocus(listado.campoBuscar);
+		listado.lista.performItemClick(fila(listado.lista, posicion), posicion, posicion);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** La fila que dibuja el adaptador del listado en esa posición. */

@@ -114,14 +114,25 @@ public class ConfiguracionTest extends PruebaTienda {
 	}
 
 	@Test
-	public void contrasenaSinRespuestaDelServidorNoRompeLaApp() throws Exception {
+	public void contrasenaQueFalla() throws Exception {
 		sesion("cliente@tienda.example", "cliente57");
-		Configuracion configuracion = (Configuracion) abrirDelMenu(pantallaSincronizada(), R.string.menu_settings);
-		// Una respuesta que no es 200 (404, dirección que el servidor no tiene)
+		PantallaInicio pantalla = pantallaSincronizada();
+		Configuracion configuracion = (Configuracion) abrirDelMenu(pantalla, R.string.menu_settings);
+		// Sin respuesta 200 (404, dirección que el servidor no tiene): aviso y nada cambia
 		configuracion.new RequestTask().execute(Constantes.URL + "no_existe");
 		esperar(() -> contexto().getString(R.string.no_internet).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("cliente57", prefs().getString("contrasena", ""));
 		assertTrue(configuracion.isVisible());
+
+		// Contraseña actual errónea: el servidor dice NOK y la app borra la sesión y pide entrar
+		((EditText) configuracion.getView().findViewById(R.id.contrasenaActual)).setText("erronea1");
+		((EditText) configuracion.getView().findViewById(R.id.contrasenaNueva)).setText("nueva123");
+		configuracion.getView().findViewById(R.id.cambiaContrasena).performClick();
+		esperar(() -> contexto().getString(R.string.identificacion_mal).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", prefs().getString("firma", ""));
+		assertEquals(MainActivity.class.getName(), shadowOf(pantalla).getNextStartedActivity().getComponent().getClassName());
+		// En el servidor sigue valiendo la contraseña de antes
+		assertEquals(57, identificar("cliente57").getInt("Id"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.beldevik.albainox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -34,16 +36,16 @@ public class PapelesTest extends PruebaTienda {
 		MisVencimientos vencimientos = (MisVencimientos) fragmento(pantalla);
 
 		// El agente sin cliente elegido ve todos, por fecha de factura descendente; rojo = impagado
-		assertEquals("C59 Loja do Campo", codigos(vencimientos.lista));
+		assertEquals("C59 Loja do Campo", texto(fila(vencimientos.lista, 0), R.id.textNombre));
 		assertEquals(4, vencimientos.lista.getAdapter().getCount());
 		assertEquals(Color.RED, fondo(fila(vencimientos.lista, 0)));
-		assertEquals(null, fila(vencimientos.lista, 3).getBackground());
+		assertNull(fila(vencimientos.lista, 3).getBackground());
 		assertEquals("Factura: 98", texto(fila(vencimientos.lista, 3), R.id.textFactura));
 
 		// Por fecha de vencimiento ascendente
 		vencimientos.orden.setSelection(1);
 		vencimientos.ordenTipo.setSelection(1);
-		esperar(() -> "C57 Cuchillería Ejemplo SL".equals(codigos(vencimientos.lista))
+		esperar(() -> "C57 Cuchillería Ejemplo SL".equals(texto(fila(vencimientos.lista, 0), R.id.textNombre))
 				&& "Fecha vencimiento: 2025-04-20".equals(texto(fila(vencimientos.lista, 3), R.id.textFechaVencimiento)));
 		assertEquals("Factura: 140", texto(fila(vencimientos.lista, 2), R.id.textFactura));
 
@@ -92,7 +94,8 @@ public class PapelesTest extends PruebaTienda {
 		try {
 			pulsarBoton(pantalla, R.string.facturas);
 			FacturasListado facturas = (FacturasListado) fragmento(pantalla);
-			esperar(() -> facturas.lista.getAdapter().getCount() > 0);
+			// Hasta que se cierra el "cargando" tras el fallo de la petición
+			esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
 			assertEquals(4, facturas.lista.getAdapter().getCount());
 		} finally {
 			// El mismo servidor, en el mismo puerto, para las demás pruebas
@@ -105,7 +108,7 @@ public class PapelesTest extends PruebaTienda {
 	public void estadisticasYPedidosPendientesEnLaWeb() throws Exception {
 		sesion("cliente@tienda.example", "cliente57");
 		PantallaInicio pantalla = pantallaSincronizada();
-		String sesion = "?tipo=0&id=57&firma=" + prefs().getString("firma", "") + "&idioma=es";
+		String sesion = "?tipo=0&id=57&firma=" + prefs().getString("firma", "") + "&idioma=" + contexto().getString(R.string.idioma_web);
 
 		pulsarBoton(pantalla, R.string.estadisticas);
 		String pagina = cargada(pantalla);
@@ -123,9 +126,8 @@ public class PapelesTest extends PruebaTienda {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
 		pulsarBoton(pantalla, R.string.mis_clientes);
-		ListView clientes = ((ClientesListado) fragmento(pantalla)).lista;
-		clientes.performItemClick(fila(clientes, 1), 1, 1);
-		String sesion = "?tipo=2&id=5&firma=" + prefs().getString("firma", "") + "&idioma=es&cliente=58";
+		tocarFila((ClientesListado) fragmento(pantalla), 1);
+		String sesion = "?tipo=2&id=5&firma=" + prefs().getString("firma", "") + "&idioma=" + contexto().getString(R.string.idioma_web) + "&cliente=58";
 
 		fragmento(pantalla).getView().findViewById(R.id.buttonPedidosPdtes).performClick();
 		String pagina = cargada(pantalla);
@@ -153,11 +155,6 @@ public class PapelesTest extends PruebaTienda {
 		}
 	}
 
-	/** Código y nombre de la primera fila de vencimientos. */
-	private static String codigos(ListView lista) {
-		return texto(fila(lista, 0), R.id.textNombre);
-	}
-
 	/** Pulsa el botón de la portada (Inicio) que lleva ese título. */
 	private static void pulsarBoton(PantallaInicio pantalla, int titulo) {
 		GridView rejilla = fragmento(pantalla).getView().findViewById(R.id.gridview);
@@ -169,6 +166,13 @@ public class PapelesTest extends PruebaTienda {
 			}
 		}
 		throw new AssertionError("No hay botón " + contexto().getString(titulo));
+	}
+
+	/** Toca una fila del listado de clientes, con el foco en la búsqueda como en un aparato. */
+	private static void tocarFila(ClientesListado listado, int posicion) {
+		shadowOf(listado.getActivity()).setCurrentFocus(listado.campoBuscar);
+		listado.lista.performItemClick(fila(listado.lista, posicion), posicion, posicion);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View fila(ListView lista, int posicion) {

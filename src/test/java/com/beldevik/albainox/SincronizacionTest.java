@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -26,7 +28,7 @@ public class SincronizacionTest extends PruebaTienda {
 
 		// Las tablas tienen el contenido de los ficheros del FTP
 		assertEquals(12, contar("SELECT * FROM Productos"));
-		assertEquals("REF100|12.5|5.0|30|1", fila("SELECT Codigo,Precio,PrecioMinimo,Stock,Iva FROM Productos WHERE IdProducto=100"));
+		assertEquals("REF100|12.5|5|30|1", fila("SELECT Codigo,Precio,PrecioMinimo,Stock,Iva FROM Productos WHERE IdProducto=100"));
 		assertEquals("Navaja plegable roble", fila("SELECT Nombre FROM ProductosDescripcion WHERE IdProducto=100 AND IdIdioma='spa'"));
 		assertEquals("Oak folding knife", fila("SELECT Nombre FROM ProductosDescripcion WHERE IdProducto=100 AND IdIdioma='eng'"));
 		assertEquals("11|12.5|49|11.88|999999|11.25",
@@ -42,7 +44,7 @@ public class SincronizacionTest extends PruebaTienda {
 		assertEquals(4, contar("SELECT * FROM SubfamiliasDescripcion WHERE IdIdioma='spa'"));
 		assertEquals(3, contar("SELECT * FROM FormasPago"));
 		// La copia local de cada fichero se borra tras cargarla
-		assertFalse(new java.io.File(contexto().getFilesDir(), "PRODUCTOS.json").exists());
+		assertFalse(new File(contexto().getFilesDir(), "PRODUCTOS.json").exists());
 
 		// VersionBD guarda la versión y la fecha de cada módulo de modulos.json
 		assertEquals(7, contar("SELECT * FROM VersionBD"));
