@@ -66,7 +66,7 @@ public class CarroTest extends PruebaTienda {
 
 		// Desde 10 unidades el REF105 lleva un 10 % de descuento
 		fila.findViewById(R.id.textCantidad).performClick();
-		escribir("10");
+		escribirDialogo("10");
 		assertEquals("-10.0%", texto(fila, R.id.textDto));
 		assertEquals("269.10 €", texto(fila, R.id.textPrecioTotal));
 		assertEquals("292.85 €", texto(carro.getView(), R.id.subtotal));
@@ -148,14 +148,7 @@ public class CarroTest extends PruebaTienda {
 		buscador.setText(codigo);
 		esperar(() -> buscador.getAdapter().getCount() == 1 && ((Producto) buscador.getAdapter().getItem(0)).getCodigo().equals(codigo));
 		buscador.getOnItemClickListener().onItemClick(null, null, 0, 0);
-		escribir(cantidad);
-	}
-
-	/** Escribe en el diálogo de cantidad abierto y lo acepta. */
-	private static void escribir(String valor) {
-		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialogo).getView()).setText(valor);
-		pulsar(dialogo, DialogInterface.BUTTON_POSITIVE);
+		escribirDialogo(cantidad);
 	}
 
 	/** En ClientesListado, pulsa el botón de elegir del cliente dado. */
@@ -177,9 +170,5 @@ public class CarroTest extends PruebaTienda {
 	private static int iconoCarro(PantallaInicio pantalla) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(pantalla.menu_superior.findItem(R.id.action_carro).getIcon()).getCreatedFromResId();
-	}
-
-	private static String texto(View vista, int id) {
-		return ((TextView) vista.findViewById(id)).getText().toString();
 	}
 }

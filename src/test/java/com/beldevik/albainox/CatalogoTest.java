@@ -207,23 +207,6 @@ public class CatalogoTest extends PruebaTienda {
 		assertTrue(fragmento(pantalla) instanceof ListadoCarro);
 	}
 
-	// ---- Ayudas (también las usa FavoritosTest) ----
-
-	static void pulsarInicio(PantallaInicio pantalla, int titulo) {
-		pulsarInicio(pantalla, contexto().getString(titulo));
-	}
-
-	/** Pulsa el botón de la rejilla de Inicio con ese título. */
-	static void pulsarInicio(PantallaInicio pantalla, String titulo) {
-		GridView rejilla = fragmento(pantalla).getView().findViewById(R.id.gridview);
-		for (int i = 0; i < rejilla.getAdapter().getCount(); i++) {
-			if (((BotonPortada) rejilla.getAdapter().getItem(i)).getTitulo().equals(titulo)) {
-				rejilla.getAdapter().getView(i, null, rejilla).findViewById(R.id.imagenBoton).performClick();
-			}
-		}
-		fragmento(pantalla);
-	}
-
 	/**
 	 * Toca una fila de la lista con la lista enfocada, como en el dispositivo (FichaProducto lee la
 	 * vista enfocada; en Robolectric la actividad solo la conoce si se le dice).
@@ -235,20 +218,11 @@ public class CatalogoTest extends PruebaTienda {
 		pasar();
 	}
 
-	/** Deja correr el hilo principal un momento (dibujado y selección de los desplegables). */
-	static void pasar() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
 	static View abrirFicha(PantallaInicio pantalla, int posicion) {
 		tocar(fragmento(pantalla).getView().findViewById(R.id.listBuscador), posicion);
 		Fragment ficha = fragmento(pantalla);
 		assertTrue(ficha instanceof FichaProducto);
 		return ficha.getView();
-	}
-
-	static View fila(ListView lista, int posicion) {
-		return lista.getAdapter().getView(posicion, null, lista);
 	}
 
 	static List<String> codigos(ListView lista) {
@@ -262,13 +236,7 @@ public class CatalogoTest extends PruebaTienda {
 	/** Pulsa Comprar (en una fila o en la ficha), escribe la cantidad y acepta. */
 	static void comprar(View vista, String cantidad) {
 		vista.findViewById(R.id.botonComprar).performClick();
-		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialogo).getView()).setText(cantidad);
-		pulsar(dialogo, DialogInterface.BUTTON_POSITIVE);
-	}
-
-	static String texto(View vista, int id) {
-		return ((TextView) vista.findViewById(id)).getText().toString();
+		escribirDialogo(cantidad);
 	}
 
 	private static boolean conImagen(View ficha) {

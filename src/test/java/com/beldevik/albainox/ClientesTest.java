@@ -29,7 +29,7 @@ public class ClientesTest extends PruebaTienda {
 		// Una línea en el carro, que elegir cliente vacía
 		new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase()
 				.execSQL("INSERT INTO PedidoActual (IdProducto, Cantidad) VALUES (100, 1)");
-		pulsarBoton(pantalla, R.string.mis_clientes);
+		pulsarInicio(pantalla, R.string.mis_clientes);
 		ClientesListado listado = (ClientesListado) fragmento(pantalla);
 
 		// Solo los clientes del agente (C59 es de otro); rojo el que tiene vencimientos impagados
@@ -63,7 +63,7 @@ public class ClientesTest extends PruebaTienda {
 	public void laFichaMuestraLosDatosDelClienteYSusAccesos() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
-		pulsarBoton(pantalla, R.string.mis_clientes);
+		pulsarInicio(pantalla, R.string.mis_clientes);
 		tocarFila((ClientesListado) fragmento(pantalla), 0);
 		View ficha = fragmento(pantalla).getView();
 
@@ -119,7 +119,7 @@ public class ClientesTest extends PruebaTienda {
 	public void nuevoClienteSeCompruebaSeGuardaYSeModifica() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
-		pulsarBoton(pantalla, R.string.nuevo_cliente);
+		pulsarInicio(pantalla, R.string.nuevo_cliente);
 		NuevoCliente nuevo = (NuevoCliente) fragmento(pantalla);
 		View vista = nuevo.getView();
 		Spinner tarifa = vista.findViewById(R.id.spinnerTarifa);
@@ -160,7 +160,7 @@ public class ClientesTest extends PruebaTienda {
 				+ " AND IdDelegado='5' AND Provincia='28' AND Pais='108'"));
 
 		// En el listado sale en verde; su ficha deja modificarlo
-		pulsarBoton(pantalla, R.string.mis_clientes);
+		pulsarInicio(pantalla, R.string.mis_clientes);
 		ListView lista = ((ClientesListado) fragmento(pantalla)).lista;
 		assertEquals(" - Afilados Sur", texto(fila(lista, 0), R.id.text1));
 		assertEquals(Color.parseColor("#c7edd3"), fondo(fila(lista, 0).findViewById(R.id.clienteElemento)));
@@ -176,42 +176,6 @@ public class ClientesTest extends PruebaTienda {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5, contar("SELECT * FROM Clientes"));
 		assertEquals(1, contar("SELECT * FROM Clientes WHERE IdCliente='-4' AND Telefono='967333444' AND Cif='B02999999'"));
-	}
-
-	/** Pulsa el botón de la portada (Inicio) que lleva ese título. */
-	private static void pulsarBoton(PantallaInicio pantalla, int titulo) {
-		GridView rejilla = fragmento(pantalla).getView().findViewById(R.id.gridview);
-		for (int i = 0; i < rejilla.getAdapter().getCount(); i++) {
-			if (((BotonPortada) rejilla.getAdapter().getItem(i)).getTitulo().equals(contexto().getString(titulo))) {
-				rejilla.getAdapter().getView(i, null, rejilla).findViewById(R.id.imagenBoton).performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("No hay botón " + contexto().getString(titulo));
-	}
-
-	/**
-	 * Toca una fila del listado de clientes. En un aparato el campo de búsqueda tiene el foco (la app
-	 * lo usa para cerrar el teclado); el getCurrentFocus de Robolectric solo da el que se le pone.
-	 */
-	private static void tocarFila(ClientesListado listado, int posicion) {
-		shadowOf(listado.getActivity()).setCurrentFocus(listado.campoBuscar);
-		listado.lista.performItemClick(fila(listado.lista, posicion), posicion, posicion);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** La fila que dibuja el adaptador del listado en esa posición. */
-	private static View fila(ListView lista, int posicion) {
-		return lista.getAdapter().getView(posicion, null, lista);
-	}
-
-	private static String texto(View vista, int id) {
-		return ((TextView) vista.findViewById(id)).getText().toString();
-	}
-
-	private static int fondo(View vista) {
-		return ((ColorDrawable) vista.getBackground()).getColor();
 	}
 
 	private static void escribir(EditText campo, String texto) {

@@ -32,7 +32,7 @@ public class PapelesTest extends PruebaTienda {
 	public void vencimientosOrdenadosYBuscados() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
-		pulsarBoton(pantalla, R.string.vencimientos);
+		pulsarInicio(pantalla, R.string.vencimientos);
 		MisVencimientos vencimientos = (MisVencimientos) fragmento(pantalla);
 
 		// El agente sin cliente elegido ve todos, por fecha de factura descendente; rojo = impagado
@@ -59,7 +59,7 @@ public class PapelesTest extends PruebaTienda {
 	public void facturasConSuPdf() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
-		pulsarBoton(pantalla, R.string.facturas);
+		pulsarInicio(pantalla, R.string.facturas);
 		FacturasListado facturas = (FacturasListado) fragmento(pantalla);
 
 		// Las de los clientes del agente (C59 es de otro)
@@ -81,18 +81,18 @@ public class PapelesTest extends PruebaTienda {
 	public void sinConexionLasFacturasSalenDeSuPropiaCache() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
-		pulsarBoton(pantalla, R.string.facturas);
+		pulsarInicio(pantalla, R.string.facturas);
 		esperar(() -> ((FacturasListado) fragmento(pantalla)).lista.getAdapter().getCount() == 4);
 		// Mis pedidos guarda también su respuesta
 		pantalla.onBackPressed();
-		pulsarBoton(pantalla, R.string.mis_pedidos);
+		pulsarInicio(pantalla, R.string.mis_pedidos);
 		esperar(() -> ((MisPedidosListado) fragmento(pantalla)).lista.getAdapter().getCount() == 2);
 		pantalla.onBackPressed();
 
 		String url = servidor.getUrlBase();
 		servidor.parar();
 		try {
-			pulsarBoton(pantalla, R.string.facturas);
+			pulsarInicio(pantalla, R.string.facturas);
 			FacturasListado facturas = (FacturasListado) fragmento(pantalla);
 			// Hasta que se cierra el "cargando" tras el fallo de la petición
 			esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -110,12 +110,12 @@ public class PapelesTest extends PruebaTienda {
 		PantallaInicio pantalla = pantallaSincronizada();
 		String sesion = "?tipo=0&id=57&firma=" + prefs().getString("firma", "") + "&idioma=" + contexto().getString(R.string.idioma_web);
 
-		pulsarBoton(pantalla, R.string.estadisticas);
+		pulsarInicio(pantalla, R.string.estadisticas);
 		String pagina = cargada(pantalla);
 		assertEquals(servidor.getUrlBase() + "//app//estadisticas.php" + sesion, pagina);
 		assertTrue(leer(pagina).contains("<tr><td>2025/01</td><td>1</td><td>15</td>"));
 		pantalla.onBackPressed();
-		pulsarBoton(pantalla, R.string.mis_pedidos_pendientes);
+		pulsarInicio(pantalla, R.string.mis_pedidos_pendientes);
 		pagina = cargada(pantalla);
 		assertEquals(servidor.getUrlBase() + "//app//pedidos_pendientes.php" + sesion, pagina);
 		assertTrue(leer(pagina).contains("No hay pedidos pendientes."));
@@ -125,7 +125,7 @@ public class PapelesTest extends PruebaTienda {
 	public void estadisticasYPedidosPendientesDeUnCliente() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
-		pulsarBoton(pantalla, R.string.mis_clientes);
+		pulsarInicio(pantalla, R.string.mis_clientes);
 		tocarFila((ClientesListado) fragmento(pantalla), 1);
 		String sesion = "?tipo=2&id=5&firma=" + prefs().getString("firma", "") + "&idioma=" + contexto().getString(R.string.idioma_web) + "&cliente=58";
 
@@ -153,37 +153,5 @@ public class PapelesTest extends PruebaTienda {
 		try (InputStream entrada = conexion.getInputStream()) {
 			return new String(entrada.readAllBytes(), StandardCharsets.UTF_8);
 		}
-	}
-
-	/** Pulsa el botón de la portada (Inicio) que lleva ese título. */
-	private static void pulsarBoton(PantallaInicio pantalla, int titulo) {
-		GridView rejilla = fragmento(pantalla).getView().findViewById(R.id.gridview);
-		for (int i = 0; i < rejilla.getAdapter().getCount(); i++) {
-			if (((BotonPortada) rejilla.getAdapter().getItem(i)).getTitulo().equals(contexto().getString(titulo))) {
-				rejilla.getAdapter().getView(i, null, rejilla).findViewById(R.id.imagenBoton).performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("No hay botón " + contexto().getString(titulo));
-	}
-
-	/** Toca una fila del listado de clientes, con el foco en la búsqueda como en un aparato. */
-	private static void tocarFila(ClientesListado listado, int posicion) {
-		shadowOf(listado.getActivity()).setCurrentFocus(listado.campoBuscar);
-		listado.lista.performItemClick(fila(listado.lista, posicion), posicion, posicion);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View fila(ListView lista, int posicion) {
-		return lista.getAdapter().getView(posicion, null, lista);
-	}
-
-	private static String texto(View vista, int id) {
-		return ((TextView) vista.findViewById(id)).getText().toString();
-	}
-
-	private static int fondo(View vista) {
-		return ((ColorDrawable) vista.getBackground()).getColor();
 	}
 }

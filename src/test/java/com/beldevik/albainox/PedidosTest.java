@@ -29,7 +29,7 @@ public class PedidosTest extends PruebaTienda {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
 		guardarPedido(pantalla, "58", "REF100", "2", "REF111", "1");
-		pulsarBoton(pantalla, R.string.pedidos_pendientes);
+		pulsarInicio(pantalla, R.string.pedidos_pendientes);
 		PedidosListado listado = (PedidosListado) fragmento(pantalla);
 		assertEquals(View.GONE, listado.getView().findViewById(R.id.barraEnvio).getVisibility());
 		assertEquals("Ferretería Modelo", texto(fila(listado.lista, 0), R.id.text1));
@@ -59,7 +59,7 @@ public class PedidosTest extends PruebaTienda {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
 		guardarPedido(pantalla, "58", "REF100", "2");
-		pulsarBoton(pantalla, R.string.pedidos_pendientes);
+		pulsarInicio(pantalla, R.string.pedidos_pendientes);
 		PedidosListado listado = (PedidosListado) fragmento(pantalla);
 		listado.lista.performItemClick(fila(listado.lista, 0), 0, 0);
 		fragmento(pantalla).getView().findViewById(R.id.botonModificar).performClick();
@@ -146,7 +146,7 @@ public class PedidosTest extends PruebaTienda {
 	public void misPedidosListaLosDelServidorYElDetalleSeClonaAlCarro() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
-		pulsarBoton(pantalla, R.string.mis_pedidos);
+		pulsarInicio(pantalla, R.string.mis_pedidos);
 		MisPedidosListado misPedidos = (MisPedidosListado) fragmento(pantalla);
 		esperar(() -> misPedidos.lista.getAdapter().getCount() == 2);
 		((EditText) misPedidos.getView().findViewById(R.id.autoCompleteTextView1)).setText("ferre");
@@ -211,7 +211,7 @@ public class PedidosTest extends PruebaTienda {
 
 	/** Da de alta un cliente desde el botón de la portada, con el nombre dado. */
 	private static void nuevoCliente(PantallaInicio pantalla, String nombre) {
-		pulsarBoton(pantalla, R.string.nuevo_cliente);
+		pulsarInicio(pantalla, R.string.nuevo_cliente);
 		NuevoCliente formulario = (NuevoCliente) fragmento(pantalla);
 		esperar(() -> ((Spinner) formulario.getView().findViewById(R.id.spinnerProvincia)).getCount() > 0);
 		int[] campos = {R.id.editTextNombre, R.id.editTextCif, R.id.editTextDireccion, R.id.editTextLocalidad,
@@ -224,34 +224,7 @@ public class PedidosTest extends PruebaTienda {
 		assertTrue(fragmento(pantalla) instanceof Inicio);
 	}
 
-	/** Pulsa el botón de la portada (Inicio) que lleva ese título. */
-	private static void pulsarBoton(PantallaInicio pantalla, int titulo) {
-		GridView rejilla = fragmento(pantalla).getView().findViewById(R.id.gridview);
-		for (int i = 0; i < rejilla.getAdapter().getCount(); i++) {
-			if (((BotonPortada) rejilla.getAdapter().getItem(i)).getTitulo().equals(contexto().getString(titulo))) {
-				rejilla.getAdapter().getView(i, null, rejilla).findViewById(R.id.imagenBoton).performClick();
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Escribe en el diálogo de cantidad abierto y lo acepta. */
-	private static void escribirDialogo(String valor) {
-		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialogo).getView()).setText(valor);
-		pulsar(dialogo, DialogInterface.BUTTON_POSITIVE);
-	}
-
-	/** La fila que dibuja el adaptador del listado en esa posición. */
-	private static View fila(ListView lista, int posicion) {
-		return lista.getAdapter().getView(posicion, null, lista);
-	}
-
 	private static boolean marcada(PedidosListado listado, int posicion) {
 		return ((CheckBox) fila(listado.lista, posicion).findViewById(R.id.checkBox)).isChecked();
-	}
-
-	private static String texto(View vista, int id) {
-		return ((TextView) vista.findViewById(id)).getText().toString();
 	}
 }

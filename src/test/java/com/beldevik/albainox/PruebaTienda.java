@@ -9,7 +9,13 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -108,6 +114,58 @@ public abstract class PruebaTienda {
 	protected static Fragment fragmento(PantallaInicio pantalla) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return pantalla.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	/** Pulsa el botón de la rejilla de Inicio con ese título. */
+	protected static void pulsarInicio(PantallaInicio pantalla, int titulo) {
+		pulsarInicio(pantalla, contexto().getString(titulo));
+	}
+
+	protected static void pulsarInicio(PantallaInicio pantalla, String titulo) {
+		GridView rejilla = fragmento(pantalla).getView().findViewById(R.id.gridview);
+		for (int i = 0; i < rejilla.getAdapter().getCount(); i++) {
+			if (((BotonPortada) rejilla.getAdapter().getItem(i)).getTitulo().equals(titulo)) {
+				rejilla.getAdapter().getView(i, null, rejilla).findViewById(R.id.imagenBoton).performClick();
+				fragmento(pantalla);
+				return;
+			}
+		}
+		throw new AssertionError("No hay botón " + titulo);
+	}
+
+	/** Deja correr el hilo principal un momento (dibujado y selección de los desplegables). */
+	protected static void pasar() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/**
+	 * Toca una fila del listado de clientes. En un aparato el campo de búsqueda tiene el foco (la app
+	 * lo usa para cerrar el teclado); el getCurrentFocus de Robolectric solo da el que se le pone.
+	 */
+	protected static void tocarFila(ClientesListado listado, int posicion) {
+		shadowOf(listado.getActivity()).setCurrentFocus(listado.campoBuscar);
+		listado.lista.performItemClick(fila(listado.lista, posicion), posicion, posicion);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Escribe en el diálogo de cantidad abierto y lo acepta. */
+	protected static void escribirDialogo(String valor) {
+		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialogo).getView()).setText(valor);
+		pulsar(dialogo, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** La fila que dibuja el adaptador del listado en esa posición. */
+	protected static View fila(ListView lista, int posicion) {
+		return lista.getAdapter().getView(posicion, null, lista);
+	}
+
+	protected static String texto(View vista, int id) {
+		return ((TextView) vista.findViewById(id)).getText().toString();
+	}
+
+	protected static int fondo(View vista) {
+		return ((ColorDrawable) vista.getBackground()).getColor();
 	}
 
 	protected static int contar(String consulta, String... valores) {
