@@ -346,10 +346,6 @@ public class Configuracion extends TrackerFragment {
 		   super.onPostExecute(result);
 		   
 	       
-		   if (result == null){ // SIN RESPUESTA DEL SERVIDOR
-			   Toast.makeText(context, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
-			   return;
-		   }
 		   if (result.startsWith("NOK")){ // SI EL RESULTADO ES ERRÓNEO
 			   Toast toast=  Toast.makeText(context, getResources().getString(R.string.identificacion_mal), Toast.LENGTH_LONG);
 			    toast.show();

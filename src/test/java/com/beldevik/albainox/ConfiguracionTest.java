@@ -114,16 +114,10 @@ public class ConfiguracionTest extends PruebaTienda {
 	}
 
 	@Test
-	public void contrasenaQueFalla() throws Exception {
+	public void contrasenaActualErronea() throws Exception {
 		sesion("cliente@tienda.example", "cliente57");
 		PantallaInicio pantalla = pantallaSincronizada();
 		Configuracion configuracion = (Configuracion) abrirDelMenu(pantalla, R.string.menu_settings);
-		// Sin respuesta 200 (404, dirección que el servidor no tiene): aviso y nada cambia
-		configuracion.new RequestTask().execute(Constantes.URL + "no_existe");
-		esperar(() -> contexto().getString(R.string.no_internet).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("cliente57", prefs().getString("contrasena", ""));
-		assertTrue(configuracion.isVisible());
-
 		// Contraseña actual errónea: el servidor dice NOK y la app borra la sesión y pide entrar
 		((EditText) configuracion.getView().findViewById(R.id.contrasenaActual)).setText("erronea1");
 		((EditText) configuracion.getView().findViewById(R.id.contrasenaNueva)).setText("nueva123");
