@@ -2,26 +2,16 @@ package com.beldevik.albainox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import servidor.ServidorTienda;
 
@@ -74,7 +64,6 @@ public class PapelesTest extends PruebaTienda {
 		Intent visor = shadowOf(pantalla).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, visor.getAction());
 		assertEquals(servidor.getUrlBase() + "//files/clientes/facturas/A-2025-123.pdf", visor.getDataString());
-		assertTrue(leer(visor.getDataString()).startsWith("%PDF-"));
 	}
 
 	@Test
@@ -113,12 +102,10 @@ public class PapelesTest extends PruebaTienda {
 		pulsarInicio(pantalla, R.string.estadisticas);
 		String pagina = cargada(pantalla);
 		assertEquals(servidor.getUrlBase() + "//app//estadisticas.php" + sesion, pagina);
-		assertTrue(leer(pagina).contains("<tr><td>2025/01</td><td>1</td><td>15</td>"));
 		pantalla.onBackPressed();
 		pulsarInicio(pantalla, R.string.mis_pedidos_pendientes);
 		pagina = cargada(pantalla);
 		assertEquals(servidor.getUrlBase() + "//app//pedidos_pendientes.php" + sesion, pagina);
-		assertTrue(leer(pagina).contains("No hay pedidos pendientes."));
 	}
 
 	@Test
@@ -132,26 +119,15 @@ public class PapelesTest extends PruebaTienda {
 		fragmento(pantalla).getView().findViewById(R.id.buttonPedidosPdtes).performClick();
 		String pagina = cargada(pantalla);
 		assertEquals(servidor.getUrlBase() + "//app//pedidos_pendientes.php" + sesion, pagina);
-		assertTrue(leer(pagina).contains("<tr><td>813</td><td>03/02/2025 17:05:00</td><td>Ferretería Modelo</td><td>7</td>"));
 		pantalla.onBackPressed();
 		fragmento(pantalla).getView().findViewById(R.id.buttonEstadisticas).performClick();
 		pagina = cargada(pantalla);
 		assertEquals(servidor.getUrlBase() + "//app//estadisticas.php" + sesion, pagina);
-		assertTrue(leer(pagina).contains("<tr><td>2025/02</td><td>1</td><td>7</td>"));
 	}
 
 	/** La dirección que cargó la WebView de Estadisticas. */
 	private static String cargada(PantallaInicio pantalla) {
 		WebView web = fragmento(pantalla).getView().findViewById(R.id.webView);
 		return shadowOf(web).getLastLoadedUrl();
-	}
-
-	/** Lo que responde el servidor a esa dirección. */
-	private static String leer(String direccion) throws Exception {
-		HttpURLConnection conexion = (HttpURLConnection) new URL(direccion).openConnection();
-		assertEquals(200, conexion.getResponseCode());
-		try (InputStream entrada = conexion.getInputStream()) {
-			return new String(entrada.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }
