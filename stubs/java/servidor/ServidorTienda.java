@@ -32,8 +32,8 @@ import org.json.JSONObject;
  * Sustituto (stand-in) del servidor PHP/FTP de la tienda, para las pruebas y para ejecutar la app
  * en local. Nada de esto es el servidor real.
  *
- * HTTP en 127.0.0.1: las páginas /app/*.php (ver DatosTienda) y los ficheros de /files/ (imágenes
- * de productos y PDF de facturas). Las barras repetidas de la ruta se unen (la app pide
+ * HTTP en 127.0.0.1: el catálogo público en la raíz /, las páginas /app/*.php (ver DatosTienda) y
+ * los ficheros de /files/ (imágenes de productos y PDF de facturas). Las barras repetidas de la ruta se unen (la app pide
  * //app//x.php). El HTTP es propio y mínimo (una petición por conexión) porque el HttpServer del
  * JDK rechaza con 400 la consulta de sincronizar_favoritos, que lleva JSON sin codificar.
  *
@@ -193,7 +193,9 @@ public class ServidorTienda {
 			ruta = ruta.substring(0, ruta.indexOf('?'));
 		}
 		ruta = ruta.replaceAll("/+", "/");
-		if (ruta.startsWith("/files/")) {
+		if (ruta.equals("/")) {
+			return datos.catalogo();
+		} else if (ruta.startsWith("/files/")) {
 			File fichero = new File(carpetaDatos, ruta.substring(1));
 			if (fichero.isFile()) {
 				String tipo = ruta.endsWith(".png") ? "image/png" : ruta.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** El arranque: la actividad de entrada, el formulario de acceso y la pantalla principal. */
+/** El arranque: la actividad de entrada, el catálogo web, el formulario de acceso y la pantalla principal. */
 public class ArranqueTest extends PruebaTienda {
 
 	@Test
@@ -24,7 +24,11 @@ public class ArranqueTest extends PruebaTienda {
 		Intent siguiente = shadowOf(entrada).getNextStartedActivity();
 		assertEquals(CatalogoWeb.class.getName(), siguiente.getComponent().getClassName());
 
-		MainActivity acceso = Robolectric.buildActivity(MainActivity.class).setup().get();
+		CatalogoWeb catalogo = Robolectric.buildActivity(CatalogoWeb.class, siguiente).setup().get();
+		catalogo.findViewById(R.id.botonEntrar).performClick();
+		siguiente = shadowOf(catalogo).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), siguiente.getComponent().getClassName());
+		MainActivity acceso = Robolectric.buildActivity(MainActivity.class, siguiente).setup().get();
 		for (int id : new int[]{R.id.textoUsuario, R.id.textoContrasena, R.id.botonAceptar, R.id.botonCancelar}) {
 			assertEquals(View.VISIBLE, acceso.findViewById(id).getVisibility());
 		}
