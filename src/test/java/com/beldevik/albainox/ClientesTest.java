@@ -65,7 +65,7 @@ public class ClientesTest extends PruebaTienda {
 		View ficha = fragmento(pantalla).getView();
 
 		// Datos de Clientes con los nombres de tarifa, forma de pago, provincia y país
-		assertEquals("Cliente: Cuchillería Ejemplo SL", texto(ficha, R.id.textTitulo));
+		assertEquals("Client: Cuchillería Ejemplo SL", texto(ficha, R.id.textTitulo));
 		assertEquals("C57", texto(ficha, R.id.editTextCodigo));
 		assertEquals("B02000057", texto(ficha, R.id.editTextCif));
 		assertEquals("Tarifa general", texto(ficha, R.id.spinnerTarifa));
@@ -83,7 +83,7 @@ public class ClientesTest extends PruebaTienda {
 		fragmento(pantalla).getView().findViewById(R.id.buttonVencimientos).performClick();
 		MisVencimientos vencimientos = (MisVencimientos) fragmento(pantalla);
 		assertEquals(2, vencimientos.lista.getAdapter().getCount());
-		assertEquals("Vencimientos. Total: " + String.format("%.2f", 181.5), texto(vencimientos.getView(), R.id.textTitulo));
+		assertEquals("Due dates. Total: " + String.format("%.2f", 181.5), texto(vencimientos.getView(), R.id.textTitulo));
 		pantalla.onBackPressed();
 		fragmento(pantalla).getView().findViewById(R.id.buttonFacturas).performClick();
 		FacturasListado facturas = (FacturasListado) fragmento(pantalla);
@@ -103,7 +103,7 @@ public class ClientesTest extends PruebaTienda {
 		View ficha = fragmento(pantalla).getView();
 
 		assertEquals("", ((VistaCliente) fragmento(pantalla)).idCliente);
-		assertEquals("Cliente: Cuchillería Ejemplo SL", texto(ficha, R.id.textTitulo));
+		assertEquals("Client: Cuchillería Ejemplo SL", texto(ficha, R.id.textTitulo));
 		assertEquals("C/ Mayor 12", texto(ficha, R.id.editTextDireccion));
 		assertEquals("cliente@tienda.example", texto(ficha, R.id.editTextEmail));
 		assertEquals(View.GONE, ficha.findViewById(R.id.editTextCodigo).getVisibility());

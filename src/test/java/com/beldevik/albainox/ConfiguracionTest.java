@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,7 +86,14 @@ public class ConfiguracionTest extends PruebaTienda {
 			assertEquals(idiomas[i], Locale.getDefault().getLanguage());
 			assertEquals(idiomas[i], contexto().getString(R.string.idioma_web));
 			assertTrue(pantalla.isFinishing());
-			assertEquals(PantallaInicio.class.getName(), shadowOf(pantalla).getNextStartedActivity().getComponent().getClassName());
+			Intent reinicio = shadowOf(pantalla).getNextStartedActivity();
+			assertEquals(PantallaInicio.class.getName(), reinicio.getComponent().getClassName());
+			if (idiomas[i].equals("en")) {
+				// La pantalla reabierta sale en inglés
+				PantallaInicio reabierta = Robolectric.buildActivity(PantallaInicio.class, reinicio).setup().get();
+				GridView rejilla = fragmento(reabierta).getView().findViewById(R.id.gridview);
+				assertEquals("New products", ((BotonPortada) rejilla.getAdapter().getItem(1)).getTitulo());
+			}
 		}
 	}
 
@@ -151,7 +159,7 @@ public class ConfiguracionTest extends PruebaTienda {
 		sesion("cliente@tienda.example", "cliente57");
 		Configuracion configuracion = (Configuracion) abrirDelMenu(pantallaSincronizada(), R.string.menu_settings);
 		// Versión de la app, 17 y la versión de cada módulo (modulos.json) y la fecha de descarga
-		assertEquals("Versión: 1.0\nVersión BD: 17.3.5.4.2.7.6.1 - " + prefs().getString("fechaDescarga", "?"),
+		assertEquals("Version: 1.0\nDB version: 17.3.5.4.2.7.6.1 - " + prefs().getString("fechaDescarga", "?"),
 				configuracion.versionApp.getText().toString());
 	}
 

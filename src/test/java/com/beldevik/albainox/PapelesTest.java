@@ -30,19 +30,19 @@ public class PapelesTest extends PruebaTienda {
 		assertEquals(4, vencimientos.lista.getAdapter().getCount());
 		assertEquals(Color.RED, fondo(fila(vencimientos.lista, 0)));
 		assertNull(fila(vencimientos.lista, 3).getBackground());
-		assertEquals("Factura: 98", texto(fila(vencimientos.lista, 3), R.id.textFactura));
+		assertEquals("Invoice: 98", texto(fila(vencimientos.lista, 3), R.id.textFactura));
 
 		// Por fecha de vencimiento ascendente
 		vencimientos.orden.setSelection(1);
 		vencimientos.ordenTipo.setSelection(1);
 		esperar(() -> "C57 Cuchillería Ejemplo SL".equals(texto(fila(vencimientos.lista, 0), R.id.textNombre))
-				&& "Fecha vencimiento: 2025-04-20".equals(texto(fila(vencimientos.lista, 3), R.id.textFechaVencimiento)));
-		assertEquals("Factura: 140", texto(fila(vencimientos.lista, 2), R.id.textFactura));
+				&& "Due date: 2025-04-20".equals(texto(fila(vencimientos.lista, 3), R.id.textFechaVencimiento)));
+		assertEquals("Invoice: 140", texto(fila(vencimientos.lista, 2), R.id.textFactura));
 
 		// La búsqueda por nombre
 		vencimientos.campoBuscar.setText("bazar");
 		esperar(() -> vencimientos.lista.getAdapter().getCount() == 1);
-		assertEquals("Factura: 131", texto(fila(vencimientos.lista, 0), R.id.textFactura));
+		assertEquals("Invoice: 131", texto(fila(vencimientos.lista, 0), R.id.textFactura));
 	}
 
 	@Test
