@@ -1244,7 +1244,7 @@ public class AlbainoxSQLiteHelper extends SQLiteOpenHelper{
     }
 
     //Se actualiza cantidad de producto en Pedido temporal (Carro)
-    public void actualizaCantidad(int productoId, String cantidad, double precioUnitario, double precioTotal) {
+    public void actualizaCantidad(int productoId, String cantidad, double precioUnitario, double precioTotal, double descuento) {
         SQLiteDatabase bd = getWritableDatabase();
 
         // The loop runs the same UPDATE once per matching row. With one cart row per product, that
@@ -1253,9 +1253,9 @@ public class AlbainoxSQLiteHelper extends SQLiteOpenHelper{
 
         if (cursor.moveToFirst()) {
             do {
-                // Quantity, unit price and total are all overwritten here. A product not in the
-                // cart is left untouched, with no insert.
-                bd.execSQL("UPDATE PedidoActual SET Cantidad=?, PrecioUnitario="+ precioUnitario +", PrecioTotal="+ precioTotal +" WHERE IdProducto='" + productoId+ "'", new Object[]{cantidad});
+                // Quantity, unit price, total and discount are all overwritten here. A product
+                // not in the cart is left untouched, with no insert.
+                bd.execSQL("UPDATE PedidoActual SET Cantidad=?, PrecioUnitario="+ precioUnitario +", PrecioTotal="+ precioTotal +", Descuento=? WHERE IdProducto='" + productoId+ "'", new Object[]{cantidad, descuento});
             } while (cursor.moveToNext());
         }
 

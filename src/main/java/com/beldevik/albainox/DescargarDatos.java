@@ -293,9 +293,9 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
 					 // NumberFormatException is not caught by the IOException handler.
 					 HashMap valores = Constantes.calculaPrecio(context,cursor.getInt(0),Integer.parseInt(prefs.getString("idCliente", "")),cursor.getInt(1));
 							 
-					 // precioTotal is the unit price times quantity, e.g. 2.5 × 4 = 10.0.
+					 // precioTotal is the unit price less the discount times quantity, e.g. 20 × 0.92 × 4 = 73.6.
 					 database.execSQL("UPDATE PedidoActual SET Cantidad= "+cursor.getInt(1)+", precioUnitario="+((Double) valores.get("Precio")).doubleValue()+
-							 ", precioTotal="+((Double) valores.get("Precio"))*cursor.getInt(1)+" WHERE IdProducto='"+cursor.getString(0)+"'");
+							 ", precioTotal="+((Double) valores.get("Precio"))*(1-((Double) valores.get("Descuento"))/100)*cursor.getInt(1)+", Descuento=? WHERE IdProducto='"+cursor.getString(0)+"'", new Object[]{valores.get("Descuento")});
 					 
 				 }while(cursor.moveToNext());
 				 
@@ -315,7 +315,7 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
 					 HashMap valores = Constantes.calculaPrecio(context,cursor.getInt(0),Integer.parseInt(cursor.getString(2)),cursor.getInt(1));
 							 
 					 database.execSQL("UPDATE PedidosProductos SET Cantidad= "+cursor.getInt(1)+", precioUnitario="+((Double) valores.get("Precio")).doubleValue()+
-							 ", precioTotal="+((Double) valores.get("Precio"))*cursor.getInt(1)+" WHERE IdProducto='"+cursor.getString(0)+"' AND IdPedido=?", new Object[]{cursor.getString(3)});
+							 ", precioTotal="+((Double) valores.get("Precio"))*(1-((Double) valores.get("Descuento"))/100)*cursor.getInt(1)+" WHERE IdProducto='"+cursor.getString(0)+"' AND IdPedido=?", new Object[]{cursor.getString(3)});
 					 
 				 }while(cursor.moveToNext());
 				 

@@ -168,6 +168,8 @@ public class VistaProductoCarro extends LinearLayout {
                         // NumberFormatException.
                         HashMap<String, Double> precio = Constantes.calculaPrecio(context, producto.getIdProducto(), Integer.parseInt(sharedPrefs.getString("idCliente", "")), producto.getCantidad());
                         producto.setPrecio(precio.get("Precio"));
+                        producto.setDescuento(precio.get("Descuento"));
+                        VistaProductoCarro.this.precio.setText(String.format("%.2f", producto.getPrecio()) + " €");
                         if (precio.get("Descuento") != 0) {
                             Double precioActual = precio.get("Precio");
                             // Discount is a percentage off the unit price. For example, Descuento
@@ -179,12 +181,13 @@ public class VistaProductoCarro extends LinearLayout {
                             descuento.setText("-" + precio.get("Descuento") + "%");
                         } else {
                             producto.setPrecioTotal(precio.get("Precio") * producto.getCantidad());
+                            descuento.setText("");
                         }
                         cantidad.setText(context.getString(R.string.cantidad_carro) + ": " + producto.getCantidad());
                         precioTotal.setText(String.format("%.2f", producto.getPrecioTotal()) + " €");
-                        // The row stores the undiscounted unit price but the discounted line
-                        // total, matching what the view shows.
-                        db.actualizaCantidad(producto.getIdProducto(), String.format("%d", producto.getCantidad()), precio.get("Precio"), producto.getPrecioTotal());
+                        // The row stores the undiscounted unit price, the discount and the
+                        // discounted line total, matching what the view shows.
+                        db.actualizaCantidad(producto.getIdProducto(), String.format("%d", producto.getCantidad()), precio.get("Precio"), producto.getPrecioTotal(), producto.getDescuento());
                         ((ListadoCarro)fragment).recargaTotal();
                     }
                 });

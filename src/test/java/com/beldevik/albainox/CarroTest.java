@@ -78,6 +78,27 @@ public class CarroTest extends PruebaTienda {
 	}
 
 	@Test
+	public void cambiarLaCantidadRenuevaElPrecioUnitarioYElDescuento() throws Exception {
+		sesion("cliente@tienda.example", "cliente57");
+		PantallaInicio pantalla = pantallaSincronizada();
+		anadir((ListadoCarro) abrirCarro(pantalla), "REF105", "3");
+		// 12 unidades: tramo de 28,40 y un 10 % de descuento
+		View fila = ((LinearLayout) fragmento(pantalla).getView().findViewById(R.id.listBuscador)).getChildAt(0);
+		fila.findViewById(R.id.textCantidad).performClick();
+		escribirDialogo("12");
+		assertEquals("28.40 €", texto(fila, R.id.textPrecio));
+		fila = ((LinearLayout) abrirCarro(pantalla).getView().findViewById(R.id.listBuscador)).getChildAt(0);
+		assertEquals("-10.0%", texto(fila, R.id.textDto));
+
+		// De vuelta a 3: sin descuento en la fila ni en PedidoActual
+		fila.findViewById(R.id.textCantidad).performClick();
+		escribirDialogo("3");
+		assertEquals("29.90 €", texto(fila, R.id.textPrecio));
+		assertEquals("", texto(fila, R.id.textDto));
+		assertEquals(1, contar("SELECT * FROM PedidoActual WHERE Cantidad=3 AND Descuento=0"));
+	}
+
+	@Test
 	public void elAgenteEligeClienteYGuardaElCarroComoPedidoLocal() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();

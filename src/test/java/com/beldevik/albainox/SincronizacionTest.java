@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * La sincronización de la base de datos (issue 4): versionesBBDD.php, la descarga por FTP de
- * DescargarDatos con sus cargadores, el reprecio de los pedidos guardados y el fallo del FTP.
+ * DescargarDatos con sus cargadores, el reprecio del carro y de los pedidos guardados y el fallo del FTP.
  */
 public class SincronizacionTest extends PruebaTienda {
 
@@ -78,6 +78,23 @@ public class SincronizacionTest extends PruebaTienda {
 		assertEquals("20|12.32", fila("SELECT Cantidad,PrecioUnitario FROM PedidosProductos WHERE IdPedido=2"));
 		// El carro se precia con el cliente elegido (57): tramo de 12 a 49 unidades
 		assertEquals("20|13.77", fila("SELECT Cantidad,PrecioUnitario FROM PedidoActual WHERE IdProducto=104"));
+	}
+
+	@Test
+	public void elRepreciadoAplicaElDescuentoDeLaCantidad() throws Exception {
+		sesion("agente@tienda.example", "agente05");
+		prefs().edit().putString("idCliente", "57").commit();
+		// REF105 lleva desde 10 unidades un 10 % de descuento por volumen
+		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase();
+		bd.execSQL("INSERT INTO Pedidos (IdPedido,IdCliente,Fecha) VALUES (1,57,'2025-01-15')");
+		bd.execSQL("INSERT INTO PedidosProductos (IdPedido,IdProducto,Cantidad,PrecioUnitario,PrecioTotal) VALUES (1,105,10,0,0)");
+		bd.execSQL("INSERT INTO PedidoActual (IdProducto,Cantidad,Orden,PrecioUnitario,PrecioTotal,Descuento) VALUES (105,10,1,0,0,0)");
+		bd.close();
+
+		pantallaSincronizada();
+
+		assertEquals("29.9|10|269.1", fila("SELECT PrecioUnitario,Descuento,ROUND(PrecioTotal,2) FROM PedidoActual"));
+		assertEquals("269.1", fila("SELECT ROUND(PrecioTotal,2) FROM PedidosProductos WHERE IdPedido=1"));
 	}
 
 	@Test
