@@ -79,6 +79,9 @@ public class Cliente {
     public void setProvincia(int provincia) {
         this.provincia = provincia;
     }
+    public int getPais() {
+        return pais;
+    }
     public void setPais(int pais) {
         this.pais = pais;
     }
@@ -135,6 +138,9 @@ public class Cliente {
     }
     public void setObservaciones(String observaciones) {
         this.observaciones = observaciones;
+    }
+    public String getFormaspago() {
+        return formaspago;
     }
     public void setFormaspago(String formaspago) {
         this.formaspago = formaspago;

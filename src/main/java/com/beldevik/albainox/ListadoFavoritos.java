@@ -347,8 +347,10 @@ public class ListadoFavoritos extends TrackerFragment {
                     // table until a successful response rewrites the table.
                     db.execSQL("UPDATE ProductosFavoritos SET Estado=1 WHERE IdProducto='"+arrayAdapter.getItem(position).getIdProducto()+"'");
                     db.close();
-                    datosProductos.remove(position);
-                    arrayAdapter.notifyDataSetChanged();
+                    // Con la búsqueda activa el adaptador ya no muestra datosProductos: se quita
+                    // de su lista y se vuelve a filtrar
+                    arrayAdapter.remove(arrayAdapter.getItem(position));
+                    arrayAdapter.getFilter().filter(campoBuscar.getText());
                 }
             });
 

@@ -194,6 +194,8 @@ public class MisPedidosListado extends TrackerFragment {
 
     private void rellenarAdapter(String respuesta) throws JSONException {
         JSONArray list = new JSONArray(respuesta);
+        // Al volver, la vista se crea de nuevo sobre la misma listaPedidos: se vacía lo ya cargado
+        adapterClientes.clear();
         for (int i = 0; i < list.length(); i++) {
             JSONObject elemento = list.getJSONObject(i);
             String id = elemento.getString("IdPedido");

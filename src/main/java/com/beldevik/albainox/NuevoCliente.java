@@ -97,6 +97,7 @@ public class NuevoCliente extends TrackerFragment{
         }
 
 
+        Elemento likePago = null;
         ArrayList<Elemento> formaspago = new ArrayList<Elemento>();
         qry = " SELECT Id,Nombre FROM FormasPago ";
         Cursor c = sqldb.rawQuery(qry, null);
@@ -107,6 +108,10 @@ public class NuevoCliente extends TrackerFragment{
                 String valor = c.getString(1);
                 Elemento auxElement = new Elemento(id,valor);
                 formaspago.add(auxElement);
+                // El cliente editado trae su forma de pago por nombre (VistaCliente)
+                if(cliente != null && valor.equalsIgnoreCase(cliente.getFormaspago())){
+                    likePago = auxElement;
+                }
             } while (c.moveToNext());
         }
 
@@ -114,6 +119,9 @@ public class NuevoCliente extends TrackerFragment{
                 new ArrayAdapter<Elemento>(context, android.R.layout
                         .simple_spinner_dropdown_item, formaspago);
         pago.setAdapter(spinnerArrayAdapterAux);
+        if(likePago != null){
+            pago.setSelection(spinnerArrayAdapterAux.getPosition(likePago));
+        }
 
         Elemento likePais = null;
         ArrayList<Elemento> paises = new ArrayList<Elemento>();
@@ -125,8 +133,8 @@ public class NuevoCliente extends TrackerFragment{
                 String valor = c.getString(1);
                 Elemento auxElement = new Elemento(id,valor);
                 paises.add(auxElement);
-                // The country with Id 108 is preselected for every form, including edits.
-                if(id.equalsIgnoreCase("108")){
+                // The edited client's country is preselected; a new client gets Id 108.
+                if(id.equalsIgnoreCase(cliente != null ? cliente.getPais()+"" : "108")){
                     likePais = auxElement;
                 }
             } while (c.moveToNext());

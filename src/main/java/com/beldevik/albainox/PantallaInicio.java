@@ -153,15 +153,9 @@ public class PantallaInicio extends AppCompatActivity implements
 			case 5:
 				fragment = new Contacto();
 				break;
-			// This runs before the confirmation dialog. The signature is copied to last_firma
-			// before borrarDatosPersonales runs, and both happen even if the user then cancels.
+			// Only OK logs out: the signature is copied to last_firma before
+			// borrarDatosPersonales runs.
 			case 6:
-				SharedPreferences sharedPrefs = getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor=sharedPrefs.edit();
-				editor.putString("last_firma", sharedPrefs.getString("firma", ""));
-				editor.apply();
-				Constantes.borrarDatosPersonales(context, false);
-
 				AlertDialog.Builder alert = new AlertDialog.Builder(context);
 				alert.setMessage(getString(R.string.aviso_salir)).setTitle("Salir")
 						.setNegativeButton("Cancelar",
@@ -176,6 +170,11 @@ public class PantallaInicio extends AppCompatActivity implements
 									public void onClick(
 											DialogInterface dialog, int id) {
 										dialog.cancel();
+										SharedPreferences sharedPrefs = getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
+										SharedPreferences.Editor editor=sharedPrefs.edit();
+										editor.putString("last_firma", sharedPrefs.getString("firma", ""));
+										editor.apply();
+										Constantes.borrarDatosPersonales(context, false);
 										// The database name and version 17 must match every other
 										// AlbainoxSQLiteHelper in the app.
 										AlbainoxSQLiteHelper usdbh =

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -173,6 +174,27 @@ public class ClientesTest extends PruebaTienda {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5, contar("SELECT * FROM Clientes"));
 		assertEquals(1, contar("SELECT * FROM Clientes WHERE IdCliente='-4' AND Telefono='967333444' AND Cif='B02999999'"));
+	}
+
+	@Test
+	public void modificarUnClienteConservaSuFormaDePagoYSuPais() throws Exception {
+		sesion("agente@tienda.example", "agente05");
+		PantallaInicio pantalla = pantallaSincronizada();
+		// Un cliente creado en el dispositivo, de Lisboa y con recibo a 30 días
+		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase();
+		bd.execSQL("INSERT INTO Clientes (IdCliente,Codigo,Nombre,Nombre2,Cif,IdFormaPago,IdTarifa,IdDelegado,CuentaBancaria,Direccion,Localidad,"
+				+ "CodigoPostal,Provincia,Pais,Telefono,Movil,Fax,Email,Observaciones) VALUES ('-1','','Loja Nova','','PT500','2','1','5','','Rua 1',"
+				+ "'Lisboa','1100','201','177','','910000000','','loja@nova.example','')");
+		bd.close();
+		pulsarInicio(pantalla, R.string.mis_clientes);
+		tocarFila((ClientesListado) fragmento(pantalla), 0);
+		fragmento(pantalla).getView().findViewById(R.id.buttonModificar).performClick();
+		NuevoCliente edicion = (NuevoCliente) fragmento(pantalla);
+		esperar(() -> edicion.provincia.getCount() > 0);
+		escribir(edicion.fax, "910000001");
+		edicion.getView().findViewById(R.id.buttonGuardar).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, contar("SELECT * FROM Clientes WHERE IdCliente='-1' AND Fax='910000001' AND IdFormaPago='2' AND Pais='177' AND Provincia='201'"));
 	}
 
 	private static void escribir(EditText campo, String texto) {

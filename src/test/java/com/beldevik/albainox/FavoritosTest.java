@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -75,6 +76,24 @@ public class FavoritosTest extends PruebaTienda {
 		esperar(() -> favoritosDelServidor().contains("\"AlertaOferta\":\"0\""));
 		assertFalse(favoritosDelServidor().contains("\"100\""));
 		assertEquals(1, contar("SELECT * FROM ProductosFavoritos WHERE IdProducto=103 AND AlertaOferta=0 AND AlertaStock=1"));
+	}
+
+	@Test
+	public void quitarUnFavoritoConLaBusquedaActivaLoQuitaDelListado() throws Exception {
+		sesion("cliente@tienda.example", "cliente57");
+		PantallaInicio pantalla = pantallaSincronizada();
+		servidor("sincronizar_favoritos.php", "[" + favorito(100) + "," + favorito(103) + "]");
+		pulsarInicio(pantalla, R.string.productos_favoritos);
+		ListView lista = fragmento(pantalla).getView().findViewById(R.id.listBuscador);
+		EditText buscar = fragmento(pantalla).getView().findViewById(R.id.autoCompleteTextView1);
+		esperar(() -> lista.getAdapter().getCount() == 2);
+		buscar.setText("oak");
+		esperar(() -> lista.getAdapter().getCount() == 1);
+		fila(lista, 0).findViewById(R.id.borrar).performClick();
+		esperar(() -> lista.getAdapter().getCount() == 0);
+		buscar.setText("");
+		esperar(() -> lista.getAdapter().getCount() == 1);
+		assertEquals(Arrays.asList("REF103"), codigos(lista));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Los pedidos: pendientes en el dispositivo, su envío, los del servidor y su detalle. */
@@ -173,6 +175,24 @@ public class PedidosTest extends PruebaTienda {
 		assertEquals(1, contar("SELECT * FROM PedidoActual WHERE IdProducto=103 AND Cantidad=6"));
 		assertEquals(1, contar("SELECT * FROM PedidoActual WHERE IdProducto=108 AND Cantidad=1"));
 		assertEquals(2, ((ViewGroup) fragmento(pantalla).getView().findViewById(R.id.listBuscador)).getChildCount());
+	}
+
+	@Test
+	public void misPedidosNoSeRepitenAlVolverDelDetalle() throws Exception {
+		sesion("agente@tienda.example", "agente05");
+		PantallaInicio pantalla = pantallaSincronizada();
+		pulsarInicio(pantalla, R.string.mis_pedidos);
+		MisPedidosListado misPedidos = (MisPedidosListado) fragmento(pantalla);
+		esperar(() -> misPedidos.lista.getAdapter().getCount() == 2);
+		misPedidos.lista.performItemClick(fila(misPedidos.lista, 0), 0, 0);
+		fragmento(pantalla).getView().findViewById(R.id.botonVolver).performClick();
+		// La vista de nuevo creada vuelve a pedir la lista: se espera a que su aviso de carga se cierre
+		esperar(() -> fragmento(pantalla) == misPedidos && !ShadowDialog.getLatestDialog().isShowing());
+		// La búsqueda filtra lo cargado: un solo pedido de Ferretería Modelo, no dos iguales
+		((EditText) misPedidos.getView().findViewById(R.id.autoCompleteTextView1)).setText("ferre");
+		ArrayAdapter<Pedido> pedidos = misPedidos.adapterClientes;
+		esperar(() -> pedidos.getCount() < 2 || pedidos.getItem(0).getIdPedido().equals(pedidos.getItem(1).getIdPedido()));
+		assertEquals(1, pedidos.getCount());
 	}
 
 	// ---- Ayudas ----

@@ -80,14 +80,26 @@ public class SesionTest extends PruebaTienda {
 		PantallaInicio pantalla = pantallaSincronizada();
 		String firma = prefs().getString("firma", "");
 		pantalla.onNavigationDrawerItemSelected(6);
-		assertEquals(firma, prefs().getString("last_firma", ""));
 		assertNotNull(dialogoAbierto());
 		pulsar(dialogoAbierto(), DialogInterface.BUTTON_POSITIVE);
 
+		assertEquals(firma, prefs().getString("last_firma", ""));
 		assertEquals(0, contar("SELECT * FROM VersionBD WHERE Modulo IN (1,2,4,5)"));
 		assertEquals(3, contar("SELECT * FROM VersionBD"));
 		assertEquals(0, contar("SELECT * FROM Vencimientos"));
 		Intent siguiente = shadowOf(pantalla).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), siguiente.getComponent().getClassName());
+	}
+
+	@Test
+	public void cancelarElCierreDeSesionLaConserva() throws Exception {
+		sesion("agente@tienda.example", "agente05");
+		PantallaInicio pantalla = pantallaSincronizada();
+		String firma = prefs().getString("firma", "");
+		pantalla.onNavigationDrawerItemSelected(6);
+		pulsar(dialogoAbierto(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(firma, prefs().getString("firma", ""));
+		assertEquals(5, prefs().getInt("id", -1));
+		assertEquals(7, contar("SELECT * FROM VersionBD"));
 	}
 }
