@@ -33,8 +33,8 @@ import org.json.JSONObject;
  * en local. Nada de esto es el servidor real.
  *
  * HTTP en 127.0.0.1: el catálogo público en la raíz /, las páginas /app/*.php (ver DatosTienda) y
- * los ficheros de /files/ (imágenes de productos y PDF de facturas). Las barras repetidas de la ruta se unen (la app pide
- * //app//x.php). El HTTP es propio y mínimo (una petición por conexión) porque el HttpServer del
+ * los ficheros de /files/ (imágenes de productos y PDF de facturas). Las barras repetidas de la
+ * ruta se unen (la app pide //app//x.php). El HTTP es propio y mínimo (una petición por conexión) porque el HttpServer del
  * JDK rechaza con 400 la consulta de sincronizar_favoritos, que lleva JSON sin codificar.
  *
  * FTP (Apache FtpServer) en 127.0.0.1, modo pasivo: la raíz es datos/ftp y los ficheros de datos

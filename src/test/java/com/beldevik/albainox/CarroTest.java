@@ -61,41 +61,28 @@ public class CarroTest extends PruebaTienda {
 		View fila = lista.getChildAt(1);
 		assertEquals("89.70 €", texto(fila, R.id.textPrecioTotal));
 
-		// Desde 10 unidades el REF105 lleva un 10 % de descuento
-		fila.findViewById(R.id.textCantidad).performClick();
-		escribirDialogo("10");
-		assertEquals("-10.0%", texto(fila, R.id.textDto));
-		assertEquals("269.10 €", texto(fila, R.id.textPrecioTotal));
-		assertEquals("292.85 €", texto(carro.getView(), R.id.subtotal));
-		assertEquals(1, contar("SELECT * FROM PedidoActual WHERE IdProducto=105 AND Cantidad=10 AND PrecioTotal BETWEEN 269.09 AND 269.11"));
-
-		lista.getChildAt(0).findViewById(R.id.borrar).performClick();
-		assertEquals(1, lista.getChildCount());
-		assertEquals("269.10 €", texto(carro.getView(), R.id.subtotal));
-		lista.getChildAt(0).findViewById(R.id.borrar).performClick();
-		assertEquals(0, contar("SELECT * FROM PedidoActual"));
-		assertEquals(R.drawable.carro, iconoCarro(pantalla));
-	}
-
-	@Test
-	public void cambiarLaCantidadRenuevaElPrecioUnitarioYElDescuento() throws Exception {
-		sesion("cliente@tienda.example", "cliente57");
-		PantallaInicio pantalla = pantallaSincronizada();
-		anadir((ListadoCarro) abrirCarro(pantalla), "REF105", "3");
-		// 12 unidades: tramo de 28,40 y un 10 % de descuento
-		View fila = ((LinearLayout) fragmento(pantalla).getView().findViewById(R.id.listBuscador)).getChildAt(0);
+		// Desde 10 unidades el REF105 lleva un 10 % de descuento, y desde 12 el tramo de 28,40
 		fila.findViewById(R.id.textCantidad).performClick();
 		escribirDialogo("12");
 		assertEquals("28.40 €", texto(fila, R.id.textPrecio));
-		fila = ((LinearLayout) abrirCarro(pantalla).getView().findViewById(R.id.listBuscador)).getChildAt(0);
 		assertEquals("-10.0%", texto(fila, R.id.textDto));
+		assertEquals("306.72 €", texto(fila, R.id.textPrecioTotal));
+		assertEquals("330.47 €", texto(carro.getView(), R.id.subtotal));
+		assertEquals(1, contar("SELECT * FROM PedidoActual WHERE IdProducto=105 AND Cantidad=12 AND Descuento=10 AND PrecioTotal BETWEEN 306.71 AND 306.73"));
 
 		// De vuelta a 3: sin descuento en la fila ni en PedidoActual
 		fila.findViewById(R.id.textCantidad).performClick();
 		escribirDialogo("3");
 		assertEquals("29.90 €", texto(fila, R.id.textPrecio));
 		assertEquals("", texto(fila, R.id.textDto));
-		assertEquals(1, contar("SELECT * FROM PedidoActual WHERE Cantidad=3 AND Descuento=0"));
+		assertEquals(1, contar("SELECT * FROM PedidoActual WHERE IdProducto=105 AND Cantidad=3 AND Descuento=0"));
+
+		lista.getChildAt(0).findViewById(R.id.borrar).performClick();
+		assertEquals(1, lista.getChildCount());
+		assertEquals("89.70 €", texto(carro.getView(), R.id.subtotal));
+		lista.getChildAt(0).findViewById(R.id.borrar).performClick();
+		assertEquals(0, contar("SELECT * FROM PedidoActual"));
+		assertEquals(R.drawable.carro, iconoCarro(pantalla));
 	}
 
 	@Test

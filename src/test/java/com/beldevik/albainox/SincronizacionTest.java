@@ -61,40 +61,26 @@ public class SincronizacionTest extends PruebaTienda {
 	}
 
 	@Test
-	public void elRepreciadoRespetaLaCantidadDeCadaPedido() throws Exception {
+	public void elRepreciadoRespetaLaCantidadYElDescuentoDeCadaPedido() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		prefs().edit().putString("idCliente", "57").commit();
-		// Dos pedidos guardados de clientes del agente con el mismo producto y el carro abierto
+		// Dos pedidos guardados de clientes del agente con el mismo producto y el carro abierto;
+		// REF105 lleva desde 10 unidades un 10 % de descuento por volumen
 		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase();
 		bd.execSQL("INSERT INTO Pedidos (IdPedido,IdCliente,Fecha) VALUES (1,57,'2025-01-15'),(2,58,'2025-01-16')");
-		bd.execSQL("INSERT INTO PedidosProductos (IdPedido,IdProducto,Cantidad,PrecioUnitario,PrecioTotal) VALUES (1,104,5,0,0),(2,104,20,0,0)");
-		bd.execSQL("INSERT INTO PedidoActual (IdProducto,Cantidad,Orden,PrecioUnitario,PrecioTotal,Descuento) VALUES (104,20,1,0,0,0)");
+		bd.execSQL("INSERT INTO PedidosProductos (IdPedido,IdProducto,Cantidad,PrecioUnitario,PrecioTotal) VALUES (1,104,5,0,0),(2,104,20,0,0),(1,105,10,0,0)");
+		bd.execSQL("INSERT INTO PedidoActual (IdProducto,Cantidad,Orden,PrecioUnitario,PrecioTotal,Descuento) VALUES (104,20,1,0,0,0),(105,10,2,0,0,0)");
 		bd.close();
 
 		pantallaSincronizada();
 
 		// Cliente 57, tarifa 1: tramo hasta 11 unidades; cliente 58, tarifa 2
-		assertEquals("5|14.5|72.5", fila("SELECT Cantidad,PrecioUnitario,PrecioTotal FROM PedidosProductos WHERE IdPedido=1"));
+		assertEquals("5|14.5|72.5", fila("SELECT Cantidad,PrecioUnitario,PrecioTotal FROM PedidosProductos WHERE IdPedido=1 AND IdProducto=104"));
 		assertEquals("20|12.32", fila("SELECT Cantidad,PrecioUnitario FROM PedidosProductos WHERE IdPedido=2"));
+		assertEquals("269.1", fila("SELECT ROUND(PrecioTotal,2) FROM PedidosProductos WHERE IdProducto=105"));
 		// El carro se precia con el cliente elegido (57): tramo de 12 a 49 unidades
 		assertEquals("20|13.77", fila("SELECT Cantidad,PrecioUnitario FROM PedidoActual WHERE IdProducto=104"));
-	}
-
-	@Test
-	public void elRepreciadoAplicaElDescuentoDeLaCantidad() throws Exception {
-		sesion("agente@tienda.example", "agente05");
-		prefs().edit().putString("idCliente", "57").commit();
-		// REF105 lleva desde 10 unidades un 10 % de descuento por volumen
-		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase();
-		bd.execSQL("INSERT INTO Pedidos (IdPedido,IdCliente,Fecha) VALUES (1,57,'2025-01-15')");
-		bd.execSQL("INSERT INTO PedidosProductos (IdPedido,IdProducto,Cantidad,PrecioUnitario,PrecioTotal) VALUES (1,105,10,0,0)");
-		bd.execSQL("INSERT INTO PedidoActual (IdProducto,Cantidad,Orden,PrecioUnitario,PrecioTotal,Descuento) VALUES (105,10,1,0,0,0)");
-		bd.close();
-
-		pantallaSincronizada();
-
-		assertEquals("29.9|10|269.1", fila("SELECT PrecioUnitario,Descuento,ROUND(PrecioTotal,2) FROM PedidoActual"));
-		assertEquals("269.1", fila("SELECT ROUND(PrecioTotal,2) FROM PedidosProductos WHERE IdPedido=1"));
+		assertEquals("29.9|10|269.1", fila("SELECT PrecioUnitario,Descuento,ROUND(PrecioTotal,2) FROM PedidoActual WHERE IdProducto=105"));
 	}
 
 	@Test
