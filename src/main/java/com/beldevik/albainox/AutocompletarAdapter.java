@@ -41,7 +41,8 @@ public class AutocompletarAdapter extends ArrayAdapter<Producto> implements Filt
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null) {
-                suggestions.clear();
+                // Lista nueva en cada búsqueda: no se vacía la que publishResults está recorriendo
+                suggestions = new ArrayList<>();
                 for (Producto producto : tempItems) {
                     // Case-insensitive substring match, so "ab" matches the code "XAB1".
                     if (producto.getCodigo().toLowerCase().contains(constraint.toString().toLowerCase())) {

@@ -84,7 +84,8 @@ public class FichaProducto extends TrackerFragment {
         context = miVista.getContext();
         //QUITO EL TECLADO VIRTUAL
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        if (getActivity().getCurrentFocus() != null)
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         loader = miVista.findViewById(R.id.loader);
         loader.setVisibility(View.INVISIBLE);
         botonComprar = miVista.findViewById(R.id.botonComprar);
@@ -267,11 +268,10 @@ public class FichaProducto extends TrackerFragment {
                             if (producto.getEnvaseunidades()==1) {
                                 producto.setCantidad(Integer.parseInt(value));
                             } else {
-                                // Integer division already truncates, so Math.round changes
-                                // nothing and one extra pack is always added. For example, 13
-                                // units with packs of 6 gives 13/6 = 2, plus 1 makes 3 packs, so
-                                // 18 units.
-                                int resto=Math.round(Integer.parseInt(value)/producto.getEnvaseunidades())+1;
+                                // Se redondea al alza a envases completos: (n-1)/envase+1. Por
+                                // ejemplo, 13 unidades con envases de 6 dan 3 envases, 18 unidades,
+                                // y 12 unidades se quedan en 2 envases.
+                                int resto=Math.round((Integer.parseInt(value)-1)/producto.getEnvaseunidades())+1;
                                 Log.e("CANTIDAD-->",""+resto);
                                 producto.setCantidad(producto.getEnvaseunidades()*resto);
                                 Toast.makeText(context, getResources().getString(R.string.unidadesmultiplo)+" "+producto.getEnvaseunidades(), Toast.LENGTH_LONG).show();

@@ -92,6 +92,7 @@ public class ListadoReferencias extends  TrackerFragment {
 
             } while (cursortarifa.moveToNext());
         }
+        cursortarifa.close();
 
         ArrayAdapter tarifaadaptador = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, arrayTarifa);
         spinnerTarifas.setAdapter(tarifaadaptador);
@@ -192,6 +193,7 @@ public class ListadoReferencias extends  TrackerFragment {
 
             } while (cursorproductos.moveToNext());
         }
+        cursorproductos.close();
         dbalbainox.close();
 
         campoBuscar = (EditText) rootView.findViewById(R.id.autoCompleteTextView1);
@@ -394,6 +396,9 @@ public class ListadoReferencias extends  TrackerFragment {
                 ImageLoader mImageLoader = PedidosSingleton.getInstance(context).getImageLoader();
                 holder.imagenProducto.setImageUrl(Constantes.URL + "/files/productos/productos/P/" + arrayAdapter.getItem(position).getImagen_nombre(), mImageLoader);
 
+            } else {
+                // Una fila reciclada no debe conservar la imagen del producto anterior
+                holder.imagenProducto.setImageUrl(null, null);
             }
 
             holder.position=position;
@@ -437,10 +442,10 @@ public class ListadoReferencias extends  TrackerFragment {
                                 arrayAdapter.getItem(position).setCantidad(arrayAdapter.getItem(position).getEnvaseunidades());
                                 Toast.makeText(context, getResources().getString(R.string.unidadesminimas)+" "+arrayAdapter.getItem(position).getUnidadesminimas(), Toast.LENGTH_LONG).show();
                             }else if(arrayAdapter.getItem(position).getEnvaseunidades()!=1){
-                                 // Integer division already truncates, and one pack is then added.
-                                 // For example, 25 units with packs of 12 gives 25/12 = 2, plus 1
-                                 // = 3 packs, so 36 units.
-                                 int divisor=Math.round(Integer.parseInt(cantidad)/arrayAdapter.getItem(position).getEnvaseunidades());
+                                 // Se redondea al alza a envases completos: (n-1)/envase+1. Por
+                                 // ejemplo, 25 unidades con envases de 12 dan 3 envases, 36
+                                 // unidades, y 24 unidades se quedan en 2 envases.
+                                 int divisor=Math.round((Integer.parseInt(cantidad)-1)/arrayAdapter.getItem(position).getEnvaseunidades());
                                 divisor=divisor+1;
                                 Log.e("CANTIDAD-->",""+divisor);
                                 arrayAdapter.getItem(position).setCantidad(arrayAdapter.getItem(position).getEnvaseunidades()*divisor);
@@ -537,9 +542,9 @@ public class ListadoReferencias extends  TrackerFragment {
                 // A null constraint returns empty results, which publishResults turns into an
                 // empty list.
                 if (constraint != null) {
-                    // The same suggestions list is reused for every search. It is cleared here and
-                    // handed out again as results.values.
-                    suggestions.clear();
+                    // Cada búsqueda llena una lista nueva, que se entrega como results.values: la
+                    // siguiente pasada no toca la que publishResults recorre en el hilo principal.
+                    suggestions = new ArrayList<>();
                     for (Producto customer : tempItems) {
                         // Matching is a case-insensitive substring test on the code only. An empty
                         // constraint matches every product.

@@ -74,6 +74,18 @@ public class CatalogoTest extends PruebaTienda {
 		assertEquals(1, familias.getExpandableListAdapter().getChildrenCount(0));
 		tocar(familias, 1);
 		assertEquals(Arrays.asList("REF102"), codigos(fragmento(pantalla).getView().findViewById(R.id.listBuscador)));
+
+		// Abierta la segunda familia, una marca que solo tiene la primera deja una sola familia
+		ejecutar("INSERT INTO Fabricantes (IdFabricante,Nombre,Prioridad) VALUES (4,'Solo navajas',0)");
+		ejecutar("UPDATE Productos SET IdFabricante=4 WHERE IdProducto=111");
+		pantalla.getSupportFragmentManager().popBackStackImmediate();
+		catalogo = fragmento(pantalla).getView();
+		familias = catalogo.findViewById(R.id.expandableListCatalogo);
+		tocar(familias, familias.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)));
+		marcas = catalogo.findViewById(R.id.spinnerFabricantes);
+		marcas.setSelection(4);
+		pasar();
+		assertEquals(1, familias.getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test
@@ -84,6 +96,10 @@ public class CatalogoTest extends PruebaTienda {
 		ListView lista = fragmento(pantalla).getView().findViewById(R.id.listBuscador);
 		assertEquals(Arrays.asList("REF100", "REF101", "REF105"), codigos(lista));
 		assertEquals(" " + contexto().getString(R.string.novedad), texto(fila(lista, 0), R.id.textNovedad));
+		// Sin ninguna vista enfocada la ficha también se abre
+		lista.performItemClick(fila(lista, 0), 0, lista.getItemIdAtPosition(0));
+		assertTrue(fragmento(pantalla) instanceof FichaProducto);
+		pantalla.getSupportFragmentManager().popBackStackImmediate();
 
 		pantalla.getSupportFragmentManager().popBackStackImmediate();
 		pulsarInicio(pantalla, "Outlet");
@@ -193,6 +209,13 @@ public class CatalogoTest extends PruebaTienda {
 		comprar(fila(lista, 0), "7");
 		assertEquals(contexto().getString(R.string.unidadesmultiplo) + " 6", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, contar("SELECT * FROM PedidoActual WHERE IdProducto=103 AND Cantidad=12 AND PrecioUnitario=18.95"));
+		// Envases justos no suman otro: 6 en el listado y 12 en la ficha
+		comprar(fila(lista, 0), "6");
+		assertEquals(1, contar("SELECT * FROM PedidoActual WHERE IdProducto=103 AND Cantidad=6"));
+		comprar(abrirFicha(pantalla, 0), "12");
+		assertEquals(1, contar("SELECT * FROM PedidoActual WHERE IdProducto=103 AND Cantidad=12"));
+		pantalla.getSupportFragmentManager().popBackStackImmediate();
+		pantalla.getSupportFragmentManager().popBackStackImmediate();
 
 		View ficha = abrirFicha(pantalla, 1);
 		comprar(ficha, "3");
