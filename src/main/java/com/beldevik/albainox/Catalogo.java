@@ -58,6 +58,7 @@ public class Catalogo extends TrackerFragment {
             } while (c.moveToNext());
         }
 
+        c.close();
         dbase.close();
 
         ArrayAdapter<Fabricantes> adapterFabricantes = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, listaFabricantes);
@@ -168,13 +169,15 @@ public class Catalogo extends TrackerFragment {
                 } else {
                     familia.add(subfamilia);
                 }
+                c2.close();
             } while (c1.moveToNext());
         }
+        c1.close();
         dbase.close();
         mAdapter = new CatalogoExpandableListAdapter(context, grupos, familia);
         lista.setAdapter(mAdapter);
-        // Reopens the last clicked group, by position, in the rebuilt list.
-        if(lastExpanded!=-1)
+        // Vuelve a abrir el último grupo pulsado, por posición, si la lista nueva aún la tiene.
+        if(lastExpanded!=-1 && lastExpanded<grupos.size())
             lista.expandGroup(lastExpanded);
     }
 }
