@@ -329,6 +329,7 @@ public class Producto {
             } while(cursoru.moveToNext());
         }
 
+        cursoru.close();
         db.close();
 
         return favorito;
@@ -389,9 +390,9 @@ public class Producto {
 
             // The language key is the three-letter ISO 639 code of the device locale, e.g. "spa"
             // for Spanish.
-            cadenaconsulta = "SELECT nd.Descripcion FROM ProductosDescripcion nd WHERE nd.IdIdioma='" + Locale.getDefault().getISO3Language() + "'";
+            cadenaconsulta = "SELECT nd.Descripcion FROM ProductosDescripcion nd WHERE nd.IdIdioma='" + Locale.getDefault().getISO3Language() + "' AND nd.IdProducto=?";
 
-            Cursor cursoru = db.rawQuery(cadenaconsulta, null);
+            Cursor cursoru = db.rawQuery(cadenaconsulta, new String[]{""+idProducto});
 
             String descripcion = "";
             if (cursoru.moveToFirst()) {
@@ -502,14 +503,14 @@ public class Producto {
 
 
     /**
-     * Downloads the product image, stores it in the imagen field from the background thread, and
-     * writes it to the cache directory.
+     * Descarga la imagen del producto y la guarda en la caché; el campo imagen se asigna en el hilo
+     * principal, en onPostExecute.
      */
     private class CargarImagenTask extends AsyncTask<Void, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(Void... params) {
 
-            imagen = null;
+            Bitmap imagen = null;
 
             HttpURLConnection connection = null;
             try {
@@ -522,11 +523,14 @@ public class Producto {
                 // decodeStream returns null when the body cannot be decoded, so nothing gets
                 // cached in that case.
                 imagen = BitmapFactory.decodeStream(input);
+                input.close();
 
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (connection != null)
+                connection.disconnect();
 
             // Guardamos la imagen en la cache solo si se ha podido descargar
             if (imagen != null) {
@@ -555,7 +559,7 @@ public class Producto {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-
+            imagen = bitmap;
         }
     }
 
