@@ -51,6 +51,11 @@ public class Galeria extends Activity {
                 ex.printStackTrace();
             }
             Drawable parteSuperior = Drawable.createFromStream(ficheroImagen, null);
+            try {
+                if (ficheroImagen != null) ficheroImagen.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
             TouchImageView touchImageView = new TouchImageView(container.getContext());
             touchImageView.setImageDrawable(parteSuperior);
             // The view itself is the page key, which is what isViewFromObject and destroyItem rely

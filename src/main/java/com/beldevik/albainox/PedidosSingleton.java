@@ -23,7 +23,7 @@ public class PedidosSingleton {
     private PedidosSingleton(Context context) {
         // The context is static and set only when the single instance is built. Contexts passed to
         // later getInstance calls are ignored.
-        PedidosSingleton.context = context;
+        PedidosSingleton.context = context.getApplicationContext();
         // The queue must exist before the ImageLoader below, because the loader is built on it.
         requestQueue = getRequestQueue();
         imageLoader = new ImageLoader(requestQueue, new LruBitmapCache(LruBitmapCache.getCacheSize(context))) {
@@ -43,9 +43,9 @@ public class PedidosSingleton {
                     @Override
                     public Response<Bitmap> parseNetworkResponse(NetworkResponse response) {
                         Response<Bitmap> ret = super.parseNetworkResponse(response);
-                        // A failed parse is passed on unchanged, so the cache entry is only
-                        // touched on success.
-                        if (!ret.isSuccess()) {
+                        // Una respuesta fallida, o sin entrada de caché porque el servidor
+                        // prohíbe guardarla, se pasa tal cual.
+                        if (!ret.isSuccess() || ret.cacheEntry == null) {
                             return ret;
                         }
                         long now = System.currentTimeMillis();
@@ -55,9 +55,9 @@ public class PedidosSingleton {
                         // the L.
                         long thirtyDaysInMillis = 30 * 24 * 60 * 60 * 1000L;
                         Cache.Entry entry = ret.cacheEntry;
-                        // This ignores the server's cache headers: every decoded image is kept as
-                        // fresh for 30 days from download time. ttl is an absolute epoch time in
-                        // milliseconds, not a duration.
+                        // Si el servidor deja guardarla, la imagen se da por fresca 30 días desde
+                        // la descarga, digan lo que digan sus cabeceras. ttl es un instante en
+                        // milisegundos, no una duración.
                         entry.ttl = now + thirtyDaysInMillis;
                         return Response.success(ret.result, entry);
                     }
