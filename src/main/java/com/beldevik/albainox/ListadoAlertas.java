@@ -111,15 +111,13 @@ public class ListadoAlertas extends TrackerFragment {
                             try {
                                 String resultado = Constantes.leerFichero("alertas.json", context);
                                 rellenarAdapter(resultado);
+                                // Solo se piden borrar en el servidor las alertas ya leidas
+                                resetAlertas();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
-                            // Runs even when parsing threw, because the exception is caught above.
-                            // The server reset is then requested whenever the reply was neither
-                            // NUSER nor NOK.
                             arrayAdapter.notifyDataSetChanged();
-                            resetAlertas();
                         }
 
 
@@ -129,6 +127,7 @@ public class ListadoAlertas extends TrackerFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
+                        Asycdialog.dismiss();
                         try {
                             // The read only tests whether an earlier saved copy exists. If it can
                             // be read, no dialog is shown and nothing is loaded into the list.
@@ -347,10 +346,9 @@ public class ListadoAlertas extends TrackerFragment {
                                 Toast.makeText(context, getResources().getString(R.string.unidadesminimas)+" "+arrayAdapter.getItem(position).getUnidadesminimas(), Toast.LENGTH_LONG).show();
                             } else{
                                 if (arrayAdapter.getItem(position).getEnvaseunidades()!=1){
-                                    // Integer division comes before Math.round, so the +1 adds a
-                                    // pack. For example, 25 units with packs of 10 give 2+1 = 3
-                                    // packs, which is 30 units.
-                                    int cantidad = Math.round(Integer.parseInt(valor)/arrayAdapter.getItem(position).getEnvaseunidades())+1;
+                                    // Se redondea al alza al siguiente envase completo: 25
+                                    // unidades en envases de 10 dan 30, y 20 se quedan en 20.
+                                    int cantidad = Math.round((Integer.parseInt(valor)-1)/arrayAdapter.getItem(position).getEnvaseunidades())+1;
                                     Log.e("CANTIDAD-->", ""+cantidad);
                                     arrayAdapter.getItem(position).setCantidad(arrayAdapter.getItem(position).getEnvaseunidades()*cantidad);
                                     Toast.makeText(context, getResources().getString(R.string.unidadesmultiplo)+" "+arrayAdapter.getItem(position).getEnvaseunidades(), Toast.LENGTH_LONG).show();
