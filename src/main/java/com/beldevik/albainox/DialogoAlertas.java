@@ -69,6 +69,7 @@ public class DialogoAlertas extends DialogFragment implements DialogInterface.On
 	    		alertaOferta.setChecked((c.getInt(3)==1) ? true : false);
 	    	}while(c.moveToNext());
 	    }
+	    c.close();
 	    
 	    db.close();
 	    
@@ -118,6 +119,7 @@ public class DialogoAlertas extends DialogFragment implements DialogInterface.On
 	    		
 	    	}while(c2.moveToNext());
 	    }
+	    c2.close();
 	    
 	    db2.close();
 	    
