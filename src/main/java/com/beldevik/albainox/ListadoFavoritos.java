@@ -156,6 +156,7 @@ public class ListadoFavoritos extends TrackerFragment {
                     }
                 } while (cursorProducto.moveToNext());
             }
+            cursorProducto.close();
             // The database is closed only on the sending path. It was opened above in both cases.
             db.close();
         }
@@ -201,8 +202,8 @@ public class ListadoFavoritos extends TrackerFragment {
                         e.printStackTrace();
                     }
                     if (!isSalir){
-                        // clear() also empties datosProductos, because the adapter was built on
-                        // that list. Without it, cargarProductos would append duplicates.
+                        // clear() vacía lo que muestra el adaptador y cargarProductos vacía
+                        // datosProductos antes de volver a llenarla.
                         arrayAdapter.clear();
                         cargarProductos();
                     }
@@ -226,6 +227,8 @@ public class ListadoFavoritos extends TrackerFragment {
     }
 
     private void cargarProductos(){
+        // Tras una búsqueda el adaptador ya no usa datosProductos y su clear() no la vacía
+        datosProductos.clear();
         db = cometaldb.getWritableDatabase();
         // Only products with a description in the device's ISO 639-2 language, such as "spa" or
         // "eng", are listed. A favourite without that description row does not appear.
@@ -233,6 +236,7 @@ public class ListadoFavoritos extends TrackerFragment {
                 "n.Novedad, n.FOS, n.DisenoEspana, nf.AlertaStock, nf.AlertaOferta, nf.AlertaReposicion, n.PaginaCatalogo,nd.Definicion,nd.FichaTecnica,n.UnidadesMinimas,n.EnvaseUnidades,n.FechaRoturaStock FROM Productos n " +
                 "INNER JOIN ProductosDescripcion nd ON nd.IdProducto=n.IdProducto AND nd.IdIdioma='" + Locale.getDefault().getISO3Language() + "' " +
                 "INNER JOIN ProductosFavoritos nf ON nf.IdProducto=n.IdProducto " +
+                "WHERE nf.Estado=0 " +
                 "ORDER BY n.Codigo ASC ", null);
         if (cursorProducto.moveToFirst()) {
             do {
@@ -330,12 +334,21 @@ public class ListadoFavoritos extends TrackerFragment {
             if(arrayAdapter.getItem(position).getAlertaOferta()==1||arrayAdapter.getItem(position).getAlertaReposicion()==1||arrayAdapter.getItem(position).getAlertaStock()==1){
                 holder.alertas.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.alertas2));
             }
+            else{
+                holder.alertas.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.alertas));
+            }
             arrayAdapter.getItem(position).mostrarStock(context, holder.stockImg, holder.textoStock, arrayAdapter.getItem(position).getFecharoturastock());
             if(arrayAdapter.getItem(position).getFOS()==1){
                 holder.textoFOS.setText(" FOS");
             }
+            else{
+                holder.textoFOS.setText("");
+            }
             if(arrayAdapter.getItem(position).getNovedad()==1){
                 holder.textoNovedad.setText(" "+getString(R.string.novedad));
+            }
+            else{
+                holder.textoNovedad.setText("");
             }
 
             holder.borrar.setOnClickListener(new View.OnClickListener() {
@@ -397,11 +410,9 @@ public class ListadoFavoritos extends TrackerFragment {
                                     }
                                     else{
                                         if(arrayAdapter.getItem(position).getEnvaseunidades()!=1){
-                                            // Both operands are ints, so the division has already
-                                            // truncated before Math.round. The increment then adds
-                                            // one more pack. For example, 14 units with packs of 6
-                                            // gives 14/6 = 2, then 3, so the quantity is 18.
-                                            int cant = Math.round(Integer.parseInt(result)/arrayAdapter.getItem(position).getEnvaseunidades());
+                                            // Se redondea al alza al siguiente envase completo: 14
+                                            // unidades en envases de 6 dan 18, y 12 se quedan en 12.
+                                            int cant = Math.round((Integer.parseInt(result)-1)/arrayAdapter.getItem(position).getEnvaseunidades());
                                             cant++;
                                             Log.e("CANTIDAD-->",""+cant);
                                             arrayAdapter.getItem(position).setCantidad(cant*arrayAdapter.getItem(position).getEnvaseunidades());

@@ -10,24 +10,29 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+
+import servidor.ServidorTienda;
 
 /** Los favoritos, sus avisos y el listado de alertas, con el servidor. */
 public class FavoritosTest extends PruebaTienda {
@@ -61,6 +66,8 @@ public class FavoritosTest extends PruebaTienda {
 		ListView lista = fragmento(pantalla).getView().findViewById(R.id.listBuscador);
 		esperar(() -> lista.getAdapter().getCount() == 2);
 		assertEquals(Arrays.asList("REF100", "REF103"), codigos(lista));
+		// La fila de REF100 (novedad) reutilizada para REF103 no conserva la novedad
+		assertEquals("", texto(lista.getAdapter().getView(1, fila(lista, 0), lista), R.id.textNovedad));
 
 		fila(lista, 0).findViewById(R.id.borrar).performClick();
 		assertEquals(Arrays.asList("REF103"), codigos(lista));
@@ -76,6 +83,31 @@ public class FavoritosTest extends PruebaTienda {
 		esperar(() -> favoritosDelServidor().contains("\"AlertaOferta\":\"0\""));
 		assertFalse(favoritosDelServidor().contains("\"100\""));
 		assertEquals(1, contar("SELECT * FROM ProductosFavoritos WHERE IdProducto=103 AND AlertaOferta=0 AND AlertaStock=1"));
+
+		// REF103 va en envases de 6: 12 unidades son dos envases justos
+		comprar(fila(lista, 0), "12");
+		assertEquals(1, contar("SELECT * FROM PedidoActual WHERE IdProducto=103 AND Cantidad=12"));
+	}
+
+	@Test
+	public void unFavoritoQuitadoSinConexionNoVuelveAlListado() throws Exception {
+		sesion("cliente@tienda.example", "cliente57");
+		PantallaInicio pantalla = pantallaSincronizada();
+		servidor("sincronizar_favoritos.php", "[" + favorito(100) + "," + favorito(103) + "]");
+		pulsarInicio(pantalla, R.string.productos_favoritos);
+		ListView lista = fragmento(pantalla).getView().findViewById(R.id.listBuscador);
+		esperar(() -> lista.getAdapter().getCount() == 2);
+		fila(lista, 0).findViewById(R.id.borrar).performClick();
+
+		sinServidor(() -> {
+			// Al cerrar el diálogo de avisos la sincronización falla y el listado se lee de la tabla
+			ListAdapter antes = lista.getAdapter();
+			fila(lista, 0).findViewById(R.id.alertas).performClick();
+			pasar();
+			pulsar(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+			esperar(() -> lista.getAdapter() != antes);
+		});
+		assertEquals(Arrays.asList("REF103"), codigos(lista));
 	}
 
 	@Test
@@ -113,6 +145,24 @@ public class FavoritosTest extends PruebaTienda {
 		// REF103 va en envases de 6: 7 unidades se guardan como 12
 		comprar(fila(lista, 2), "7");
 		assertEquals(1, contar("SELECT * FROM PedidoActual WHERE IdProducto=103 AND Cantidad=12"));
+		// y 12, dos envases justos, siguen siendo 12
+		comprar(fila(lista, 2), "12");
+		assertEquals(1, contar("SELECT * FROM PedidoActual WHERE IdProducto=103 AND Cantidad=12"));
+	}
+
+	@Test
+	public void sinConexionElListadoDeAlertasCierraElDialogoDeCarga() throws Exception {
+		sesion("cliente@tienda.example", "cliente57");
+		PantallaInicio pantalla = pantallaSincronizada();
+		volver(pantalla);
+		MenuItem accion = pantalla.menu_superior.findItem(R.id.action_alertas);
+		esperar(accion::isVisible);
+		sinServidor(() -> {
+			pantalla.onOptionsItemSelected(accion);
+			fragmento(pantalla);
+			ProgressDialog carga = (ProgressDialog) ShadowDialog.getLatestDialog();
+			esperar(() -> !carga.isShowing());
+		});
 	}
 
 	@Test
@@ -154,6 +204,18 @@ public class FavoritosTest extends PruebaTienda {
 		Instrumentation instrumentacion = InstrumentationRegistry.getInstrumentation();
 		instrumentacion.callActivityOnPause(pantalla);
 		instrumentacion.callActivityOnResume(pantalla);
+	}
+
+	/** Cierra el servidor sustituto durante la acción (peticiones fallidas) y lo vuelve a abrir en el mismo puerto. */
+	private static void sinServidor(Runnable accion) throws Exception {
+		int puerto = Integer.parseInt(servidor.getUrlBase().replaceAll(".*:", ""));
+		servidor.parar();
+		try {
+			accion.run();
+		} finally {
+			servidor = new ServidorTienda(puerto, 21);
+			servidor.arrancar();
+		}
 	}
 
 	private static String favorito(int idProducto) {
