@@ -314,6 +314,8 @@ public class ListadoCarro extends TrackerFragment {
         }
 
         // Both cursors are fully read before the database is closed.
+        c.close();
+        ca.close();
         db.close();
 
         // Rows are built before recargaTotal so the first subtotal already includes them.
@@ -363,6 +365,12 @@ public class ListadoCarro extends TrackerFragment {
                         // se obtienen las preferencias
                         SharedPreferences prefs =
                                 context.getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
+                        // Sin cliente elegido (se borra al guardar o borrar el carro) se pasa antes por
+                        // el listado de clientes, como desde la barra superior.
+                        if(prefs.getString("idCliente", "").isEmpty()){
+                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, new ClientesListado()).addToBackStack(null).commit();
+                            return;
+                        }
                         // The client id stored in MisDatos is parsed as an integer here.
                         HashMap<String, Double> devuelve = Constantes.calculaPrecio(context,seleccionado.getIdProducto(), Integer.parseInt(prefs.getString("idCliente", "")),seleccionado.getCantidad());
 
@@ -533,6 +541,7 @@ public class ListadoCarro extends TrackerFragment {
                             nuevoIdPedido=nuevoIdPedido-1;
                         } while(c.moveToNext());
                     }
+                    c.close();
 
                     Log.i("IDPEDIDO",""+nuevoIdPedido);
 

@@ -112,6 +112,11 @@ public class CarroTest extends PruebaTienda {
 		assertEquals(0, contar("SELECT * FROM PedidoActual"));
 		assertEquals("", prefs().getString("idCliente", "x"));
 		assertEquals("", prefs().getString("ObservacionesPrivado", "x"));
+		// Atrás vuelve al carro ya guardado, sin cliente: añadir pasa antes por el listado de clientes
+		pantalla.onBackPressed();
+		anadir((ListadoCarro) fragmento(pantalla), "REF105", "1");
+		assertTrue(fragmento(pantalla) instanceof ClientesListado);
+		assertEquals(0, contar("SELECT * FROM PedidoActual"));
 
 		// El siguiente pedido toma el id uno menor
 		abrirCarro(pantalla);
