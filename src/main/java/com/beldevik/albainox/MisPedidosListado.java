@@ -79,8 +79,6 @@ public class MisPedidosListado extends TrackerFragment {
             @Override
             public void onResponse(String response) {
 
-                Constantes.guardaFichero(FICHERO_CACHE, response, context);
-
                 Asycdialog.dismiss();
 
                 if (response.startsWith("NUSER")) {
@@ -97,6 +95,7 @@ public class MisPedidosListado extends TrackerFragment {
                 } else {
                     try {
 
+                        Constantes.guardaFichero(FICHERO_CACHE, response, context);
                         // Rellenamos los datos desde el fichero de caché recién guardado
                         String respuesta = Constantes.leerFichero(FICHERO_CACHE, context);
                         rellenarAdapter(respuesta);

@@ -155,11 +155,11 @@ public class PedidoExtendido extends TrackerFragment {
                     // address is printed as address, postcode, town, province, country (columns 6,
                     // 7, 8, 9, 10).
                     direccion.setText(Html.fromHtml("<strong>"+getString(R.string.direccion)+":</strong> <br/>"+c.getString(6)+
-                            " "+(c.getString(7).equalsIgnoreCase("null")? "" : c.getString(7))+" "+(c.getString(8).equalsIgnoreCase("null")? "" : c.getString(8))+
-                            " "+c.getString(9)+" "+(c.getString(10).equalsIgnoreCase("null")? "" : c.getString(10)))) ;
-                    telefono.setText(Html.fromHtml("<strong>"+getString(R.string.telefono)+":</strong> <br/>"+(c.getString(11).equalsIgnoreCase("null")? "" : c.getString(11)))) ;
-                    movil.setText(Html.fromHtml("<strong>"+getString(R.string.movil)+":</strong> <br/>"+(c.getString(12).equalsIgnoreCase("null")? "" : c.getString(12)))) ;
-                    fax.setText(Html.fromHtml("<strong>"+getString(R.string.fax)+":</strong> <br/>"+(c.getString(13).equalsIgnoreCase("null")? "" : c.getString(13)))) ;
+                            " "+(String.valueOf(c.getString(7)).equalsIgnoreCase("null")? "" : c.getString(7))+" "+(String.valueOf(c.getString(8)).equalsIgnoreCase("null")? "" : c.getString(8))+
+                            " "+c.getString(9)+" "+(String.valueOf(c.getString(10)).equalsIgnoreCase("null")? "" : c.getString(10)))) ;
+                    telefono.setText(Html.fromHtml("<strong>"+getString(R.string.telefono)+":</strong> <br/>"+(String.valueOf(c.getString(11)).equalsIgnoreCase("null")? "" : c.getString(11)))) ;
+                    movil.setText(Html.fromHtml("<strong>"+getString(R.string.movil)+":</strong> <br/>"+(String.valueOf(c.getString(12)).equalsIgnoreCase("null")? "" : c.getString(12)))) ;
+                    fax.setText(Html.fromHtml("<strong>"+getString(R.string.fax)+":</strong> <br/>"+(String.valueOf(c.getString(13)).equalsIgnoreCase("null")? "" : c.getString(13)))) ;
                     email.setText(Html.fromHtml("<strong>E-mail:</strong> <br/>"+c.getString(14))) ;
 
                     // Same order as the client address, which is why the postcode (23) comes
@@ -173,7 +173,7 @@ public class PedidoExtendido extends TrackerFragment {
                             (String.valueOf(c.getString(27)).equalsIgnoreCase("null")? "" : c.getString(27)))) ;
                     emailEnvio.setText(Html.fromHtml("<strong>E-mail:</strong> <br/>"+c.getString(28))) ;
                     formaPago.setText(Html.fromHtml("<strong>"+getString(R.string.forma_pago)+":</strong> <br/>"
-                        +(c.getString(15).equalsIgnoreCase("null")? "" : c.getString(15))));
+                        +(String.valueOf(c.getString(15)).equalsIgnoreCase("null")? "" : c.getString(15))));
                     idCliente=c.getString(16);
                     // IdIva is compared against "E" below. That value marks a tax-exempt client,
                     // and it is the same for every product line of the order.
@@ -288,6 +288,7 @@ public class PedidoExtendido extends TrackerFragment {
 
                         } while (c2.moveToNext());
                     }
+                    c2.close();
                 }while(c.moveToNext());
                 // Set before taxes are added, so this shows the net amount. String.format uses the
                 // default locale, which can print a decimal comma.
@@ -326,6 +327,7 @@ public class PedidoExtendido extends TrackerFragment {
 
 
             }
+            c.close();
             db.close();
         }else {
 
@@ -350,8 +352,6 @@ public class PedidoExtendido extends TrackerFragment {
 
                 @Override
                 public void onResponse(String respuesta) {
-                    //Aquí guardar respuesta
-                    Constantes.guardaFichero(FICHERO_PEDIDO_CACHE,respuesta,context);
                     Asycdialog.dismiss();
 
 
@@ -368,6 +368,8 @@ public class PedidoExtendido extends TrackerFragment {
                     }else {
 
                         try {
+                            //Aquí guardar respuesta
+                            Constantes.guardaFichero(FICHERO_PEDIDO_CACHE,respuesta,context);
                             // The order is parsed from the saved file instead of the response
                             // string, so online and offline-fallback display follow the same path.
                             String datosFich=   Constantes.leerFichero(FICHERO_PEDIDO_CACHE,context);

@@ -372,6 +372,8 @@ public class PedidosListado extends TrackerFragment {
             // Sent as "ANDROID;manufacturer;model;release", with fields separated by semicolons.
             nameValuePairs.add(new BasicNameValuePair("infoHardware", "ANDROID;"+Build.MANUFACTURER+";"+Build.MODEL+";"+Build.VERSION.RELEASE));
 
+            // Queda vacío si el envío va bien; un fallo lo deja como error, que onPostExecute avisa
+            String resultado="";
             try {
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse response = httpclient.execute(httppost);
@@ -399,18 +401,23 @@ public class PedidosListado extends TrackerFragment {
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                resultado="NOK - error";
             } catch (JSONException e) {
                 e.printStackTrace();
+                resultado="NOK - error";
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                resultado="NOK - error";
             } catch (IOException e) {
                 e.printStackTrace();
+                resultado="NOK - error";
             }catch (Exception e) {
                 e.printStackTrace();
+                resultado="NOK - error";
             }
             db.close();
 
-            return "";
+            return resultado;
         }
 
         @Override
@@ -605,6 +612,7 @@ public class PedidosListado extends TrackerFragment {
 
             } catch (Exception e) {
                 Log.i("ALGO PASA",""+e);
+                db.close();
                 return "error";
 
             }

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import servidor.ServidorTienda;
+
 /** Los pedidos: pendientes en el dispositivo, su envío, los del servidor y su detalle. */
 public class PedidosTest extends PruebaTienda {
 
@@ -31,12 +33,16 @@ public class PedidosTest extends PruebaTienda {
 		PedidosListado listado = (PedidosListado) fragmento(pantalla);
 		assertEquals(View.GONE, listado.getView().findViewById(R.id.barraEnvio).getVisibility());
 		assertEquals("Ferretería Modelo", texto(fila(listado.lista, 0), R.id.text1));
+		// Un cliente sin país: el detalle lo deja en blanco
+		new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase()
+				.execSQL("UPDATE Clientes SET Pais='' WHERE IdCliente='58'");
 
 		// El detalle se calcula con los datos locales: tarifa 2 del cliente 58, IVA y recargo por tipo
 		listado.lista.performItemClick(fila(listado.lista, 0), 0, 0);
 		View detalle = fragmento(pantalla).getView();
 		assertEquals(contexto().getString(R.string.pedido_de) + " Ferretería Modelo", texto(detalle, R.id.tituloPedido));
 		assertTrue(texto(detalle, R.id.textEstado).endsWith(contexto().getString(R.string.pendiente)));
+		assertTrue(!texto(detalle, R.id.textDireccion).contains("null"));
 		assertEquals(2, ((ViewGroup) detalle.findViewById(R.id.listView)).getChildCount());
 		assertTrue(texto(detalle, R.id.textTotalsinIvas).endsWith("39.43"));
 		ViewGroup totales = detalle.findViewById(R.id.linearTotales);
@@ -141,6 +147,64 @@ public class PedidosTest extends PruebaTienda {
 	}
 
 	@Test
+	public void siElEnvioDePedidosFallaLoAvisaYLosConserva() throws Exception {
+		sesion("cliente@tienda.example", "cliente57");
+		PantallaInicio pantalla = pantallaSincronizada();
+		guardarPedido(pantalla, "57", "REF100", "1");
+		pantalla.onNavigationDrawerItemSelected(3);
+		PedidosListado listado = (PedidosListado) fragmento(pantalla);
+		((CheckBox) listado.getView().findViewById(R.id.botTodos)).performClick();
+		// Sesión rechazada: el servidor no da la lista de pedidos aceptados
+		prefs().edit().putString("firma", "mala").commit();
+		listado.getView().findViewById(R.id.botEnviar).performClick();
+		esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("error", ShadowToast.getTextOfLatestToast());
+		assertTrue(fragmento(pantalla) instanceof PedidosListado);
+		assertEquals(1, contar("SELECT * FROM Pedidos"));
+	}
+
+	@Test
+	public void unaRespuestaDeErrorNoBorraLaCacheDeMisPedidos() throws Exception {
+		sesion("agente@tienda.example", "agente05");
+		PantallaInicio pantalla = pantallaSincronizada();
+		pulsarInicio(pantalla, R.string.mis_pedidos);
+		MisPedidosListado misPedidos = (MisPedidosListado) fragmento(pantalla);
+		esperar(() -> misPedidos.lista.getAdapter().getCount() == 2);
+		misPedidos.lista.performItemClick(fila(misPedidos.lista, 0), 0, 0);
+		ViewGroup lineas = fragmento(pantalla).getView().findViewById(R.id.listView);
+		esperar(() -> lineas.getChildCount() == 2);
+		pantalla.onBackPressed();
+		esperar(() -> fragmento(pantalla) == misPedidos && !ShadowDialog.getLatestDialog().isShowing());
+
+		// Sesión rechazada (NUSER) en el detalle, que borra la sesión, y luego en la lista
+		prefs().edit().putString("firma", "mala").commit();
+		misPedidos.lista.performItemClick(fila(misPedidos.lista, 0), 0, 0);
+		esperar(() -> prefs().getInt("id", 0) == -1);
+		pantalla.onBackPressed();
+		esperar(() -> fragmento(pantalla) == misPedidos && !ShadowDialog.getLatestDialog().isShowing());
+
+		// Sin conexión, tras volver a entrar, la lista y el detalle salen de la caché
+		sesion("agente@tienda.example", "agente05");
+		String url = servidor.getUrlBase();
+		servidor.parar();
+		try {
+			pantalla.onBackPressed();
+			pulsarInicio(pantalla, R.string.mis_pedidos);
+			MisPedidosListado sinConexion = (MisPedidosListado) fragmento(pantalla);
+			esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(2, sinConexion.lista.getAdapter().getCount());
+			sinConexion.lista.performItemClick(fila(sinConexion.lista, 0), 0, 0);
+			ViewGroup lineasCache = fragmento(pantalla).getView().findViewById(R.id.listView);
+			esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(2, lineasCache.getChildCount());
+		} finally {
+			// El mismo servidor, en el mismo puerto, para las demás pruebas
+			servidor = new ServidorTienda(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)), 21);
+			servidor.arrancar();
+		}
+	}
+
+	@Test
 	public void misPedidosListaLosDelServidorYElDetalleSeClonaAlCarro() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
@@ -203,12 +267,15 @@ public class PedidosTest extends PruebaTienda {
 	 */
 	private static void guardarPedido(PantallaInicio pantalla, String idCliente, String... lineas) {
 		pantalla.onOptionsItemSelected(pantalla.menu_superior.findItem(R.id.action_carro));
-		ClientesListado clientes = (ClientesListado) fragmento(pantalla);
-		// El botón de elegir esconde el teclado del foco actual (en Robolectric hay que darlo)
-		shadowOf(pantalla).setCurrentFocus(clientes.campoBuscar);
-		for (int i = 0; i < clientes.lista.getAdapter().getCount(); i++) {
-			if (((Cliente) clientes.lista.getAdapter().getItem(i)).getIdCliente().equals(idCliente)) {
-				fila(clientes.lista, i).findViewById(R.id.botonCliente).performClick();
+		// El cliente va directo a su carro; el agente lo elige antes
+		if (fragmento(pantalla) instanceof ClientesListado) {
+			ClientesListado clientes = (ClientesListado) fragmento(pantalla);
+			// El botón de elegir esconde el teclado del foco actual (en Robolectric hay que darlo)
+			shadowOf(pantalla).setCurrentFocus(clientes.campoBuscar);
+			for (int i = 0; i < clientes.lista.getAdapter().getCount(); i++) {
+				if (((Cliente) clientes.lista.getAdapter().getItem(i)).getIdCliente().equals(idCliente)) {
+					fila(clientes.lista, i).findViewById(R.id.botonCliente).performClick();
+				}
 			}
 		}
 		View carro = fragmento(pantalla).getView();
