@@ -91,6 +91,7 @@ public class Inicio extends TrackerFragment {
 
 
             botones.add(new BotonPortada(getString(R.string.pedidos_pendientes), imagen));
+            resultado.close();
             bbdd.close();
 
             botones.add(new BotonPortada(getString(R.string.mis_pedidos), R.drawable.pedidos));

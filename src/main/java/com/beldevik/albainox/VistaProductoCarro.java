@@ -104,7 +104,7 @@ public class VistaProductoCarro extends LinearLayout {
         codigo.setText(producto.getCodigo());
 
         imagenProducto = r_layout.findViewById(R.id.imagenProducto);
-        if (!producto.getImagen_nombre().isEmpty() && (!producto.getImagen_nombre().isEmpty() || producto.getImagen_nombre().equalsIgnoreCase("null"))) {
+        if (!producto.getImagen_nombre().isEmpty() && !producto.getImagen_nombre().equalsIgnoreCase("null")) {
             ImageLoader imageLoader = PedidosSingleton.getInstance(context).getImageLoader();
             imagenProducto.setImageUrl(Constantes.URL +
                     "/files/productos/productos/P/" + producto.getImagen_nombre(), imageLoader);
@@ -252,6 +252,8 @@ public class VistaProductoCarro extends LinearLayout {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 imagen = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
