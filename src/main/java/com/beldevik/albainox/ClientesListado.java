@@ -75,6 +75,7 @@ public class ClientesListado extends TrackerFragment {
 		        listaClientes.add(cliente);
 		    } while(fila.moveToNext());
 		}
+	fila.close();
 	bd.close();
 
 	
@@ -113,7 +114,8 @@ public class ClientesListado extends TrackerFragment {
                     int position, long id) {
 
             	InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        		if (getActivity().getCurrentFocus() != null)
+        			imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         	
         		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
     			VistaCliente fragmento = new VistaCliente();
@@ -179,7 +181,8 @@ public class ClientesListado extends TrackerFragment {
 					
 					
                     InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(context.getCurrentFocus().getWindowToken(), 0);
+                    if (context.getCurrentFocus() != null)
+                        imm.hideSoftInputFromWindow(context.getCurrentFocus().getWindowToken(), 0);
                     
 				 	SharedPreferences prefs = context.getSharedPreferences("MisDatos", context.MODE_PRIVATE);
 				 	SharedPreferences.Editor editor = prefs.edit();

@@ -266,10 +266,10 @@ public class NuevoCliente extends TrackerFragment{
                     SQLiteDatabase sqldb = albainoxSQLiteHelper.getWritableDatabase();
                     // When editing, the client's own row is excluded so that keeping its CIF does
                     // not count as a duplicate.
-                    String qry = "SELECT IdCliente FROM Clientes WHERE Cif=? " +
+                    String qry = "SELECT IdCliente FROM Clientes WHERE UPPER(Cif)=? " +
                             (cliente != null ? " AND IdCliente<>'"+cliente.getIdCliente()+"'" : "");
-                    // The typed CIF is upper-cased only for this lookup. It matches stored CIFs
-                    // held in upper case, while the row saved below keeps the CIF as typed.
+                    // El CIF tecleado y el guardado se comparan los dos en mayúsculas; la fila
+                    // guardada abajo conserva el CIF tal como se tecleó.
                     Cursor cr = sqldb.rawQuery(qry, new String[]{cif.getText().toString().toUpperCase()});
                     // One error line is appended per matching row, so a CIF shared by several
                     // other clients repeats the message.
@@ -326,34 +326,44 @@ public class NuevoCliente extends TrackerFragment{
                             "CodigoPostal,Provincia,Pais,Telefono,Movil,Fax,Email," +
                             "Observaciones,Impagado) VALUES (" +
                             "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ";
+                    // Al modificar, el código, el tipo, el descuento, el recargo, el IVA y el impagado
+                    // se leen de la fila del cliente; un cliente nuevo lleva los de por defecto.
+                    String[] guardados = {"", "0", "0", "0", "0", ""};
+                    Cursor fila = sqldb.rawQuery("SELECT Codigo,Tipo,IdDescuento,RecargoEquivalencia,IdIva,Impagado" +
+                            " FROM Clientes WHERE IdCliente=?", new String[]{String.valueOf(idCliente)});
+                    if (fila.moveToFirst()) {
+                        for (int i = 0; i < guardados.length; i++) {
+                            guardados[i] = fila.getString(i);
+                        }
+                    }
+                    fila.close();
                     // Values are bound by position. Their order must match the column list above
-                    // one for one. Code, Tipo, discount, surcharge, VAT and Impagado get fixed
-                    // defaults.
+                    // one for one.
                     sqldb.execSQL(insert, new Object[]{
                             String.valueOf(idCliente),
-                            "",
+                            guardados[0],
                             nombreEdit.getText().toString(),
                             nombre2.getText().toString(),
                             cif.getText().toString(),
-                            "0",
+                            guardados[1],
                             ((Elemento)pago.getSelectedItem()).getIdElemento(),
                             ((Elemento)tarifa.getSelectedItem()).getIdElemento(),
-                            "0",
-                            "0",
-                            "0",
+                            guardados[2],
+                            guardados[3],
+                            guardados[4],
                             String.valueOf(idAgente),
                             cuentabanc.getText().toString(),
                             direccion.getText().toString(),
                             localidad.getText().toString(),
                             cpostal.getText().toString(),
-                            ((Elemento)provincia.getSelectedItem()).getIdElemento(),
+                            provincia.getSelectedItem() != null ? ((Elemento)provincia.getSelectedItem()).getIdElemento() : "",
                             ((Elemento)pais.getSelectedItem()).getIdElemento(),
                             telefono.getText().toString(),
                             movil.getText().toString(),
                             fax.getText().toString(),
                             email.getText().toString(),
                             observaciones.getText().toString(),
-                            ""});
+                            guardados[5]});
                     sqldb.close();
                     Toast.makeText(context, getResources().getString(R.string.cliente_guardado),
                             Toast.LENGTH_LONG).show();

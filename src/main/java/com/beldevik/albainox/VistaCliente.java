@@ -176,37 +176,39 @@ public class VistaCliente extends TrackerFragment {
 				    do 
 				    {						    				    		
 				    	lbl=rootView.findViewById(R.id.editTextResponsableEnvio);	
-				    	lbl.setText(c1.getString(21).equalsIgnoreCase("null")?"":c1.getString(21));
+				    	lbl.setText(String.valueOf(c1.getString(21)).equalsIgnoreCase("null")?"":c1.getString(21));
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextCargoEnvio);		
-				    	lbl.setText(c1.getString(22).equalsIgnoreCase("null")?"":c1.getString(22));
+				    	lbl.setText(String.valueOf(c1.getString(22)).equalsIgnoreCase("null")?"":c1.getString(22));
 				    							
 				    	lbl=rootView.findViewById(R.id.editTextDireccionEnvio);			
-				    	lbl.setText(c1.getString(23).equalsIgnoreCase("null")?"":c1.getString(23));
+				    	lbl.setText(String.valueOf(c1.getString(23)).equalsIgnoreCase("null")?"":c1.getString(23));
 
 				    	lbl=rootView.findViewById(R.id.editTextLocalidadEnvio);
-				    	lbl.setText(c1.getString(24).equalsIgnoreCase("null")?"":c1.getString(24));					    					    							    				    	
+				    	lbl.setText(String.valueOf(c1.getString(24)).equalsIgnoreCase("null")?"":c1.getString(24));					    					    							    				    	
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextCodigoPostalEnvio);			
-				    	lbl.setText(c1.getString(25).equalsIgnoreCase("null")?"":c1.getString(25));
+				    	lbl.setText(String.valueOf(c1.getString(25)).equalsIgnoreCase("null")?"":c1.getString(25));
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextIdProvinciaEnvio);			
-				    	lbl.setText(c1.getString(26).equalsIgnoreCase("null")?"":c1.getString(26));
+				    	lbl.setText(String.valueOf(c1.getString(26)).equalsIgnoreCase("null")?"":c1.getString(26));
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextIdPaisEnvio);			
-				    	lbl.setText(c1.getString(27).equalsIgnoreCase("null")?"":c1.getString(27));
+				    	lbl.setText(String.valueOf(c1.getString(27)).equalsIgnoreCase("null")?"":c1.getString(27));
 				    				    	
 				    	lbl=rootView.findViewById(R.id.editTextTelefonoEnvio);			
-				    	lbl.setText(c1.getString(28).equalsIgnoreCase("null")?"":c1.getString(28));	
+				    	lbl.setText(String.valueOf(c1.getString(28)).equalsIgnoreCase("null")?"":c1.getString(28));	
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextMovilEnvio);			
-				    	lbl.setText(c1.getString(29).equalsIgnoreCase("null")?"":c1.getString(29));	
+				    	lbl.setText(String.valueOf(c1.getString(29)).equalsIgnoreCase("null")?"":c1.getString(29));	
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextEmailEnvio);			
-				    	lbl.setText(c1.getString(30).equalsIgnoreCase("null")?"":c1.getString(30));				    	
+				    	lbl.setText(String.valueOf(c1.getString(30)).equalsIgnoreCase("null")?"":c1.getString(30));				    	
 				    	
 				    } while(c1.moveToNext());	
 			  }
+			  c1.close();
+			  albaino.close();
 			  
 				// Tipo 2 hides the whole shipping section; any other value, or no stored Tipo
 				// (-1), leaves it visible.
@@ -244,34 +246,34 @@ public class VistaCliente extends TrackerFragment {
 				    	lbl=rootView.findViewById(R.id.textTitulo);
 				    	// Title is the titulo_cliente string, a space and column 1 (Nombre), with
 				    	// "null" shown as blank.
-				    	lbl.setText(getResources().getString(R.string.titulo_cliente)+" "+(c1.getString(1).equalsIgnoreCase("null")?"":c1.getString(1)));
+				    	lbl.setText(getResources().getString(R.string.titulo_cliente)+" "+(String.valueOf(c1.getString(1)).equalsIgnoreCase("null")?"":c1.getString(1)));
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextCodigo);
-				    	lbl.setText(c1.getString(0).equalsIgnoreCase("null")?"":c1.getString(0));
+				    	lbl.setText(String.valueOf(c1.getString(0)).equalsIgnoreCase("null")?"":c1.getString(0));
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextNombre);
-				    	lbl.setText(c1.getString(1).equalsIgnoreCase("null")?"":c1.getString(1));
+				    	lbl.setText(String.valueOf(c1.getString(1)).equalsIgnoreCase("null")?"":c1.getString(1));
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextNombreFiscal);
-				    	lbl.setText(c1.getString(2).equalsIgnoreCase("null")?"":c1.getString(2));
+				    	lbl.setText(String.valueOf(c1.getString(2)).equalsIgnoreCase("null")?"":c1.getString(2));
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextCif);		
-				    	lbl.setText(c1.getString(3).equalsIgnoreCase("null")?"":c1.getString(3));
+				    	lbl.setText(String.valueOf(c1.getString(3)).equalsIgnoreCase("null")?"":c1.getString(3));
 				    	
 				    	lbl=rootView.findViewById(R.id.spinnerTarifa);	
-				    	lbl.setText(c1.getString(4).equalsIgnoreCase("null")?"":c1.getString(4));
+				    	lbl.setText(String.valueOf(c1.getString(4)).equalsIgnoreCase("null")?"":c1.getString(4));
 				    		
 				    	lbl=rootView.findViewById(R.id.editTextCuenta);			
-				    	lbl.setText(c1.getString(6).equalsIgnoreCase("null")?"":c1.getString(6));
+				    	lbl.setText(String.valueOf(c1.getString(6)).equalsIgnoreCase("null")?"":c1.getString(6));
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextDireccion);			
-				    	lbl.setText(c1.getString(7).equalsIgnoreCase("null")?"":c1.getString(7));
+				    	lbl.setText(String.valueOf(c1.getString(7)).equalsIgnoreCase("null")?"":c1.getString(7));
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextLocalidad);
-				    	lbl.setText(c1.getString(8).equalsIgnoreCase("null")?"":c1.getString(8));
+				    	lbl.setText(String.valueOf(c1.getString(8)).equalsIgnoreCase("null")?"":c1.getString(8));
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextCP);			
-				    	lbl.setText(c1.getString(19).equalsIgnoreCase("null")?"":c1.getString(19));
+				    	lbl.setText(String.valueOf(c1.getString(19)).equalsIgnoreCase("null")?"":c1.getString(19));
 				    	
 				    	lbl=rootView.findViewById(R.id.spinnerProvincia);		
 				    	// Province and country names are shown as returned, without the "null"
@@ -282,22 +284,22 @@ public class VistaCliente extends TrackerFragment {
 				    	lbl.setText(c1.getString(10));				    	
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextTelefono);			
-				    	lbl.setText(c1.getString(11).equalsIgnoreCase("null")?"":c1.getString(11));	
+				    	lbl.setText(String.valueOf(c1.getString(11)).equalsIgnoreCase("null")?"":c1.getString(11));	
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextMovil);			
-				    	lbl.setText(c1.getString(12).equalsIgnoreCase("null")?"":c1.getString(12));	
+				    	lbl.setText(String.valueOf(c1.getString(12)).equalsIgnoreCase("null")?"":c1.getString(12));	
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextFax);			
-				    	lbl.setText(c1.getString(13).equalsIgnoreCase("null")?"":c1.getString(13));	
+				    	lbl.setText(String.valueOf(c1.getString(13)).equalsIgnoreCase("null")?"":c1.getString(13));	
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextEmail);			
-				    	lbl.setText(c1.getString(14).equalsIgnoreCase("null")?"":c1.getString(14));			
+				    	lbl.setText(String.valueOf(c1.getString(14)).equalsIgnoreCase("null")?"":c1.getString(14));			
 				    				    	
 				    	lbl=rootView.findViewById(R.id.editTextObservaciones);			
-				    	lbl.setText(c1.getString(15).equalsIgnoreCase("null")?"":c1.getString(15));	
+				    	lbl.setText(String.valueOf(c1.getString(15)).equalsIgnoreCase("null")?"":c1.getString(15));	
 				    	
 				    	lbl=rootView.findViewById(R.id.editTextFormasPago);			
-				    	lbl.setText(c1.getString(20).equalsIgnoreCase("null")?"":c1.getString(20));	
+				    	lbl.setText(String.valueOf(c1.getString(20)).equalsIgnoreCase("null")?"":c1.getString(20));	
 				    	
 				    	Log.e("RESPONSABLE-->","" + c1.getString(21));
 				    	lbl=rootView.findViewById(R.id.editTextResponsableEnvio);			
@@ -343,22 +345,23 @@ public class VistaCliente extends TrackerFragment {
 				    				    	cliente.setTarifa(c1.getInt(16));
 				    				    	cliente.setProvincia(c1.getInt(17));
 				    				    	cliente.setPais(c1.getInt(18));
-				    				    	cliente.setCuenta(c1.getString(6).equalsIgnoreCase("null")?"":c1.getString(6));
-				    				    	cliente.setDireccion(c1.getString(7).equalsIgnoreCase("null")?"":c1.getString(7));
-				    				    	cliente.setLocalidad(c1.getString(8).equalsIgnoreCase("null")?"":c1.getString(8));
-				    				    	cliente.setCpostal(c1.getString(19).equalsIgnoreCase("null")?"":c1.getString(19));
-				    				    	cliente.setTelefono(c1.getString(11).equalsIgnoreCase("null")?"":c1.getString(11));
-				    				    	cliente.setMovil(c1.getString(12).equalsIgnoreCase("null")?"":c1.getString(12));
-				    				    	cliente.setFax(c1.getString(13).equalsIgnoreCase("null")?"":c1.getString(13));
-				    				    	cliente.setEmail(c1.getString(14).equalsIgnoreCase("null")?"":c1.getString(14));
-				    				    	cliente.setObservaciones(c1.getString(15).equalsIgnoreCase("null")?"":c1.getString(15));
-				    				    	cliente.setFormaspago(c1.getString(20).equalsIgnoreCase("null")?"":c1.getString(20));
+				    				    	cliente.setCuenta(String.valueOf(c1.getString(6)).equalsIgnoreCase("null")?"":c1.getString(6));
+				    				    	cliente.setDireccion(String.valueOf(c1.getString(7)).equalsIgnoreCase("null")?"":c1.getString(7));
+				    				    	cliente.setLocalidad(String.valueOf(c1.getString(8)).equalsIgnoreCase("null")?"":c1.getString(8));
+				    				    	cliente.setCpostal(String.valueOf(c1.getString(19)).equalsIgnoreCase("null")?"":c1.getString(19));
+				    				    	cliente.setTelefono(String.valueOf(c1.getString(11)).equalsIgnoreCase("null")?"":c1.getString(11));
+				    				    	cliente.setMovil(String.valueOf(c1.getString(12)).equalsIgnoreCase("null")?"":c1.getString(12));
+				    				    	cliente.setFax(String.valueOf(c1.getString(13)).equalsIgnoreCase("null")?"":c1.getString(13));
+				    				    	cliente.setEmail(String.valueOf(c1.getString(14)).equalsIgnoreCase("null")?"":c1.getString(14));
+				    				    	cliente.setObservaciones(String.valueOf(c1.getString(15)).equalsIgnoreCase("null")?"":c1.getString(15));
+				    				    	cliente.setFormaspago(String.valueOf(c1.getString(20)).equalsIgnoreCase("null")?"":c1.getString(20));
 				    				    	
 				    	
 				    } while(c1.moveToNext());				  
 			  }
 			  // The cursor has been fully read by this point, so the database can be closed before
 			  // the buttons are wired.
+			  c1.close();
 			  albaino.close();
 			  // Only ids of zero or below get the edit action; positive ids keep Modificar hidden.
 			  // parseInt throws on non-numeric text.

@@ -38,8 +38,9 @@ public class ClientesTest extends PruebaTienda {
 		assertEquals("C58 - Ferretería Modelo", texto(fila(lista, 1), R.id.text1));
 		assertNull(fila(lista, 1).findViewById(R.id.clienteElemento).getBackground());
 
-		// Pulsar una fila abre su ficha
-		tocarFila(listado, 1);
+		// Pulsar una fila abre su ficha, también sin ninguna vista con el foco
+		lista.performItemClick(fila(lista, 1), 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("58", ((VistaCliente) fragmento(pantalla)).idCliente);
 
 		// De vuelta al listado, la búsqueda por nombre deja una fila y su botón elige el cliente
@@ -48,7 +49,6 @@ public class ClientesTest extends PruebaTienda {
 		escribir(otro.campoBuscar, "bazar");
 		esperar(() -> otro.lista.getAdapter().getCount() == 1);
 		assertEquals("C60 - Bazar Levante", texto(fila(otro.lista, 0), R.id.text1));
-		shadowOf(otro.getActivity()).setCurrentFocus(otro.campoBuscar);
 		fila(otro.lista, 0).findViewById(R.id.botonCliente).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("60", prefs().getString("idCliente", ""));
@@ -61,6 +61,9 @@ public class ClientesTest extends PruebaTienda {
 	public void laFichaMuestraLosDatosDelClienteYSusAccesos() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
+		// Las columnas opcionales sin valor (NULL) salen en blanco
+		new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase()
+				.execSQL("UPDATE Clientes SET Nombre2=NULL, Fax=NULL WHERE IdCliente='57'");
 		pulsarInicio(pantalla, R.string.mis_clientes);
 		tocarFila((ClientesListado) fragmento(pantalla), 0);
 		View ficha = fragmento(pantalla).getView();
@@ -69,6 +72,8 @@ public class ClientesTest extends PruebaTienda {
 		assertEquals("Client: Cuchillería Ejemplo SL", texto(ficha, R.id.textTitulo));
 		assertEquals("C57", texto(ficha, R.id.editTextCodigo));
 		assertEquals("B02000057", texto(ficha, R.id.editTextCif));
+		assertEquals("", texto(ficha, R.id.editTextNombreFiscal));
+		assertEquals("", texto(ficha, R.id.editTextFax));
 		assertEquals("Tarifa general", texto(ficha, R.id.spinnerTarifa));
 		assertEquals("Recibo a 30 días", texto(ficha, R.id.editTextFormasPago));
 		assertEquals("Albacete", texto(ficha, R.id.spinnerProvincia));
@@ -98,6 +103,9 @@ public class ClientesTest extends PruebaTienda {
 		PantallaInicio pantalla = pantallaSincronizada();
 		// Los datos los completa refresh.php al volver la pantalla
 		esperar(() -> !prefs().getString("Direccion", "").isEmpty());
+		// Un dato de envío sin valor (NULL) sale en blanco
+		new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase()
+				.execSQL("UPDATE Clientes SET CargoEnvio=NULL WHERE IdCliente='57'");
 		ListView menu = pantalla.findViewById(R.id.navigation_drawer);
 		assertEquals(contexto().getString(R.string.menu_datos), menu.getAdapter().getItem(1));
 		shadowOf(menu).performItemClick(1);
@@ -111,6 +119,7 @@ public class ClientesTest extends PruebaTienda {
 		// El envío sale de su fila en Clientes
 		assertEquals(View.VISIBLE, ficha.findViewById(R.id.vista_envio).getVisibility());
 		assertEquals("Pol. Ind. Campollano, nave 4", texto(ficha, R.id.editTextDireccionEnvio));
+		assertEquals("", texto(ficha, R.id.editTextCargoEnvio));
 	}
 
 	@Test
@@ -170,21 +179,28 @@ public class ClientesTest extends PruebaTienda {
 		assertEquals("Afilados Sur", edicion.nombreEdit.getText().toString());
 		esperar(() -> "Madrid".equals(String.valueOf(edicion.provincia.getSelectedItem())));
 		escribir(edicion.telefono, "967333444");
+		// Un país sin provincias también se guarda, sin provincia
+		edicion.pais.setSelection(1);
+		assertEquals("Francia", edicion.pais.getSelectedItem().toString());
+		esperar(() -> edicion.provincia.getCount() == 0);
 		edicion.getView().findViewById(R.id.buttonGuardar).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5, contar("SELECT * FROM Clientes"));
-		assertEquals(1, contar("SELECT * FROM Clientes WHERE IdCliente='-4' AND Telefono='967333444' AND Cif='B02999999'"));
+		assertEquals(1, contar("SELECT * FROM Clientes WHERE IdCliente='-4' AND Telefono='967333444' AND Cif='B02999999'"
+				+ " AND Pais='75' AND Provincia=''"));
 	}
 
 	@Test
 	public void modificarUnClienteConservaSuFormaDePagoYSuPais() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
-		// Un cliente creado en el dispositivo, de Lisboa y con recibo a 30 días
+		// Un cliente creado en el dispositivo, de Lisboa, con recibo a 30 días y con código, tipo, descuento,
+		// recargo, IVA e impagado que el formulario no edita
 		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase();
 		bd.execSQL("INSERT INTO Clientes (IdCliente,Codigo,Nombre,Nombre2,Cif,IdFormaPago,IdTarifa,IdDelegado,CuentaBancaria,Direccion,Localidad,"
-				+ "CodigoPostal,Provincia,Pais,Telefono,Movil,Fax,Email,Observaciones) VALUES ('-1','','Loja Nova','','PT500','2','1','5','','Rua 1',"
-				+ "'Lisboa','1100','201','177','','910000000','','loja@nova.example','')");
+				+ "CodigoPostal,Provincia,Pais,Telefono,Movil,Fax,Email,Observaciones,Tipo,IdDescuento,RecargoEquivalencia,IdIva,Impagado)"
+				+ " VALUES ('-1','A1','Loja Nova','','PT500','2','1','5','','Rua 1',"
+				+ "'Lisboa','1100','201','177','','910000000','','loja@nova.example','','1','1','1','E','1')");
 		bd.close();
 		pulsarInicio(pantalla, R.string.mis_clientes);
 		tocarFila((ClientesListado) fragmento(pantalla), 0);
@@ -194,7 +210,8 @@ public class ClientesTest extends PruebaTienda {
 		escribir(edicion.fax, "910000001");
 		edicion.getView().findViewById(R.id.buttonGuardar).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, contar("SELECT * FROM Clientes WHERE IdCliente='-1' AND Fax='910000001' AND IdFormaPago='2' AND Pais='177' AND Provincia='201'"));
+		assertEquals(1, contar("SELECT * FROM Clientes WHERE IdCliente='-1' AND Fax='910000001' AND IdFormaPago='2' AND Pais='177' AND Provincia='201'"
+				+ " AND Codigo='A1' AND Tipo=1 AND IdDescuento=1 AND RecargoEquivalencia=1 AND IdIva='E' AND Impagado='1'"));
 	}
 
 	private static void escribir(EditText campo, String texto) {
