@@ -253,6 +253,7 @@ public class Configuracion extends TrackerFragment {
 				        });
 				
 				AlertDialog dialog = builder.show();
+				enviar_contrasena.setEnabled(true);
 
 				
 			} else {
@@ -346,6 +347,11 @@ public class Configuracion extends TrackerFragment {
 		   super.onPostExecute(result);
 		   
 	       
+		   if (result == null){ // SIN RESPUESTA DEL SERVIDOR
+			   Toast.makeText(context, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
+			   getView().findViewById(R.id.cambiaContrasena).setEnabled(true);
+			   return;
+		   }
 		   if (result.startsWith("NOK")){ // SI EL RESULTADO ES ERRÓNEO
 			   Toast toast=  Toast.makeText(context, getResources().getString(R.string.identificacion_mal), Toast.LENGTH_LONG);
 			    toast.show();

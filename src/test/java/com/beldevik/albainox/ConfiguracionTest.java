@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Locale;
+
+import servidor.ServidorTienda;
 
 /**
  * Configuración (notificaciones, idioma, contraseña, borrar datos, versión), notificaciones push,
@@ -112,7 +116,30 @@ public class ConfiguracionTest extends PruebaTienda {
 		assertEquals(contexto().getString(R.string.contrasena_caracteres), ShadowToast.getTextOfLatestToast());
 		assertTrue(boton.isEnabled());
 
+		// Sin conexión: aviso, y el botón sigue sirviendo para reintentar
 		nueva.setText("nueva123");
+		ConnectivityManager red = (ConnectivityManager) contexto().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activa = red.getActiveNetworkInfo();
+		shadowOf(red).setActiveNetworkInfo(null);
+		boton.performClick();
+		assertEquals(contexto().getString(R.string.no_internet), shadowOf(dialogoAbierto()).getMessage().toString());
+		pulsar(dialogoAbierto(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(boton.isEnabled());
+		shadowOf(red).setActiveNetworkInfo(activa);
+
+		// El servidor no contesta: aviso, y el botón sigue sirviendo
+		String url = servidor.getUrlBase();
+		servidor.parar();
+		try {
+			boton.performClick();
+			esperar(() -> contexto().getString(R.string.no_internet).equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(boton.isEnabled());
+		} finally {
+			// El mismo servidor, en el mismo puerto, para lo que sigue
+			servidor = new ServidorTienda(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)), 21);
+			servidor.arrancar();
+		}
+
 		boton.performClick();
 		esperar(() -> contexto().getString(R.string.contrasena_ok).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("nueva123", prefs().getString("contrasena", ""));
