@@ -52,7 +52,8 @@ public class FacturasListado extends TrackerFragment {
     Context context;
     String idCliente="";
     /**
-     * Holds the raw text of the last response; the error path reads it back.
+     * Holds the raw text of the last response; the error path reads it back. Each client's
+     * listing keeps its own copy, named with idCliente in front.
      */
     static final String FICHERO_CACHE = "facturas.json";
 
@@ -85,7 +86,6 @@ public class FacturasListado extends TrackerFragment {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>(){
             public void onResponse(String response) {
                 Log.i("RESPUESTA",response);
-                Constantes.guardaFichero(FICHERO_CACHE, response, context);
 
                 Asycdialog.dismiss();
 
@@ -105,10 +105,11 @@ public class FacturasListado extends TrackerFragment {
                         Toast.makeText(context,"ERROR: "+sError[1], Toast.LENGTH_LONG).show();
                     } else {
 
+                        Constantes.guardaFichero(idCliente+FICHERO_CACHE, response, context);
                         try {
                             // Parses the copy just written, so the list shows the same text the
                             // error path would fall back to.
-                            String respuesta = Constantes.leerFichero(FICHERO_CACHE, context);
+                            String respuesta = Constantes.leerFichero(idCliente+FICHERO_CACHE, context);
                             rellenarAdapter(respuesta);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -122,9 +123,13 @@ public class FacturasListado extends TrackerFragment {
             // leads to a dialog and then Inicio. Bad JSON is only logged, leaving the list empty.
             public void onErrorResponse(VolleyError error) {
                 Asycdialog.dismiss();
+                // Si ya se salió de la pantalla no queda nada que mostrar
+                if (!isAdded()) {
+                    return;
+                }
                 try {
 
-                    String respuesta = Constantes.leerFichero(FICHERO_CACHE, context);
+                    String respuesta = Constantes.leerFichero(idCliente+FICHERO_CACHE, context);
                     rellenarAdapter(respuesta);
 
                 }  catch (IOException ex) {

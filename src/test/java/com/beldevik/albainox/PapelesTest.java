@@ -2,8 +2,10 @@ package com.beldevik.albainox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -12,6 +14,8 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import servidor.ServidorTienda;
 
@@ -86,6 +90,30 @@ public class PapelesTest extends PruebaTienda {
 			// Hasta que se cierra el "cargando" tras el fallo de la petición
 			esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
 			assertEquals(4, facturas.lista.getAdapter().getCount());
+
+			// Las de un cliente no salen de esa caché de todas: sin la suya, el aviso
+			pantalla.onBackPressed();
+			pulsarInicio(pantalla, R.string.mis_clientes);
+			tocarFila((ClientesListado) fragmento(pantalla), 1);
+			fragmento(pantalla).getView().findViewById(R.id.buttonFacturas).performClick();
+			FacturasListado deUnCliente = (FacturasListado) fragmento(pantalla);
+			esperar(() -> dialogoAbierto() != null);
+			assertEquals(contexto().getString(R.string.no_internet), shadowOf(dialogoAbierto()).getMessage().toString());
+			assertEquals(0, deUnCliente.lista.getAdapter().getCount());
+			pulsar(dialogoAbierto(), DialogInterface.BUTTON_POSITIVE);
+
+			// Salir antes de que falle una petición lenta (un servidor que no contesta) no cierra la app
+			try (ServerSocket mudo = new ServerSocket(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)), 50,
+					InetAddress.getByName(ServidorTienda.IP))) {
+				pulsarInicio(pantalla, R.string.mis_clientes);
+				tocarFila((ClientesListado) fragmento(pantalla), 1);
+				fragmento(pantalla).getView().findViewById(R.id.buttonFacturas).performClick();
+				fragmento(pantalla);
+				pantalla.onBackPressed();
+				esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+				assertTrue(fragmento(pantalla) instanceof VistaCliente);
+				assertNull(dialogoAbierto());
+			}
 		} finally {
 			// El mismo servidor, en el mismo puerto, para las demás pruebas
 			servidor = new ServidorTienda(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)), 21);
