@@ -36,8 +36,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Locale;
 
-import servidor.ServidorTienda;
-
 /**
  * Configuración (notificaciones, idioma, contraseña, borrar datos, versión), notificaciones push,
  * contacto, catálogo web y salir de la aplicación.
@@ -128,17 +126,11 @@ public class ConfiguracionTest extends PruebaTienda {
 		shadowOf(red).setActiveNetworkInfo(activa);
 
 		// El servidor no contesta: aviso, y el botón sigue sirviendo
-		String url = servidor.getUrlBase();
-		servidor.parar();
-		try {
+		sinServidor(() -> {
 			boton.performClick();
 			esperar(() -> contexto().getString(R.string.no_internet).equals(ShadowToast.getTextOfLatestToast()));
 			assertTrue(boton.isEnabled());
-		} finally {
-			// El mismo servidor, en el mismo puerto, para lo que sigue
-			servidor = new ServidorTienda(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)), 21);
-			servidor.arrancar();
-		}
+		});
 
 		boton.performClick();
 		esperar(() -> contexto().getString(R.string.contrasena_ok).equals(ShadowToast.getTextOfLatestToast()));

@@ -32,8 +32,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import servidor.ServidorTienda;
-
 /** Los favoritos, sus avisos y el listado de alertas, con el servidor. */
 public class FavoritosTest extends PruebaTienda {
 
@@ -204,18 +202,6 @@ public class FavoritosTest extends PruebaTienda {
 		Instrumentation instrumentacion = InstrumentationRegistry.getInstrumentation();
 		instrumentacion.callActivityOnPause(pantalla);
 		instrumentacion.callActivityOnResume(pantalla);
-	}
-
-	/** Cierra el servidor sustituto durante la acción (peticiones fallidas) y lo vuelve a abrir en el mismo puerto. */
-	private static void sinServidor(Runnable accion) throws Exception {
-		int puerto = Integer.parseInt(servidor.getUrlBase().replaceAll(".*:", ""));
-		servidor.parar();
-		try {
-			accion.run();
-		} finally {
-			servidor = new ServidorTienda(puerto, 21);
-			servidor.arrancar();
-		}
 	}
 
 	private static String favorito(int idProducto) {

@@ -83,8 +83,7 @@ public class PapelesTest extends PruebaTienda {
 		pantalla.onBackPressed();
 
 		String url = servidor.getUrlBase();
-		servidor.parar();
-		try {
+		sinServidor(() -> {
 			pulsarInicio(pantalla, R.string.facturas);
 			FacturasListado facturas = (FacturasListado) fragmento(pantalla);
 			// Hasta que se cierra el "cargando" tras el fallo de la petición
@@ -114,11 +113,7 @@ public class PapelesTest extends PruebaTienda {
 				assertTrue(fragmento(pantalla) instanceof VistaCliente);
 				assertNull(dialogoAbierto());
 			}
-		} finally {
-			// El mismo servidor, en el mismo puerto, para las demás pruebas
-			servidor = new ServidorTienda(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)), 21);
-			servidor.arrancar();
-		}
+		});
 	}
 
 	@Test

@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import servidor.ServidorTienda;
-
 /** Los pedidos: pendientes en el dispositivo, su envío, los del servidor y su detalle. */
 public class PedidosTest extends PruebaTienda {
 
@@ -185,9 +183,7 @@ public class PedidosTest extends PruebaTienda {
 
 		// Sin conexión, tras volver a entrar, la lista y el detalle salen de la caché
 		sesion("agente@tienda.example", "agente05");
-		String url = servidor.getUrlBase();
-		servidor.parar();
-		try {
+		sinServidor(() -> {
 			pantalla.onBackPressed();
 			pulsarInicio(pantalla, R.string.mis_pedidos);
 			MisPedidosListado sinConexion = (MisPedidosListado) fragmento(pantalla);
@@ -197,11 +193,7 @@ public class PedidosTest extends PruebaTienda {
 			ViewGroup lineasCache = fragmento(pantalla).getView().findViewById(R.id.listView);
 			esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
 			assertEquals(2, lineasCache.getChildCount());
-		} finally {
-			// El mismo servidor, en el mismo puerto, para las demás pruebas
-			servidor = new ServidorTienda(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)), 21);
-			servidor.arrancar();
-		}
+		});
 	}
 
 	@Test

@@ -168,6 +168,23 @@ public abstract class PruebaTienda {
 		return ((ColorDrawable) vista.getBackground()).getColor();
 	}
 
+	/** Lo que se hace con el servidor sustituto cerrado. */
+	protected interface Accion {
+		void hacer() throws Exception;
+	}
+
+	/** Cierra el servidor sustituto durante la acción (las peticiones fallan) y lo vuelve a abrir en el mismo puerto. */
+	protected static void sinServidor(Accion accion) throws Exception {
+		int puerto = Integer.parseInt(servidor.getUrlBase().replaceAll(".*:", ""));
+		servidor.parar();
+		try {
+			accion.hacer();
+		} finally {
+			servidor = new ServidorTienda(puerto, 21);
+			servidor.arrancar();
+		}
+	}
+
 	protected static int contar(String consulta, String... valores) {
 		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getReadableDatabase();
 		Cursor cursor = bd.rawQuery(consulta, valores);
