@@ -14,6 +14,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1016,11 +1017,11 @@ public class AlbainoxSQLiteHelper extends SQLiteOpenHelper{
                 if(bloque > 0 && i + 1 != jsonFamilias.length()){
                     bloque--;
                 }else{
-                    // Both INSERTs assume their buffers end in a comma. A block whose families all
-                    // lack Descripcion entries makes substring(0, -1) throw, and the catch ends
-                    // the import with later blocks unwritten.
+                    // Los dos INSERT quitan la coma final de sus datos. Un bloque de familias sin
+                    // ninguna Descripcion no tiene descripciones que insertar.
                     bd.execSQL("INSERT INTO Familias (IdFamilia,Orden,Imagen) VALUES "+ data.substring(0,data.length() - 1));
-                    bd.execSQL("INSERT INTO FamiliasDescripcion (IdIdioma,IdFamilia,Nombre) VALUES "+ dataDescripcion.substring(0,dataDescripcion.length() - 1));
+                    if(dataDescripcion.length() > 0)
+                        bd.execSQL("INSERT INTO FamiliasDescripcion (IdIdioma,IdFamilia,Nombre) VALUES "+ dataDescripcion.substring(0,dataDescripcion.length() - 1));
 
                     bloque = BLOQUE_INSERT;
                     dataDescripcion = "";
@@ -1079,10 +1080,11 @@ public class AlbainoxSQLiteHelper extends SQLiteOpenHelper{
                 if(bloque > 0 && i + 1 != jsonSubfamilias.length()){
                     bloque--;
                 }else{
-                    // Same as for families: a block of subfamilies with no descriptions at all
-                    // ends the import here.
+                    // Igual que en las familias: un bloque de subfamilias sin ninguna Descripcion
+                    // no inserta descripciones.
                     bd.execSQL("INSERT INTO Subfamilias (IdSubfamilia,IdFamilia,Orden,Imagen) VALUES "+ data.substring(0,data.length() - 1));
-                    bd.execSQL("INSERT INTO SubfamiliasDescripcion (IdIdioma,IdSubfamilia,Nombre) VALUES "+ dataDescripcion.substring(0,dataDescripcion.length() - 1));
+                    if(dataDescripcion.length() > 0)
+                        bd.execSQL("INSERT INTO SubfamiliasDescripcion (IdIdioma,IdSubfamilia,Nombre) VALUES "+ dataDescripcion.substring(0,dataDescripcion.length() - 1));
 
                     bloque = BLOQUE_INSERT;
                     data = "";
@@ -1096,7 +1098,7 @@ public class AlbainoxSQLiteHelper extends SQLiteOpenHelper{
         bd.close();
     }
 
-    public void actualizaProductos(Context actContext, String fileName, ProgressDialog progress) {
+    public void actualizaProductos(Context actContext, String fileName, ProgressDialog progress) throws IOException {
         SQLiteDatabase bd = getWritableDatabase();
 
         bd.execSQL("DELETE FROM Productos");
@@ -1198,11 +1200,12 @@ public class AlbainoxSQLiteHelper extends SQLiteOpenHelper{
 
 
 
-                    // The last comma is removed before the INSERT. If no product in the block had
-                    // a description, lastIndexOf returns -1, deleteCharAt throws, and the catch
-                    // stops the import after Productos for that block was already written.
-                    dataDescripcion.deleteCharAt(dataDescripcion.lastIndexOf(","));
-                    bd.execSQL("INSERT INTO ProductosDescripcion (IdIdioma,IdProducto,Nombre,Descripcion,Definicion,FichaTecnica) VALUES " + dataDescripcion);
+                    // Se quita la coma final antes del INSERT. Si ningún producto del bloque tiene
+                    // descripción, no hay nada que insertar.
+                    if (dataDescripcion.length() > 0) {
+                        dataDescripcion.deleteCharAt(dataDescripcion.lastIndexOf(","));
+                        bd.execSQL("INSERT INTO ProductosDescripcion (IdIdioma,IdProducto,Nombre,Descripcion,Definicion,FichaTecnica) VALUES " + dataDescripcion);
+                    }
 
                     dataDescripcion = new StringBuilder("");
                     bloque = BLOQUE_INSERT;
@@ -1213,6 +1216,9 @@ public class AlbainoxSQLiteHelper extends SQLiteOpenHelper{
             // The exception text is logged under its own tag before the stack trace.
             Log.v("ERROR PROD", "" + e);
             e.printStackTrace();
+            bd.close();
+            // El catálogo ha quedado vacío o a medias: la descarga no se da por buena
+            throw new IOException(e);
         }
         bd.close();
     }
@@ -1413,6 +1419,7 @@ public class AlbainoxSQLiteHelper extends SQLiteOpenHelper{
                         bd.execSQL("INSERT INTO CondicionesEspeciales (IdCliente,IdProducto,Precio) VALUES (?,?,?)", new Object[]{clienteid, productoId, String.valueOf(precio)});
                     } while (c.moveToNext());
                 }
+                c.close();
             }
         }catch(Exception e){
             e.printStackTrace();

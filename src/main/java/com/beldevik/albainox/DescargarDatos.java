@@ -85,8 +85,9 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
 			// After connection attempt, you should check the reply code to
 			 // verify success.
 			 int reply = ftpClient.getReplyCode();
-			 if (!FTPReply.isPositiveCompletion(reply)) {
+			 if (!loginOK || !FTPReply.isPositiveCompletion(reply)) {
 				 ftpClient.disconnect();
+				 return false;
 			 }
 			 
 			 // Acciones básicas para la comunicación con el servidor
@@ -436,7 +437,7 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
 
 	                }
 
-
+	                c.close();
 	                db.close();
 
 	            }
@@ -486,7 +487,7 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
 
                     }
 
-
+                    c.close();
                     db.close();
 
                 }
@@ -542,6 +543,11 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
             File file = new File(context.getFilesDir(), fichero);
             
             InputStream is = ftpClient.retrieveFileStream(fichero);
+            
+            // Sin el fichero en el servidor no hay flujo y la descarga falla
+            if (is == null) {
+                throw new IOException(ftpClient.getReplyString());
+            }
             
             OutputStream os = new FileOutputStream(file);
             

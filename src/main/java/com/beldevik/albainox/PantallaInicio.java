@@ -422,6 +422,8 @@ public class PantallaInicio extends AppCompatActivity implements
 					String[] datos= result.split("-");
 					Toast.makeText(context,"ERROR: "+datos[1],Toast.LENGTH_LONG).show();
 				}else {
+					// Cada comprobación empieza con la cola vacía: solo cuentan los ficheros de esta respuesta
+					ficheros = new ArrayList<>();
 					try {
 						jsonObject = new JSONArray(result);
 						// The array index i is used as the module number, so element i of the
@@ -453,9 +455,6 @@ public class PantallaInicio extends AppCompatActivity implements
 										for (int j = 0; j < f_prov.length(); j++) {
 											Log.v("FICHERO NAME", f_prov.getString(j)+"");
 
-											// ficheros is only reset in onCreate, so files queued
-											// by an earlier check in the same activity stay in the
-											// list.
 											ficheros.add(f_prov.getString(j));
 										}
 									}
@@ -473,6 +472,7 @@ public class PantallaInicio extends AppCompatActivity implements
 									ficheros.add(f_prov.getString(j));
 								}
 							}
+							c.close();
 							db.close();
 						}
 					} catch (Exception e) {

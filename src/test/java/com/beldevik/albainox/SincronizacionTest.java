@@ -3,16 +3,26 @@ package com.beldevik.albainox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -106,6 +116,64 @@ public class SincronizacionTest extends PruebaTienda {
 		} finally {
 			servidor.arrancarFtp();
 		}
+	}
+
+	@Test
+	public void laColaDeFicherosSoloTieneLosDeLaUltimaComprobacion() throws Exception {
+		sesion("agente@tienda.example", "agente05");
+		// Todo al día salvo el módulo 0 (versión 2, el servidor tiene la 3): actualización opcional
+		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase();
+		bd.execSQL("INSERT INTO VersionBD (Version,Modulo,Fecha) VALUES (2,0,''),(5,1,''),(4,2,''),(2,3,''),(7,4,''),(6,5,''),(1,6,'')");
+		bd.close();
+
+		ActivityController<PantallaInicio> controlador = Robolectric.buildActivity(PantallaInicio.class).setup();
+		esperar(() -> dialogoAbierto() != null);
+		pulsar(dialogoAbierto(), DialogInterface.BUTTON_NEGATIVE);
+		// Al volver a la pantalla se comprueba otra vez
+		controlador.pause().resume();
+		esperar(() -> dialogoAbierto() != null);
+		assertEquals(Arrays.asList("IVAS.json", "FORMAS_PAGO.json", "PAISES.json", "PROVINCIAS.json"), controlador.get().ficheros);
+	}
+
+	@Test
+	public void unFicheroQueFaltaEnElFtpDaLaDescargaPorFallida() throws Exception {
+		sesion("agente@tienda.example", "agente05");
+		PantallaInicio pantalla = Robolectric.buildActivity(PantallaInicio.class).setup().get();
+		esperar(() -> dialogoAbierto() != null);
+		dialogoAbierto().dismiss();
+
+		new DescargarDatos(pantalla, new ArrayList<>(Arrays.asList("IVAS.json", "NO_ESTA.json")), new JSONArray()).execute(new ArrayList[0]);
+		String sinConexion = contexto().getString(R.string.no_internet);
+		esperar(() -> dialogoAbierto() != null && sinConexion.equals(shadowOf(dialogoAbierto()).getMessage().toString()));
+	}
+
+	@Test
+	public void cargaBloquesSinDescripcionesYNoDaPorCargadoUnFicheroCortado() throws Exception {
+		// Un bloque entero (BLOQUE_INSERT + 1 filas) sin descripciones y otro con una familia y un producto que sí las tienen
+		JSONObject familia = new JSONArray(Files.readString(Path.of("stubs/datos/ftp/app/FAMILIAS.json"))).getJSONObject(0);
+		String textoProductos = Files.readString(Path.of("stubs/datos/ftp/app/PRODUCTOS.json"));
+		JSONObject producto = new JSONArray(textoProductos).getJSONObject(0);
+		JSONArray familias = new JSONArray();
+		JSONArray productos = new JSONArray();
+		int filas = AlbainoxSQLiteHelper.BLOQUE_INSERT + 2;
+		for (int i = 1; i <= filas; i++) {
+			familias.put(new JSONObject(familia.toString()).put("IdFamilia", i).put("Descripcion", i < filas ? new JSONArray() : familia.getJSONArray("Descripcion")));
+			productos.put(new JSONObject(producto.toString()).put("IdProducto", i).put("Descripcion", i < filas ? new JSONArray() : producto.getJSONArray("Descripcion")));
+		}
+		Files.writeString(new File(contexto().getFilesDir(), "FAMILIAS.json").toPath(), familias.toString());
+		Files.writeString(new File(contexto().getFilesDir(), "PRODUCTOS.json").toPath(), productos.toString());
+		AlbainoxSQLiteHelper bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17);
+		ProgressDialog progreso = new ProgressDialog(contexto());
+		bd.actualizaFamilias(contexto(), "FAMILIAS.json", progreso);
+		bd.actualizaProductos(contexto(), "PRODUCTOS.json", progreso);
+		assertEquals(filas, contar("SELECT * FROM Familias"));
+		assertEquals(2, contar("SELECT * FROM FamiliasDescripcion WHERE IdFamilia=" + filas));
+		assertEquals(filas, contar("SELECT * FROM Productos"));
+		assertEquals(2, contar("SELECT * FROM ProductosDescripcion WHERE IdProducto=" + filas));
+
+		// Un fichero de productos cortado a medias deja el catálogo vacío: la carga avisa del fallo
+		Files.writeString(new File(contexto().getFilesDir(), "PRODUCTOS.json").toPath(), textoProductos.substring(0, textoProductos.length() / 2));
+		assertThrows(IOException.class, () -> bd.actualizaProductos(contexto(), "PRODUCTOS.json", progreso));
 	}
 
 	/** Primera fila de la consulta, columnas unidas por "|" (null si no hay filas). */
