@@ -230,6 +230,10 @@ public class MainActivity extends RegistroActivity {
                 }
                 catch(Exception exc){
                     exc.printStackTrace();
+                    // Una respuesta sin los datos del usuario no da acceso
+                    Toast.makeText(context, getResources().getString(R.string.identificacion_mal), Toast.LENGTH_LONG).show();
+                    progreso.setVisibility(View.INVISIBLE);
+                    return;
                 }
                 editor.apply();
                 Toast.makeText(context, getResources().getString(R.string.identificacion_ok), Toast.LENGTH_LONG).show();

@@ -54,6 +54,13 @@ public class SesionTest extends PruebaTienda {
 		assertEquals(contexto().getString(R.string.identificacion_mal), ShadowToast.getTextOfLatestToast());
 		assertFalse(acceso.isFinishing());
 
+		// Una página de error en lugar de los datos del usuario tampoco da acceso
+		int avisos = ShadowToast.shownToastCount();
+		acceso.new RequestTask().execute(Constantes.URL + "/no_existe");
+		esperar(() -> ShadowToast.shownToastCount() > avisos);
+		assertEquals(contexto().getString(R.string.identificacion_mal), ShadowToast.getTextOfLatestToast());
+		assertFalse(acceso.isFinishing());
+
 		((EditText) acceso.findViewById(R.id.textoContrasena)).setText("cliente57");
 		acceso.findViewById(R.id.botonAceptar).performClick();
 		esperar(acceso::isFinishing);
