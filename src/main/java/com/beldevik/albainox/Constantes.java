@@ -117,6 +117,7 @@ public class Constantes {
 
                     } while(c.moveToNext());
                 }
+                c.close();
             }else{
                 SharedPreferences datos = context.getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
                 precioTabla=datos.getString("idTarifa", "");
@@ -139,6 +140,7 @@ public class Constantes {
             }
 
             //Buscamos precios particulares para un cliente y producto especificados
+            c.close();
             c = db.rawQuery("SELECT n.Precio FROM CondicionesEspeciales n WHERE n.IdProducto='"+IdProducto+"' AND IdCliente='"+IdCliente+"'", null);
 
             if (c.moveToFirst()) {
@@ -153,6 +155,7 @@ public class Constantes {
             }else{
 
                 //Calculamos el precio segun tarifa y producto, entre las unidades especificadas
+                c.close();
                 c = db.rawQuery(" SELECT pt.Unidades1, pt.Precio1, pt.Unidades2, pt.Precio2, pt.Unidades3, pt.Precio3, pt.Unidades4, pt.Precio4, pt.Unidades5, pt.Precio5 FROM TarifasProductos pt WHERE pt.IdTarifa=? AND pt.IdProducto='" + IdProducto + "'", new String[]{ String.valueOf(precioTabla) });
                 if (c.moveToFirst()) {
                     do {
@@ -184,6 +187,7 @@ public class Constantes {
                 }
 
                 //Obtenemos la información del descuento
+                c.close();
                 c = db.rawQuery(" SELECT pt.Unidades1, pt.Dto1, pt.Unidades2, pt.Dto2, pt.Unidades3, pt.Dto3, pt.Unidades4, pt.Dto4, pt.Unidades5, pt.Dto5 FROM DescuentosProductos pt " +
                         "INNER JOIN AUXDescuentos at ON pt.IdDescuento=at.Id " +
                         " WHERE pt.IdProducto='" + IdProducto + "' AND pt.IdDescuento=?", new String[]{ String.valueOf(descuento) });
@@ -297,6 +301,7 @@ public class Constantes {
 
 
             for(int i=0; i<tarifas.size(); i++){
+                c.close();
                 c = db.rawQuery(" SELECT n.Precio,n.PrecioMinimo, i.Valor FROM Productos n " +
                         "LEFT JOIN AUXIva i ON i.Id=n.Iva WHERE n.IdProducto='" + IdProducto + "'", null);
 
@@ -309,6 +314,7 @@ public class Constantes {
                     } while(c.moveToNext());
                 }
             //Calculamos el precio segun tarifa y producto, entre las unidades especificadas
+                c.close();
                 c = db.rawQuery(" SELECT pt.Unidades1, pt.Precio1, pt.Unidades2, pt.Precio2, pt.Unidades3, pt.Precio3, pt.Unidades4, pt.Precio4, pt.Unidades5, pt.Precio5 FROM TarifasProductos pt WHERE pt.IdTarifa=? AND pt.IdProducto='" + IdProducto + "'", new String[]{ String.valueOf(tarifas.get(i).getIdElemento()) });
                 if (c.moveToFirst()) {
                     do {

@@ -7,11 +7,9 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
@@ -100,10 +98,6 @@ public class RegisterApp extends AsyncTask<Void, Void, String> {
     }
 
     private void sendRegistrationIdToBackend() {
-        // This opens its own queue rather than the shared PedidosSingleton one. The request
-        // completes after doInBackground has returned.
-        RequestQueue queue = Volley.newRequestQueue(ctx);
-
         URI url = null;
 
         try {
@@ -127,7 +121,8 @@ public class RegisterApp extends AsyncTask<Void, Void, String> {
                 Log.e("ERROR REGISTER GCM-->", error.getMessage() + "");
             }
         });
-        queue.add(stringRequest);
+        // La envía la cola común de PedidosSingleton; termina después de doInBackground.
+        PedidosSingleton.getInstance(ctx).addToRequestQueue(stringRequest);
     }
 
     @Override
