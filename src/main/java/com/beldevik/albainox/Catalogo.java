@@ -38,7 +38,7 @@ public class Catalogo extends TrackerFragment {
         context = rootView.getContext();
         fabricantes = (Spinner) rootView.findViewById(R.id.spinnerFabricantes);
 
-        AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+        AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
         SQLiteDatabase dbase = db.getWritableDatabase();
         listaFabricantes = new ArrayList<>();
         // Position 0 is a placeholder with id -1, which cargarDatos reads as no manufacturer
@@ -117,7 +117,7 @@ public class Catalogo extends TrackerFragment {
     }
 
     private void cargarDatos(View rootView, int idFabricante){
-        AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+        AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
         SQLiteDatabase dbase = db.getWritableDatabase();
 
         String busqueda = "";

@@ -52,7 +52,7 @@ public class ClientesListado extends TrackerFragment {
 	Log.i("ASDFSADF"," SELECT n.IdCliente,n.Nombre, n.Codigo FROM Clientes n  WHERE n.IdDelegado='"+prefs.getInt("id", -1)+"'");
 	
 	int idDelegado=prefs.getInt("id", -1);
-	AlbainoxSQLiteHelper admin = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+	AlbainoxSQLiteHelper admin = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
     SQLiteDatabase bd = admin.getWritableDatabase(); 
     listaClientes =new ArrayList<Cliente>();
     
@@ -191,7 +191,7 @@ public class ClientesListado extends TrackerFragment {
 				 	editor.putString("idCliente", adapterClientes.getItem(position).getIdCliente());
 				 	
 					editor.commit();
-					AlbainoxSQLiteHelper admin = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+					AlbainoxSQLiteHelper admin = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 				    SQLiteDatabase bd = admin.getWritableDatabase(); 
 				    
 				    bd.execSQL("DELETE FROM PedidoActual");

@@ -196,7 +196,7 @@ public class Configuracion extends TrackerFragment {
                 public void onClick(DialogInterface dialog, int which) { 
       					
                 	clearApplicationData();
-    				context.deleteDatabase("DBAlbainox");
+    				context.deleteDatabase(AlbainoxSQLiteHelper.NOMBRE_DB);
     				getActivity().finish();
     				Intent intent = new Intent(getActivity(), PantallaInicio.class); 
     				startActivity(intent);
@@ -284,11 +284,11 @@ public class Configuracion extends TrackerFragment {
     
     versionApp.setText(Html.fromHtml("<b>"+getString(R.string.config_version)+": </b>"+versionCODE+ "<br/><b>"+getString(R.string.config_db)+": </b>"));
     
-    AlbainoxSQLiteHelper admin = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+    AlbainoxSQLiteHelper admin = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
     SQLiteDatabase bd = admin.getWritableDatabase();
     
     String query=" SELECT Modulo,Version FROM VersionBD ORDER BY Modulo ASC";
-    String versiones="17";
+    String versiones=AlbainoxSQLiteHelper.VERSION_DB+"";
 	Cursor fila = bd.rawQuery(query, null);
 	if (fila.moveToFirst()) {
 	    do {

@@ -94,7 +94,7 @@ public class Constantes {
     public static HashMap calculaPrecio(Context context, int IdProducto, int IdCliente, int cantidad){
         HashMap <String, Double> precios=new HashMap<>();
         // Same database name and version as in calculaPrecioTarifas.
-        AlbainoxSQLiteHelper usdbh = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+        AlbainoxSQLiteHelper usdbh = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
         SQLiteDatabase db = usdbh.getWritableDatabase();
 
         Cursor c = null;
@@ -272,7 +272,7 @@ public class Constantes {
     }
 
     public static ArrayList<Elemento> calculaPrecioTarifas(Context context, int IdProducto, int idDelegado, int cantidad){
-        AlbainoxSQLiteHelper usdbh = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+        AlbainoxSQLiteHelper usdbh = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
         SQLiteDatabase db = usdbh.getWritableDatabase();
 
         Cursor c = null;

@@ -100,7 +100,7 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
 			 ftpClient.changeWorkingDirectory("/app/");
 			 
 			 // Creamos nuestra base de datos en el móvil y para ello ejecutamos el constructor.
-			 AlbainoxSQLiteHelper db=new AlbainoxSQLiteHelper(context,"DBAlbainox",null,17);
+			 AlbainoxSQLiteHelper db=new AlbainoxSQLiteHelper(context,AlbainoxSQLiteHelper.NOMBRE_DB,null,AlbainoxSQLiteHelper.VERSION_DB);
 			 
 			 // Comenzamos a descargar cada uno de los ficheros que debemos actualizar.
 			 for (int i =0;i<ficheros.size();i++){
@@ -204,7 +204,7 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
 					// TARIFAS files add up instead of each replacing the previous one.
 					if(flagTarifa==true){
                 		
-                		SQLiteDatabase dbDelete = new AlbainoxSQLiteHelper(context,"DBAlbainox",null,17).getWritableDatabase();
+                		SQLiteDatabase dbDelete = new AlbainoxSQLiteHelper(context,AlbainoxSQLiteHelper.NOMBRE_DB,null,AlbainoxSQLiteHelper.VERSION_DB).getWritableDatabase();
 
                 		dbDelete.execSQL("DELETE FROM TarifasProductos");
 
@@ -222,7 +222,7 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
                 	// file appends.
                 	if(flagClientes==true){
 
-                		SQLiteDatabase dbDelete = new AlbainoxSQLiteHelper(context,"DBAlbainox",null,17).getWritableDatabase();
+                		SQLiteDatabase dbDelete = new AlbainoxSQLiteHelper(context,AlbainoxSQLiteHelper.NOMBRE_DB,null,AlbainoxSQLiteHelper.VERSION_DB).getWritableDatabase();
 
                 		// Only rows with IdCliente of 0 or more are removed; rows with a negative
                 		// id survive the reload.
@@ -412,7 +412,7 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
 
 
 
-	                SQLiteDatabase db = new AlbainoxSQLiteHelper(context,"DBAlbainox",null,17).getWritableDatabase();
+	                SQLiteDatabase db = new AlbainoxSQLiteHelper(context,AlbainoxSQLiteHelper.NOMBRE_DB,null,AlbainoxSQLiteHelper.VERSION_DB).getWritableDatabase();
 
 	                Cursor c = db.rawQuery(" SELECT n.Version,n.Modulo FROM VersionBD n "+
 	                        " WHERE n.Modulo='"+i+"'",null);
@@ -465,7 +465,7 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
 
 
 
-                    SQLiteDatabase db = new AlbainoxSQLiteHelper(context,"DBAlbainox",null,17).getWritableDatabase();
+                    SQLiteDatabase db = new AlbainoxSQLiteHelper(context,AlbainoxSQLiteHelper.NOMBRE_DB,null,AlbainoxSQLiteHelper.VERSION_DB).getWritableDatabase();
 
                     Cursor c = db.rawQuery(" SELECT n.Version,n.Modulo FROM VersionBD n "+
                             " WHERE n.Modulo='"+i+"'",null);

@@ -50,7 +50,7 @@ public class DialogoAlertas extends DialogFragment implements DialogInterface.On
 	    alertaReposicion = (CheckBox)v.findViewById(R.id.checkBoxReposicion);
 	    
 	    //Ponemos los valores que contiene el favorito
-	    SQLiteDatabase db = new AlbainoxSQLiteHelper(getActivity(),"DBAlbainox",null,17)
+	    SQLiteDatabase db = new AlbainoxSQLiteHelper(getActivity(),AlbainoxSQLiteHelper.NOMBRE_DB,null,AlbainoxSQLiteHelper.VERSION_DB)
         .getWritableDatabase();
 	    
 	    Cursor c = db.rawQuery("SELECT  AlertaStock, AlertaValorStock, AlertaReposicion, AlertaOferta FROM ProductosFavoritos"+
@@ -73,7 +73,7 @@ public class DialogoAlertas extends DialogFragment implements DialogInterface.On
 	    
 	    db.close();
 	    
-	    SQLiteDatabase db2 = new AlbainoxSQLiteHelper(getActivity(),"DBAlbainox",null,17)
+	    SQLiteDatabase db2 = new AlbainoxSQLiteHelper(getActivity(),AlbainoxSQLiteHelper.NOMBRE_DB,null,AlbainoxSQLiteHelper.VERSION_DB)
         .getWritableDatabase();
 	    
 	    Cursor c2;
@@ -143,7 +143,7 @@ public class DialogoAlertas extends DialogFragment implements DialogInterface.On
 	    	@Override
 	    	public void onClick(DialogInterface dialog, int which) {
 	    		
-	    		SQLiteDatabase db = new AlbainoxSQLiteHelper(getActivity(),"DBAlbainox",null,17)
+	    		SQLiteDatabase db = new AlbainoxSQLiteHelper(getActivity(),AlbainoxSQLiteHelper.NOMBRE_DB,null,AlbainoxSQLiteHelper.VERSION_DB)
 		        .getWritableDatabase();
 	    		
 	    		db.execSQL("UPDATE ProductosFavoritos SET "+

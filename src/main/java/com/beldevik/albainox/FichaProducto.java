@@ -109,7 +109,7 @@ public class FichaProducto extends TrackerFragment {
 
 
         // La definición y la ficha técnica se leen aquí: el carro, los pedidos y las alertas no las cargan.
-        SQLiteDatabase bdFicha = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17).getReadableDatabase();
+        SQLiteDatabase bdFicha = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB).getReadableDatabase();
         Cursor cursorFicha = bdFicha.rawQuery("SELECT Definicion, FichaTecnica FROM ProductosDescripcion WHERE IdProducto=? AND IdIdioma=?",
                 new String[]{""+producto.getIdProducto(), java.util.Locale.getDefault().getISO3Language()});
         if (cursorFicha.moveToFirst()) {
@@ -254,7 +254,7 @@ public class FichaProducto extends TrackerFragment {
                 alert.setView(input);
                 alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AlbainoxSQLiteHelper bd= new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                        AlbainoxSQLiteHelper bd= new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
                         String value = input.getText().toString();
                         // An empty field falls back to the product's minimum units.
                         if (value.isEmpty()) value=""+producto.getUnidadesminimas();
@@ -349,7 +349,7 @@ public class FichaProducto extends TrackerFragment {
             @Override
             public void onClick(View v) {
                 String sentenciaSQL;
-                AlbainoxSQLiteHelper bd= new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                AlbainoxSQLiteHelper bd= new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
                 SQLiteDatabase db=bd.getWritableDatabase();
                 // The client id is taken from the int preference "id" and quoted as text, which
                 // matches the WHERE n.Id='...' filter used in sincronizarFavoritos.
@@ -393,7 +393,7 @@ public class FichaProducto extends TrackerFragment {
         String idCliente=""+preferences.getInt("id", -1);
         int tipo = preferences.getInt("Tipo", -1);
         String firma = preferences.getString("firma", "");
-        AlbainoxSQLiteHelper bd= new AlbainoxSQLiteHelper(ctxt, "DBAlbainox", null, 17);
+        AlbainoxSQLiteHelper bd= new AlbainoxSQLiteHelper(ctxt, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
         SQLiteDatabase db=bd.getWritableDatabase();
         String sentenciaSQL = "SELECT n.IdProducto, n.Estado, n.AlertaReposicion, n.AlertaOferta, n.AlertaStock, n.AlertaValorStock FROM ProductosFavoritos n ";
         sentenciaSQL += "WHERE n.Id='"+idCliente+"' ";
@@ -442,7 +442,7 @@ public class FichaProducto extends TrackerFragment {
                             Toast.makeText(ctxt, "ERROR: " + splitstr[1], Toast.LENGTH_LONG).show();
                         }else {
                             try {
-                                AlbainoxSQLiteHelper bd= new AlbainoxSQLiteHelper(ctxt, "DBAlbainox", null, 17);
+                                AlbainoxSQLiteHelper bd= new AlbainoxSQLiteHelper(ctxt, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
                                 SQLiteDatabase db = bd.getWritableDatabase();
                                 // The response is parsed before the DELETE runs, so a reply that
                                 // is not a JSON array leaves the local table unchanged.

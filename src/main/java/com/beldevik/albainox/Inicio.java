@@ -72,7 +72,7 @@ public class Inicio extends TrackerFragment {
         // not opened for them.
         if ( ejecutivo != 2 ) {
             //INICIALIZAR BBDD
-            AlbainoxSQLiteHelper usdbh = new AlbainoxSQLiteHelper(this.context, "DBAlbainox", null, 17);
+            AlbainoxSQLiteHelper usdbh = new AlbainoxSQLiteHelper(this.context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
             SQLiteDatabase bbdd = usdbh.getWritableDatabase();
 
             // The owner id defaults to -1 when missing, which gives an empty result and the plain

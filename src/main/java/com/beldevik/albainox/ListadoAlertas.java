@@ -332,7 +332,7 @@ public class ListadoAlertas extends TrackerFragment {
 
                             // Opens the database with the same name and version as
                             // rellenarAdapter.
-                            AlbainoxSQLiteHelper htppConexionBDD = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                            AlbainoxSQLiteHelper htppConexionBDD = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 
                             String valor = input.getText().toString();
                             // An empty entry falls back to the product's minimum units.
@@ -502,7 +502,7 @@ public class ListadoAlertas extends TrackerFragment {
 
         JSONArray json = new JSONArray(resultado);
         // Parsing happens first, so malformed JSON throws before the database is opened.
-        AlbainoxSQLiteHelper htppConexionBDD = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+        AlbainoxSQLiteHelper htppConexionBDD = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
         SQLiteDatabase db = htppConexionBDD.getWritableDatabase();
         Cursor c;
 

@@ -163,7 +163,7 @@ public class ListadoCarro extends TrackerFragment {
         // Every helper in this class opens "DBAlbainox" with version 17. A different version would
         // make SQLiteOpenHelper run an upgrade or downgrade.
         AlbainoxSQLiteHelper harticulos = new AlbainoxSQLiteHelper(context,
-                "DBAlbainox", null, 17);
+                AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 
         SQLiteDatabase db = harticulos.getWritableDatabase();
 
@@ -346,7 +346,7 @@ public class ListadoCarro extends TrackerFragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         AlbainoxSQLiteHelper sql = new AlbainoxSQLiteHelper(context,
-                                "DBAlbainox", null, 17);
+                                AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 
                         // The product comes from the adapter, because position indexes the list
                         // the dropdown showed.
@@ -451,7 +451,7 @@ public class ListadoCarro extends TrackerFragment {
                     public void onClick(DialogInterface dialog, int which) {
 
                         AlbainoxSQLiteHelper aux = new AlbainoxSQLiteHelper(context,
-                                "DBAlbainox", null, 17);
+                                AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
                         SQLiteDatabase dbaux = aux.getWritableDatabase();
 
                         // PedidoActual holds the working cart. Emptying it, along with the notes,
@@ -481,7 +481,7 @@ public class ListadoCarro extends TrackerFragment {
                         //Borrar pedido y sus relaciones
                         if(idPedido!=null && !idPedido.isEmpty()){
                             AlbainoxSQLiteHelper auxPedidos = new AlbainoxSQLiteHelper(context,
-                                    "DBAlbainox", null, 17);
+                                    AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
                             SQLiteDatabase dbauxPedidos = auxPedidos.getWritableDatabase();
                             dbauxPedidos.execSQL("DELETE FROM Pedidos WHERE idPedido=?", new Object[]{idPedido});
                             dbauxPedidos.execSQL("DELETE FROM PedidosProductos WHERE idPedido=?", new Object[]{idPedido});
@@ -513,7 +513,7 @@ public class ListadoCarro extends TrackerFragment {
                 if(datosProductos.size()>0){
 
                     AlbainoxSQLiteHelper aux = new AlbainoxSQLiteHelper(context,
-                            "DBAlbainox", null, 17);
+                            AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
                     SQLiteDatabase dbaux = aux.getWritableDatabase();
 
                     String fechaPedido;

@@ -67,7 +67,7 @@ public class ListadoFavoritos extends TrackerFragment {
         fragment = this;
         datosProductos = new ArrayList<>();
         listaProductos = (ListView)v.findViewById(R.id.listBuscador);
-        cometaldb = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+        cometaldb = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
         db = cometaldb.getWritableDatabase();
         // This first call sends an empty product array and only pulls the server list. Volley
         // delivers the response on the main thread after this method returns, so arrayAdapter and
@@ -395,7 +395,7 @@ public class ListadoFavoritos extends TrackerFragment {
                                                     int whichButton) {
                                     // This opens its own helper with the same database name and
                                     // version as the fragment's.
-                                    AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                                    AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
                                     String result = input.getText().toString();
                                     // An empty field falls back to the product's minimum units
                                     // before the pack rules are applied.

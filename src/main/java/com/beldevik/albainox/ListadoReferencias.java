@@ -68,7 +68,7 @@ public class ListadoReferencias extends  TrackerFragment {
 
         // Same database name and version as the other helper in this file. SQLiteOpenHelper
         // upgrades or downgrades when versions differ, so every open needs to keep both in step.
-        AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+        AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
         SQLiteDatabase dbalbainox = db.getWritableDatabase();
         SharedPreferences prefe = context.getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
         // When a client is set, the tariff spinner is hidden and arrayTarifa stays null.
@@ -430,7 +430,7 @@ public class ListadoReferencias extends  TrackerFragment {
                     alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
-                            AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                            AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
                             String cantidad=input.getText().toString();
                             // An empty quantity defaults to the product's minimum units.
                             if (cantidad.isEmpty()){

@@ -195,7 +195,7 @@ public class MainActivity extends RegistroActivity {
                     String oldFirma = prefs.getString("last_firma","");
 
                     if(oldFirma.isEmpty() || !prefs.getString("last_firma","").equalsIgnoreCase(Usuario.getString("Contrasena"))) {
-                        AlbainoxSQLiteHelper usdbhTwutime = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                        AlbainoxSQLiteHelper usdbhTwutime = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
                         SQLiteDatabase db = usdbhTwutime.getWritableDatabase();
                         db.execSQL("DELETE FROM PedidoActual");
                         db.close();

@@ -122,7 +122,7 @@ public class MisVencimientos extends TrackerFragment {
 				Context.MODE_PRIVATE);
 		listaPedidos= new ArrayList<Vencimiento>();
 		// A new helper is opened on each load and the database is closed again below.
-		AlbainoxSQLiteHelper usdbh = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+		AlbainoxSQLiteHelper usdbh = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 		SQLiteDatabase db = usdbh.getWritableDatabase();
 
 		String sql="SELECT   `IdCliente`," +

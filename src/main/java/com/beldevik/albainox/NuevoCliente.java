@@ -51,8 +51,8 @@ public class NuevoCliente extends TrackerFragment{
         cuentabanc = returnView.findViewById(R.id.editTextCuenta);
 
         AlbainoxSQLiteHelper albainoxSQLiteHelper =
-                new AlbainoxSQLiteHelper(context, "DBAlbainox",
-                        null, 17);
+                new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB,
+                        null, AlbainoxSQLiteHelper.VERSION_DB);
         SQLiteDatabase sqldb = albainoxSQLiteHelper.getWritableDatabase();
 
         Spinner tarifa = (Spinner) returnView.findViewById(R.id.spinnerTarifa);
@@ -158,8 +158,8 @@ public class NuevoCliente extends TrackerFragment{
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Elemento likePcia = null;
                 AlbainoxSQLiteHelper albainoxSQLiteHelper =
-                        new AlbainoxSQLiteHelper(context, "DBAlbainox",
-                                null, 17);
+                        new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB,
+                                null, AlbainoxSQLiteHelper.VERSION_DB);
                 SQLiteDatabase sqldb = albainoxSQLiteHelper.getWritableDatabase();
                 String qry = "";
                 String idPais = ((Elemento)pais.getSelectedItem()).getIdElemento();
@@ -261,8 +261,8 @@ public class NuevoCliente extends TrackerFragment{
                 // Another client with the same CIF (other than the one being edited) is an error
                 if (!cif.getText().toString().isEmpty()) {
                     AlbainoxSQLiteHelper albainoxSQLiteHelper =
-                            new AlbainoxSQLiteHelper(context, "DBAlbainox",
-                                    null, 17);
+                            new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB,
+                                    null, AlbainoxSQLiteHelper.VERSION_DB);
                     SQLiteDatabase sqldb = albainoxSQLiteHelper.getWritableDatabase();
                     // When editing, the client's own row is excluded so that keeping its CIF does
                     // not count as a duplicate.
@@ -294,8 +294,8 @@ public class NuevoCliente extends TrackerFragment{
                     builder.show();
                 } else {
                     AlbainoxSQLiteHelper albainoxSQLiteHelper =
-                            new AlbainoxSQLiteHelper(context, "DBAlbainox",
-                                    null, 17);
+                            new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB,
+                                    null, AlbainoxSQLiteHelper.VERSION_DB);
                     SQLiteDatabase sqldb = albainoxSQLiteHelper.getWritableDatabase();
 
                     // New clients get a negative id until they are synchronised

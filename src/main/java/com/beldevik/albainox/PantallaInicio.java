@@ -178,7 +178,7 @@ public class PantallaInicio extends AppCompatActivity implements
 										// The database name and version 17 must match every other
 										// AlbainoxSQLiteHelper in the app.
 										AlbainoxSQLiteHelper usdbh =
-												new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+												new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 
 										SQLiteDatabase db = usdbh.getWritableDatabase();
 										// Removing these version rows makes the next version check
@@ -366,7 +366,7 @@ public class PantallaInicio extends AppCompatActivity implements
 			
 			
 			AlbainoxSQLiteHelper usdbh =
-					new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+					new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 	
 			SharedPreferences prefs = getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
 			
@@ -434,7 +434,7 @@ public class PantallaInicio extends AppCompatActivity implements
 							int version = json.getInt("Version");
 							String fecha = json.getString("Fecha");
 							AlbainoxSQLiteHelper usdbh =
-									new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+									new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 
 							SQLiteDatabase db = usdbh.getWritableDatabase();
 							String selectQuery = " SELECT n.Version,n.Modulo FROM VersionBD n " +

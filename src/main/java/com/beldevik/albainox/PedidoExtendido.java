@@ -113,7 +113,7 @@ public class PedidoExtendido extends TrackerFragment {
             // this class. Changing one of them alone would open the database with a different
             // version number.
             AlbainoxSQLiteHelper usdbh =
-                    new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                    new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 
             SQLiteDatabase db = usdbh.getWritableDatabase();
             // The rows are read by column position below (0 = IdPedido, 16 = IdCliente, 17 =
@@ -448,7 +448,7 @@ public class PedidoExtendido extends TrackerFragment {
             public void onClick(View view) {
                 //Abrimos la BBDD y borramos todos los productos que hubiere para volcar estos, borramos el cliente actual y lo cambiamos por el del carro, y cargamos los productos
                 AlbainoxSQLiteHelper usdbh =
-                        new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                        new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 
                 //Abrimos la base de datos 'DBAlbainox' en modo escritura
                 SQLiteDatabase db = usdbh.getWritableDatabase();
@@ -495,7 +495,7 @@ public class PedidoExtendido extends TrackerFragment {
             public void onClick(View view) {
                 //Abrimos la BBDD y borramos todos los productos que hubiere para volcar estos, borramos el cliente actual y lo cambiamos por el del carro, y cargamos los productos
                 AlbainoxSQLiteHelper usdbh =
-                        new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                        new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 
                 //Abrimos la base de datos 'DBAlbainox' en modo escritura
                 SQLiteDatabase db = usdbh.getWritableDatabase();

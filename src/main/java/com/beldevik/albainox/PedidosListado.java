@@ -96,7 +96,7 @@ public class PedidosListado extends TrackerFragment {
         SharedPreferences shared = context.getSharedPreferences("MisDatos",Context.MODE_PRIVATE);
         shared.getString("idCliente","");
         AlbainoxSQLiteHelper usdbh =
-                new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
         SQLiteDatabase db = usdbh.getWritableDatabase();
         listaPedidos=new ArrayList<>();
         String filtroDelegado="";
@@ -277,7 +277,7 @@ public class PedidosListado extends TrackerFragment {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                     AlbainoxSQLiteHelper usdbh =
-                                            new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                                            new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
                                     // The row is deleted from the database first, then from the
                                     // adapter, which also removes it from listaPedidos.
                                     usdbh.borraPedido(adapterClientes.getItem(position).getIdPedido());
@@ -315,7 +315,7 @@ public class PedidosListado extends TrackerFragment {
             }
             SharedPreferences shared = context.getSharedPreferences("MisDatos",Context.MODE_PRIVATE);
             AlbainoxSQLiteHelper usdbh =
-                    new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                    new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
             SQLiteDatabase db = usdbh.getWritableDatabase();
             JSONArray pedidosJSON = new JSONArray();
             // An order that is not selected still adds an empty object, so the array always has
@@ -471,7 +471,7 @@ public class PedidosListado extends TrackerFragment {
             }
             SharedPreferences shared = context.getSharedPreferences("MisDatos",Context.MODE_PRIVATE);
             AlbainoxSQLiteHelper usdbh =
-                    new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                    new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
             SQLiteDatabase db = usdbh.getWritableDatabase();
 
             Cursor c2;

@@ -172,7 +172,7 @@ public class Producto {
         //Abrimos la base de datos 'DBAlbainox' en modo escritura
         AlbainoxSQLiteHelper usdbh =
                 new AlbainoxSQLiteHelper(context,
-                        "DBAlbainox", null, 17);
+                        AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 
         // With no saved user this is the string "-1", which matches no row.
         String idCliente = prefs.getInt("id",-1)+"";
@@ -314,7 +314,7 @@ public class Producto {
         //Abrimos la base de datos 'DBAlbainox' en modo escritura
         AlbainoxSQLiteHelper usdbh =
                 new AlbainoxSQLiteHelper(this.context,
-                        "DBAlbainox", null, 17);
+                        AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 
         SQLiteDatabase db = usdbh.getWritableDatabase();
 
@@ -382,7 +382,7 @@ public class Producto {
             //Abrimos la base de datos 'DBAlbainox' en modo escritura
             AlbainoxSQLiteHelper usdbh =
                     new AlbainoxSQLiteHelper(context,
-                            "DBAlbainox", null, 17);
+                            AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 
             SQLiteDatabase db = usdbh.getWritableDatabase();
 

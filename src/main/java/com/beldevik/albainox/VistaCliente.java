@@ -39,7 +39,7 @@ public class VistaCliente extends TrackerFragment {
 		context=rootView.getContext();
 		// Name and schema version are passed to the helper on every open; the database is opened
 		// writable although this screen only reads.
-		AlbainoxSQLiteHelper usdbh = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+		AlbainoxSQLiteHelper usdbh = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 		SQLiteDatabase albaino = usdbh.getWritableDatabase();
 		Button bModificar=rootView.findViewById(R.id.buttonModificar);
 		// An empty idCliente selects the own-data mode; null here throws before any view is

@@ -118,7 +118,7 @@ public class VistaProductoCarro extends LinearLayout {
         borrar.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
                 db.borraProducto(producto.getIdProducto());
                 // The index is taken before the product is removed from datosProductos, so the
                 // child view at that same position is removed. This relies on listaProductos
@@ -155,7 +155,7 @@ public class VistaProductoCarro extends LinearLayout {
                 ((ListadoCarro) fragment).alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The same database name and version as the delete handler.
-                        AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, "DBAlbainox", null, 17);
+                        AlbainoxSQLiteHelper db = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
                         String value = input.getText().toString();
                         // An empty entry falls back to the product's minimum units instead of
                         // zero.

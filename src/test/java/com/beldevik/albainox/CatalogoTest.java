@@ -261,7 +261,7 @@ public class CatalogoTest extends PruebaTienda {
 	}
 
 	private static void ejecutar(String sentencia) {
-		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase();
+		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB).getWritableDatabase();
 		bd.execSQL(sentencia);
 		bd.close();
 	}

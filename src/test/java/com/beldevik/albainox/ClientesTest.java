@@ -25,7 +25,7 @@ public class ClientesTest extends PruebaTienda {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
 		// Una línea en el carro, que elegir cliente vacía
-		new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase()
+		new AlbainoxSQLiteHelper(contexto(), AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB).getWritableDatabase()
 				.execSQL("INSERT INTO PedidoActual (IdProducto, Cantidad) VALUES (100, 1)");
 		pulsarInicio(pantalla, R.string.mis_clientes);
 		ClientesListado listado = (ClientesListado) fragmento(pantalla);
@@ -62,7 +62,7 @@ public class ClientesTest extends PruebaTienda {
 		sesion("agente@tienda.example", "agente05");
 		PantallaInicio pantalla = pantallaSincronizada();
 		// Las columnas opcionales sin valor (NULL) salen en blanco
-		new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase()
+		new AlbainoxSQLiteHelper(contexto(), AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB).getWritableDatabase()
 				.execSQL("UPDATE Clientes SET Nombre2=NULL, Fax=NULL WHERE IdCliente='57'");
 		pulsarInicio(pantalla, R.string.mis_clientes);
 		tocarFila((ClientesListado) fragmento(pantalla), 0);
@@ -104,7 +104,7 @@ public class ClientesTest extends PruebaTienda {
 		// Los datos los completa refresh.php al volver la pantalla
 		esperar(() -> !prefs().getString("Direccion", "").isEmpty());
 		// Un dato de envío sin valor (NULL) sale en blanco
-		new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase()
+		new AlbainoxSQLiteHelper(contexto(), AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB).getWritableDatabase()
 				.execSQL("UPDATE Clientes SET CargoEnvio=NULL WHERE IdCliente='57'");
 		ListView menu = pantalla.findViewById(R.id.navigation_drawer);
 		assertEquals(contexto().getString(R.string.menu_datos), menu.getAdapter().getItem(1));
@@ -196,7 +196,7 @@ public class ClientesTest extends PruebaTienda {
 		PantallaInicio pantalla = pantallaSincronizada();
 		// Un cliente creado en el dispositivo, de Lisboa, con recibo a 30 días y con código, tipo, descuento,
 		// recargo, IVA e impagado que el formulario no edita
-		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase();
+		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB).getWritableDatabase();
 		bd.execSQL("INSERT INTO Clientes (IdCliente,Codigo,Nombre,Nombre2,Cif,IdFormaPago,IdTarifa,IdDelegado,CuentaBancaria,Direccion,Localidad,"
 				+ "CodigoPostal,Provincia,Pais,Telefono,Movil,Fax,Email,Observaciones,Tipo,IdDescuento,RecargoEquivalencia,IdIva,Impagado)"
 				+ " VALUES ('-1','A1','Loja Nova','','PT500','2','1','5','','Rua 1',"

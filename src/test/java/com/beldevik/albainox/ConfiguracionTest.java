@@ -167,7 +167,7 @@ public class ConfiguracionTest extends PruebaTienda {
 		configuracion.eliminarDatos.performClick();
 		assertEquals(contexto().getString(R.string.eliminar_datos), shadowOf(dialogoAbierto()).getTitle().toString());
 		pulsar(dialogoAbierto(), DialogInterface.BUTTON_POSITIVE);
-		assertFalse(contexto().getDatabasePath("DBAlbainox").exists());
+		assertFalse(contexto().getDatabasePath(AlbainoxSQLiteHelper.NOMBRE_DB).exists());
 		assertFalse(cache.exists());
 		assertTrue(pantalla.isFinishing());
 		assertEquals(PantallaInicio.class.getName(), shadowOf(pantalla).getNextStartedActivity().getComponent().getClassName());

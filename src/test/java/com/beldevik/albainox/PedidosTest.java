@@ -32,7 +32,7 @@ public class PedidosTest extends PruebaTienda {
 		assertEquals(View.GONE, listado.getView().findViewById(R.id.barraEnvio).getVisibility());
 		assertEquals("Ferretería Modelo", texto(fila(listado.lista, 0), R.id.text1));
 		// Un cliente sin país: el detalle lo deja en blanco
-		new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase()
+		new AlbainoxSQLiteHelper(contexto(), AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB).getWritableDatabase()
 				.execSQL("UPDATE Clientes SET Pais='' WHERE IdCliente='58'");
 
 		// El detalle se calcula con los datos locales: tarifa 2 del cliente 58, IVA y recargo por tipo

@@ -186,7 +186,7 @@ public abstract class PruebaTienda {
 	}
 
 	protected static int contar(String consulta, String... valores) {
-		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getReadableDatabase();
+		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB).getReadableDatabase();
 		Cursor cursor = bd.rawQuery(consulta, valores);
 		int filas = cursor.getCount();
 		cursor.close();

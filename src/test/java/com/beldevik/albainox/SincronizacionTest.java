@@ -76,7 +76,7 @@ public class SincronizacionTest extends PruebaTienda {
 		prefs().edit().putString("idCliente", "57").commit();
 		// Dos pedidos guardados de clientes del agente con el mismo producto y el carro abierto;
 		// REF105 lleva desde 10 unidades un 10 % de descuento por volumen
-		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase();
+		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB).getWritableDatabase();
 		bd.execSQL("INSERT INTO Pedidos (IdPedido,IdCliente,Fecha) VALUES (1,57,'2025-01-15'),(2,58,'2025-01-16')");
 		bd.execSQL("INSERT INTO PedidosProductos (IdPedido,IdProducto,Cantidad,PrecioUnitario,PrecioTotal) VALUES (1,104,5,0,0),(2,104,20,0,0),(1,105,10,0,0)");
 		bd.execSQL("INSERT INTO PedidoActual (IdProducto,Cantidad,Orden,PrecioUnitario,PrecioTotal,Descuento) VALUES (104,20,1,0,0,0),(105,10,2,0,0,0)");
@@ -122,7 +122,7 @@ public class SincronizacionTest extends PruebaTienda {
 	public void laColaDeFicherosSoloTieneLosDeLaUltimaComprobacion() throws Exception {
 		sesion("agente@tienda.example", "agente05");
 		// Todo al día salvo el módulo 0 (versión 2, el servidor tiene la 3): actualización opcional
-		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getWritableDatabase();
+		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB).getWritableDatabase();
 		bd.execSQL("INSERT INTO VersionBD (Version,Modulo,Fecha) VALUES (2,0,''),(5,1,''),(4,2,''),(2,3,''),(7,4,''),(6,5,''),(1,6,'')");
 		bd.close();
 
@@ -162,7 +162,7 @@ public class SincronizacionTest extends PruebaTienda {
 		}
 		Files.writeString(new File(contexto().getFilesDir(), "FAMILIAS.json").toPath(), familias.toString());
 		Files.writeString(new File(contexto().getFilesDir(), "PRODUCTOS.json").toPath(), productos.toString());
-		AlbainoxSQLiteHelper bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17);
+		AlbainoxSQLiteHelper bd = new AlbainoxSQLiteHelper(contexto(), AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 		ProgressDialog progreso = new ProgressDialog(contexto());
 		bd.actualizaFamilias(contexto(), "FAMILIAS.json", progreso);
 		bd.actualizaProductos(contexto(), "PRODUCTOS.json", progreso);
@@ -178,7 +178,7 @@ public class SincronizacionTest extends PruebaTienda {
 
 	/** Primera fila de la consulta, columnas unidas por "|" (null si no hay filas). */
 	private static String fila(String consulta) {
-		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), "DBAlbainox", null, 17).getReadableDatabase();
+		SQLiteDatabase bd = new AlbainoxSQLiteHelper(contexto(), AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB).getReadableDatabase();
 		Cursor cursor = bd.rawQuery(consulta, null);
 		String resultado = null;
 		if (cursor.moveToFirst()) {
