@@ -730,7 +730,7 @@ public class AlbainoxSQLiteHelper extends SQLiteOpenHelper{
             String json = getJson(actContext, fileName);
             JSONArray jsonClientes = new JSONArray(json);
 
-            SharedPreferences preferencias = actContext.getSharedPreferences("MisDatos", 0);
+            SharedPreferences preferencias = actContext.getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
 
             String data = "";
             String dataEfectos = "";
@@ -1150,7 +1150,7 @@ public class AlbainoxSQLiteHelper extends SQLiteOpenHelper{
 
                 // Preferences are read again for every product. A change to the profile during the
                 // import affects later rows.
-                SharedPreferences p = actContext.getSharedPreferences("MisDatos", 0);
+                SharedPreferences p = actContext.getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
 
                 String pendienteRecibir = "";
                 String costeDolares = "";

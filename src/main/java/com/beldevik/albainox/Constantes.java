@@ -101,7 +101,7 @@ public class Constantes {
         String descuento="",precioTabla="";
         double PrecioFinal = 0, DescuentoFinal = 0;
         // IvaGenerico stays 21 and Precio stays 0 when the product row is not found.
-        double Precio=0, IvaGenerico = 21;
+        double Precio=0, IvaGenerico = IVA_DEFECTO;
 
         try {
             // With IdCliente -1 the tariff comes from the stored "idTarifa" preference, and

@@ -64,7 +64,7 @@ public class DialogoAlertas extends DialogFragment implements DialogInterface.On
 	    		alertaRoturaValor.setEnabled(alertaRotura.isChecked());
 	    		// 24 is what the OK button stores for an empty value field, so reading 24 back
 	    		// shows the field empty again.
-	    		alertaRoturaValor.setText((c.getInt(1)==24) ? "" : c.getInt(1)+"");
+	    		alertaRoturaValor.setText((c.getInt(1)==Constantes.ROTURA_STOCK) ? "" : c.getInt(1)+"");
 	    		alertaReposicion.setChecked((c.getInt(2)==1) ? true : false);
 	    		alertaOferta.setChecked((c.getInt(3)==1) ? true : false);
 	    	}while(c.moveToNext());
@@ -152,7 +152,7 @@ public class DialogoAlertas extends DialogFragment implements DialogInterface.On
 	    		        "AlertaReposicion="+(alertaReposicion.isChecked()? "1" : "0" )+", "+
 	    		        "AlertaOferta="+((alertaOferta.isChecked()) ? "1" : "0" )+
 	    		        " WHERE IdProducto='"+idProducto+"'",
-	    		        new Object[]{(alertaRoturaValor.getText().toString().isEmpty()) ? (Object) Integer.valueOf(24) : alertaRoturaValor.getText().toString()});
+	    		        new Object[]{(alertaRoturaValor.getText().toString().isEmpty()) ? Constantes.ROTURA_STOCK : alertaRoturaValor.getText().toString()});
 	    		
 	    		db.close();
 	    		

@@ -40,7 +40,7 @@ public class Inicio extends TrackerFragment {
         context=v.getContext();
         listaBotones=(GridView) v.findViewById(R.id.gridview);
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("MisDatos", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
         int tipoUsuario= prefs.getInt("Tipo",-1);
         int ejecutivo=prefs.getInt("Ejecutivo",0);
 
@@ -248,7 +248,7 @@ public class Inicio extends TrackerFragment {
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("MisDatos", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
 
         //Si hay un cliente seleccionado.
         if (prefs.contains("idCliente") && !prefs.getString("idCliente","").isEmpty() ){

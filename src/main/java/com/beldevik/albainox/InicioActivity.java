@@ -40,7 +40,7 @@ public class InicioActivity extends RegistroActivity {
 
 
         //COMPROBACION DE SI TENEMOS DATOS DE INICIO DE SESION
-        prefs = getSharedPreferences("MisDatos", 0);
+        prefs = getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
 
         String firma=prefs.getString("firma","");
 

@@ -104,10 +104,10 @@ public class ListadoCarro extends TrackerFragment {
         linearCabecera = rootView.findViewById(R.id.linearCabecera);
         linearPie=rootView.findViewById(R.id.linearPie);
         linearCliente=rootView.findViewById(R.id.fondoCliente);
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Heights are 0, so the weights alone split the
+        // Heights are 0, so the weights alone split the
         // space: landscape gives footer:list:header 3:4:2, portrait gives 2:6:1. These values must
         // stay identical to those in onConfigurationChanged.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             LinearLayout.LayoutParams param0 = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     0,
@@ -671,7 +671,7 @@ public class ListadoCarro extends TrackerFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             LinearLayout.LayoutParams param0 = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     0,

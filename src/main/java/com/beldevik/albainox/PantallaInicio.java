@@ -447,7 +447,7 @@ public class PantallaInicio extends AppCompatActivity implements
 									// them, while 5 against 5 does not. Modules 4 and 5 make the
 									// update mandatory.
 									if (c.getInt(0) < version) {
-										if (i == 4 || i == 5 ) {
+										if (i == Constantes.EXPORTACIONAPP_MODULO5 || i == Constantes.EXPORTACIONAPP_MODULO6) {
 											obligatorio = true;
 										}
 										JSONArray f_prov = json.getJSONArray("Ficheros");
@@ -463,7 +463,7 @@ public class PantallaInicio extends AppCompatActivity implements
 								// A module with no VersionBD row is treated as never downloaded.
 								// Its files are always queued, and modules 4, 5 and 6 make the
 								// update mandatory.
-								if (i == 4 || i == 5 || i == 6) {
+								if (i == Constantes.EXPORTACIONAPP_MODULO5 || i == Constantes.EXPORTACIONAPP_MODULO6 || i == Constantes.EXPORTACIONAPP_MODULO7) {
 									obligatorio = true;
 								}
 								Log.i("VERSION" + i, "0 - " + version);

@@ -224,7 +224,7 @@ public class Producto {
                 // available. The text branch below uses the same cut-offs.
                 if (stock <= 0) {
                     imageView.setImageResource(R.drawable.nodisponible);
-                } else if (stock <= 24) {
+                } else if (stock <= Constantes.ROTURA_STOCK) {
                     imageView.setImageResource(R.drawable.preguntar);
                 } else {
                     imageView.setImageResource(R.drawable.disponible);
@@ -233,7 +233,7 @@ public class Producto {
             else{
                 if (stock <= 0) {
                     textView.setText(context.getString(R.string.nostock));
-                } else if (stock <= 24) {
+                } else if (stock <= Constantes.ROTURA_STOCK) {
                     textView.setText(context.getString(R.string.stock_preguntar));
                 } else {
                     textView.setText(context.getString(R.string.stock));
