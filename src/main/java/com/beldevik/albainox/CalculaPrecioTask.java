@@ -12,14 +12,14 @@ public class CalculaPrecioTask extends AsyncTask<Void, Void, Double> {
     int idProducto;
     int cantidad;
     private View item;
-    Producto actividad;
+    Producto producto;
 
-    public CalculaPrecioTask(Context context, int idProducto, int cantidad, View item, Producto actividad) {
+    public CalculaPrecioTask(Context context, int idProducto, int cantidad, View item, Producto producto) {
         this.context = context;
         this.idProducto = idProducto;
         this.cantidad = cantidad;
         this.item = item;
-        this.actividad = actividad;
+        this.producto = producto;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class CalculaPrecioTask extends AsyncTask<Void, Void, Double> {
         // "10.00 €", using the locale's decimal separator.
         if(item.findViewById(R.id.textPrecioTotal)!=null) {
             ((TextView) item.findViewById(R.id.textPrecioTotal)).setText(String.format("%.2f",precio * cantidad)+" €");
-            actividad.setPrecioTotal(precio*cantidad);
+            producto.setPrecioTotal(precio*cantidad);
         }
 
     }

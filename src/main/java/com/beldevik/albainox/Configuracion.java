@@ -274,15 +274,15 @@ public class Configuracion extends TrackerFragment {
     
     versionApp = (TextView) rootView.findViewById(R.id.textoVersion);
 
-    String versionCODE="";
+    String versionNombre="";
 	try {
-		versionCODE= context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		versionNombre= context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 	} catch (Exception e) {
 		e.printStackTrace();
 		
 	}
     
-    versionApp.setText(Html.fromHtml("<b>"+getString(R.string.config_version)+": </b>"+versionCODE+ "<br/><b>"+getString(R.string.config_db)+": </b>"));
+    versionApp.setText(Html.fromHtml("<b>"+getString(R.string.config_version)+": </b>"+versionNombre+ "<br/><b>"+getString(R.string.config_db)+": </b>"));
     
     AlbainoxSQLiteHelper admin = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
     SQLiteDatabase bd = admin.getWritableDatabase();

@@ -268,15 +268,15 @@ public class DescargarDatos extends AsyncTask<ArrayList, String, Boolean> {
 			 
 	            //Guardamos la fecha de descarga
 	            SharedPreferences prefs = context.getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
-	            SharedPreferences.Editor ALedi = prefs.edit();
+	            SharedPreferences.Editor editor = prefs.edit();
 	            Calendar calendario = Calendar.getInstance();
 	            
 	            // Day, month and year are stored without leading zeros. MONTH is zero-based, hence
 	            // the +1 (month index 2 is stored as 3).
-	            ALedi.putString("fechaDescarga",calendario.get(Calendar.DAY_OF_MONTH)+"/"
+	            editor.putString("fechaDescarga",calendario.get(Calendar.DAY_OF_MONTH)+"/"
 	            						+(calendario.get(Calendar.MONTH)+1)+"/"
 	            						+calendario.get(Calendar.YEAR));
-	            ALedi.apply();
+	            editor.apply();
 			 //Cerrar conexion con el servidor FTP
 			 ftpClient.disconnect();
 			 

@@ -353,12 +353,12 @@ public class FichaProducto extends TrackerFragment {
                 SQLiteDatabase db=bd.getWritableDatabase();
                 // The client id is taken from the int preference "id" and quoted as text, which
                 // matches the WHERE n.Id='...' filter used in sincronizarFavoritos.
-                String idCliente=""+context.getSharedPreferences("MisDatos", Context.MODE_PRIVATE).getInt("id", -1);
+                String idUsuario=""+context.getSharedPreferences("MisDatos", Context.MODE_PRIVATE).getInt("id", -1);
 
                 if (!esFavorito) {
                     // A new favourite starts with Estado 0, all three alerts on and
                     // AlertaValorStock 24.
-                    sentenciaSQL = "INSERT INTO ProductosFavoritos (Id,IdProducto,Estado,AlertaReposicion,AlertaOferta,AlertaStock,AlertaValorStock) VALUES ('"+idCliente+"',";
+                    sentenciaSQL = "INSERT INTO ProductosFavoritos (Id,IdProducto,Estado,AlertaReposicion,AlertaOferta,AlertaStock,AlertaValorStock) VALUES ('"+idUsuario+"',";
                     sentenciaSQL += producto.getIdProducto() + ",0,1,1,1,24)";
                     Toast.makeText(context, getString(R.string.anadido_favoritos), Toast.LENGTH_SHORT).show();
                     botonFavoritos.setBackgroundResource(R.drawable.fondo_boton_favorito);
@@ -390,13 +390,13 @@ public class FichaProducto extends TrackerFragment {
      */
     private void sincronizarFavoritos(Context ctxt){
         SharedPreferences preferences = ctxt.getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
-        String idCliente=""+preferences.getInt("id", -1);
+        String idUsuario=""+preferences.getInt("id", -1);
         int tipo = preferences.getInt("Tipo", -1);
         String firma = preferences.getString("firma", "");
         AlbainoxSQLiteHelper bd= new AlbainoxSQLiteHelper(ctxt, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
         SQLiteDatabase db=bd.getWritableDatabase();
         String sentenciaSQL = "SELECT n.IdProducto, n.Estado, n.AlertaReposicion, n.AlertaOferta, n.AlertaStock, n.AlertaValorStock FROM ProductosFavoritos n ";
-        sentenciaSQL += "WHERE n.Id='"+idCliente+"' ";
+        sentenciaSQL += "WHERE n.Id='"+idUsuario+"' ";
         Log.e("SENTENCIA_SQL-->",""+sentenciaSQL);
         Cursor cursor=db.rawQuery(sentenciaSQL, null);
         JSONArray jsProductos = new JSONArray();
@@ -421,7 +421,7 @@ public class FichaProducto extends TrackerFragment {
         cursor.close();
         db.close();
         Log.e("ARRAY_PRODUCTOS_FAV-->",""+jsProductos.toString());
-        String  URL = Constantes.URL_BASE + "/sincronizar_favoritos.php?tipo="+tipo+"&id="+idCliente+"&productos="+jsProductos.toString()+"&firma="+firma;
+        String  URL = Constantes.URL_BASE + "/sincronizar_favoritos.php?tipo="+tipo+"&id="+idUsuario+"&productos="+jsProductos.toString()+"&firma="+firma;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL,
                 new Response.Listener<String>() {

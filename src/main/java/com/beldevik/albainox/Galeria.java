@@ -50,14 +50,14 @@ public class Galeria extends Activity {
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-            Drawable parteSuperior = Drawable.createFromStream(ficheroImagen, null);
+            Drawable imagen = Drawable.createFromStream(ficheroImagen, null);
             try {
                 if (ficheroImagen != null) ficheroImagen.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
             TouchImageView touchImageView = new TouchImageView(container.getContext());
-            touchImageView.setImageDrawable(parteSuperior);
+            touchImageView.setImageDrawable(imagen);
             // The view itself is the page key, which is what isViewFromObject and destroyItem rely
             // on.
             container.addView(touchImageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -320,8 +320,8 @@ public class ListadoCarro extends TrackerFragment {
 
         // Rows are built before recargaTotal so the first subtotal already includes them.
         for(int j=0;j<datosProductos.size();j++){
-            VistaProductoCarro prueba= new VistaProductoCarro(context,datosProductos.get(j),fragment);
-            listaProductos.addView(prueba);
+            VistaProductoCarro vistaProducto= new VistaProductoCarro(context,datosProductos.get(j),fragment);
+            listaProductos.addView(vistaProducto);
         }
         recargaTotal();
         arrayAutocompletar=new AutocompletarAdapter(getActivity(),android.R.layout.simple_dropdown_item_1line,datosAutocompletar);
@@ -396,8 +396,8 @@ public class ListadoCarro extends TrackerFragment {
 
                         datosProductos.add(seleccionado);
 
-                        VistaProductoCarro prueba= new VistaProductoCarro(context,seleccionado,fragment);
-                        listaProductos.addView(prueba);
+                        VistaProductoCarro vistaProducto= new VistaProductoCarro(context,seleccionado,fragment);
+                        listaProductos.addView(vistaProducto);
 
                         recargaTotal();
                         // The view scrolls to the bottom so the row just added is visible.
@@ -657,8 +657,8 @@ public class ListadoCarro extends TrackerFragment {
         }
 
         subtotal=0;
-        for(int acumulador=0;acumulador<datosProductos.size();acumulador++){
-            subtotal=subtotal+datosProductos.get(acumulador).getPrecioTotal();
+        for(int i=0;i<datosProductos.size();i++){
+            subtotal=subtotal+datosProductos.get(i).getPrecioTotal();
             Log.i("VALOR FINAL",subtotalText.getText().toString()+" "+subtotal);
         }
         subtotalText.setText(String.format("%.2f", subtotal)+" €");

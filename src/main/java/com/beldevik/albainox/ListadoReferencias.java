@@ -86,9 +86,9 @@ public class ListadoReferencias extends  TrackerFragment {
                 String id = cursortarifa.getString(0);
                 String nombre = cursortarifa.getString(1);
 
-                Elemento datosbuscador = new Elemento(id,nombre);
+                Elemento tarifa = new Elemento(id,nombre);
 
-                arrayTarifa.add(datosbuscador);
+                arrayTarifa.add(tarifa);
 
             } while (cursortarifa.moveToNext());
         }
@@ -158,38 +158,38 @@ public class ListadoReferencias extends  TrackerFragment {
         if (cursorproductos.moveToFirst()) {
             do {
                 int id= cursorproductos.getInt(0);
-                Producto datospedido=new Producto(context,id);
-                datospedido.setNombre(cursorproductos.getString(1));
-                datospedido.setStock(cursorproductos.getInt(2));
-                datospedido.setCodigo(cursorproductos.getString(3));
-                datospedido.setPrecio(cursorproductos.getFloat(4));
-                datospedido.setImagen_nombre(cursorproductos.getString(5));
-                datospedido.setDescripcion(cursorproductos.getString(6));
-                datospedido.setFechaRecepcion(cursorproductos.getString(7));
-                datospedido.setDescatalogado(cursorproductos.getInt(8));
-                datospedido.setNovedad(cursorproductos.getInt(9));
-                datospedido.setFOS(cursorproductos.getInt(10));
-                datospedido.setDisenoEspana(cursorproductos.getInt(11));
-                datospedido.setCosteDolares(cursorproductos.getFloat(12));
-                datospedido.setCambioDolar(cursorproductos.getFloat(13));
-                datospedido.setPrecioCompra(cursorproductos.getFloat(14));
-                datospedido.setUnidadesVenta1(cursorproductos.getInt(15));
-                datospedido.setUnidadesVenta2(cursorproductos.getInt(16));
-                datospedido.setPendienteRecibir(cursorproductos.getInt(17));
-                datospedido.setGastosImportacion(cursorproductos.getFloat(18));
+                Producto producto=new Producto(context,id);
+                producto.setNombre(cursorproductos.getString(1));
+                producto.setStock(cursorproductos.getInt(2));
+                producto.setCodigo(cursorproductos.getString(3));
+                producto.setPrecio(cursorproductos.getFloat(4));
+                producto.setImagen_nombre(cursorproductos.getString(5));
+                producto.setDescripcion(cursorproductos.getString(6));
+                producto.setFechaRecepcion(cursorproductos.getString(7));
+                producto.setDescatalogado(cursorproductos.getInt(8));
+                producto.setNovedad(cursorproductos.getInt(9));
+                producto.setFOS(cursorproductos.getInt(10));
+                producto.setDisenoEspana(cursorproductos.getInt(11));
+                producto.setCosteDolares(cursorproductos.getFloat(12));
+                producto.setCambioDolar(cursorproductos.getFloat(13));
+                producto.setPrecioCompra(cursorproductos.getFloat(14));
+                producto.setUnidadesVenta1(cursorproductos.getInt(15));
+                producto.setUnidadesVenta2(cursorproductos.getInt(16));
+                producto.setPendienteRecibir(cursorproductos.getInt(17));
+                producto.setGastosImportacion(cursorproductos.getFloat(18));
                 // Index 19 (the second n.Precio) is skipped on purpose, and index 6 reads
                 // nd.Nombre a second time as the description. Every index here must follow the
                 // column order of the SELECT above.
-                datospedido.setPaginaCatalogo(cursorproductos.getString(20));
-                datospedido.setDefinicion(cursorproductos.getString(21));
-                datospedido.setFichatecnica(cursorproductos.getString(22));
-                datospedido.setUnidadesminimas(cursorproductos.getInt(23));
-                datospedido.setEnvaseunidades(cursorproductos.getInt(24));
-                datospedido.setFecharoturastock(cursorproductos.getString(25));
+                producto.setPaginaCatalogo(cursorproductos.getString(20));
+                producto.setDefinicion(cursorproductos.getString(21));
+                producto.setFichatecnica(cursorproductos.getString(22));
+                producto.setUnidadesminimas(cursorproductos.getInt(23));
+                producto.setEnvaseunidades(cursorproductos.getInt(24));
+                producto.setFecharoturastock(cursorproductos.getString(25));
 
 
 
-                datosProductos.add(datospedido);
+                datosProductos.add(producto);
 
             } while (cursorproductos.moveToNext());
         }
@@ -299,8 +299,8 @@ public class ListadoReferencias extends  TrackerFragment {
     public void setEsDescatalogado(boolean esDescatalogados){
         esDescatalogado=esDescatalogados;
     }
-    public void setIdFabricante(int idcategorias){
-        idFabricante=idcategorias;
+    public void setIdFabricante(int idfabricante){
+        idFabricante=idfabricante;
     }
 
     /**
@@ -545,11 +545,11 @@ public class ListadoReferencias extends  TrackerFragment {
                     // Cada búsqueda llena una lista nueva, que se entrega como results.values: la
                     // siguiente pasada no toca la que publishResults recorre en el hilo principal.
                     suggestions = new ArrayList<>();
-                    for (Producto customer : tempItems) {
+                    for (Producto producto : tempItems) {
                         // Matching is a case-insensitive substring test on the code only. An empty
                         // constraint matches every product.
-                        if (customer.getCodigo().toLowerCase().contains(constraint.toString().toLowerCase())) {
-                            suggestions.add(customer);
+                        if (producto.getCodigo().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            suggestions.add(producto);
                         }
                     }
                     FilterResults filterResults = new FilterResults();
@@ -569,8 +569,8 @@ public class ListadoReferencias extends  TrackerFragment {
                     // clear() and add() change datosProductos itself, because it is the adapter's
                     // backing list. The unfiltered list survives only in tempItems.
                     clear();
-                    for (Producto customer : filterList) {
-                        add(customer);
+                    for (Producto producto : filterList) {
+                        add(producto);
                         notifyDataSetChanged();
                     }
                 } else {

@@ -195,8 +195,8 @@ public class MainActivity extends RegistroActivity {
                     String oldFirma = prefs.getString("last_firma","");
 
                     if(oldFirma.isEmpty() || !prefs.getString("last_firma","").equalsIgnoreCase(Usuario.getString("Contrasena"))) {
-                        AlbainoxSQLiteHelper usdbhTwutime = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
-                        SQLiteDatabase db = usdbhTwutime.getWritableDatabase();
+                        AlbainoxSQLiteHelper usdbh = new AlbainoxSQLiteHelper(context, AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
+                        SQLiteDatabase db = usdbh.getWritableDatabase();
                         db.execSQL("DELETE FROM PedidoActual");
                         db.close();
                         editor.putString("idCliente", "");

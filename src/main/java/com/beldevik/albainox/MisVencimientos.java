@@ -164,10 +164,9 @@ public class MisVencimientos extends TrackerFragment {
 								// registro
 			// Recorremos el cursor hasta que no haya más registros
 			do {
-				// Column indices follow the SELECT list. Index 0 (IdCliente) is never read, and
-				// this local holds CodigoCliente and hides the field of the same name.
-				String idCliente = c.getString(1);
-				Vencimiento p = new Vencimiento(idCliente);
+				// Column indices follow the SELECT list. Index 0 (IdCliente) is never read.
+				String codigoCliente = c.getString(1);
+				Vencimiento p = new Vencimiento(codigoCliente);
 				p.setNombre(c.getString(2));
 				p.setEstado(c.getInt(4));
 				p.setTipo(c.getString(5));
@@ -184,8 +183,7 @@ public class MisVencimientos extends TrackerFragment {
 
 			} while (c.moveToNext());
 		}
-		// This reads the field, because the loop's local has gone out of scope. A total is shown
-		// only for a chosen client; otherwise the title keeps the plain text set at the top.
+		// A total is shown only for a chosen client; otherwise the title keeps the plain text set at the top.
 		if(!idCliente.isEmpty()){
 			Cursor c2 = db
 					.rawQuery("SELECT   SUM(`ImporteVencimiento`) " +

@@ -103,11 +103,11 @@ public class PantallaInicio extends AppCompatActivity implements
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
             SharedPreferences prefs = getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
-			int Tipo = prefs.getInt("Ejecutivo", 0);
-			// The "Ejecutivo" preference is read here, not "Tipo". When it is 2, every drawer
+			int ejecutivo = prefs.getInt("Ejecutivo", 0);
+			// When the "Ejecutivo" preference is 2, every drawer
 			// index from 3 up is shifted by one, so case 3 (PedidosListado) is never reached and
 			// drawer index 5 lands on case 6 (logout).
-			if (Tipo==2&&position>=3){
+			if (ejecutivo==2&&position>=3){
 				position++;
 			}
 			// Only Inicio gets a tag. The other fragments are added with an empty tag.

@@ -695,9 +695,9 @@ public class PedidoExtendido extends TrackerFragment {
                 public void onClick(View v) {
                     Producto pe=adapterClientes.getItem(position);
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                    Fragment fragmentColegio = new FichaProducto();
-                    ((FichaProducto) fragmentColegio).setProducto(pe);
-                    fragmentManager.beginTransaction().replace(R.id.container, fragmentColegio).addToBackStack(null).commit();
+                    Fragment fragmentFicha = new FichaProducto();
+                    ((FichaProducto) fragmentFicha).setProducto(pe);
+                    fragmentManager.beginTransaction().replace(R.id.container, fragmentFicha).addToBackStack(null).commit();
                 }
             });
 

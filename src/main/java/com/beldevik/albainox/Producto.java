@@ -175,7 +175,7 @@ public class Producto {
                         AlbainoxSQLiteHelper.NOMBRE_DB, null, AlbainoxSQLiteHelper.VERSION_DB);
 
         // With no saved user this is the string "-1", which matches no row.
-        String idCliente = prefs.getInt("id",-1)+"";
+        String idUsuario = prefs.getInt("id",-1)+"";
 
         SQLiteDatabase db = usdbh.getWritableDatabase();
 
@@ -189,9 +189,9 @@ public class Producto {
         // Agents (Tipo 2) are looked up in Agentes by IdDelegado; every other type is looked up in
         // Clientes by IdCliente, using the same saved "id".
         if(prefs.getInt("Tipo",-1)!=2)
-            cadenaconsulta=" SELECT n.Stock,n.StockValoracion,n.StockValoracionValor FROM Clientes n  WHERE n.IdCliente='" + idCliente + "'";
+            cadenaconsulta=" SELECT n.Stock,n.StockValoracion,n.StockValoracionValor FROM Clientes n  WHERE n.IdCliente='" + idUsuario + "'";
         else
-            cadenaconsulta=" SELECT n.Stock,n.StockValoracion,n.StockValoracionValor FROM Agentes n  WHERE n.IdDelegado='" + idCliente + "'";
+            cadenaconsulta=" SELECT n.Stock,n.StockValoracion,n.StockValoracionValor FROM Agentes n  WHERE n.IdDelegado='" + idUsuario + "'";
 
         cursoru = db.rawQuery(cadenaconsulta, null);
 

@@ -75,8 +75,8 @@ public class VistaProductoCarro extends LinearLayout {
     }
 
     private void inicializar() {
-        LayoutInflater inflato = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflato.inflate(R.layout.producto_carro, this, true);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.producto_carro, this, true);
 
         r_layout = findViewById(R.id.linearCarro);
 
