@@ -34,8 +34,7 @@ public class AutocompletarAdapter extends ArrayAdapter<Producto> implements Filt
         @Override
         public CharSequence convertResultToString(Object resultValue) {
             // Picking a suggestion fills the text field with the product code.
-            String str = ((Producto) resultValue).getCodigo();
-            return str;
+            return ((Producto) resultValue).getCodigo();
         }
 
         @Override

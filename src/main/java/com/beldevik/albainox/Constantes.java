@@ -251,12 +251,12 @@ public class Constantes {
                 // and the discount is returned separately under Descuento.
                 precios.put("Precio", (DescuentoFinal == 0 ? PrecioFinal : Precio));
                 precios.put("Descuento", DescuentoFinal);
-                precios.put("Iva", (double) IvaGenerico);
+                precios.put("Iva", IvaGenerico);
             }else{
                 precios.put("PrecioBase", Precio);
                 precios.put("Precio", Precio);
                 precios.put("Descuento", 0.0);
-                precios.put("Iva", (double) IvaGenerico);
+                precios.put("Iva", IvaGenerico);
             }
 
         }catch (Throwable e){
@@ -392,8 +392,7 @@ public class Constantes {
         return res.toString();
     }
 
-    public static void guardaFichero(String filename, String string, Context cont) {
-        String fileContents = string;
+    public static void guardaFichero(String filename, String fileContents, Context cont) {
 
         try {
             // MODE_PRIVATE replaces any existing file of this name. A write failure is only

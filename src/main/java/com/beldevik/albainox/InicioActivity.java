@@ -108,8 +108,7 @@ public class InicioActivity extends RegistroActivity {
             // The format is "ANDROID;<manufacturer>;<model>;<release>", separated by semicolons.
             String info="ANDROID;"+android.os.Build.MANUFACTURER+";"+ android.os.Build.MODEL+";"+Build.VERSION.RELEASE;
             dataUser.put("infoHardware",info);
-            String resultado=Constantes.envioPost(dataUser, uri [ 0 ]);
-            return resultado;
+            return Constantes.envioPost(dataUser, uri[0]);
         }
 
         @Override

@@ -430,8 +430,7 @@ public class ListadoAlertas extends TrackerFragment {
         Filter nameFilter = new Filter() {
             @Override
             public CharSequence convertResultToString(Object resultValue) {
-                String str = ((Producto) resultValue).getCodigo();
-                return str;
+                return ((Producto) resultValue).getCodigo();
             }
 
             @Override

@@ -382,9 +382,9 @@ public class ListadoCarro extends TrackerFragment {
                         // 4 = 34.0. With a zero discount the shorter formula gives the same
                         // result.
                         if(seleccionado.getDescuento()!=0.00){
-                            seleccionado.setPrecioTotal(((1-(devuelve.get("Descuento")/100))*devuelve.get("Precio"))*(double)seleccionado.getCantidad());
+                            seleccionado.setPrecioTotal(((1-(devuelve.get("Descuento")/100))*devuelve.get("Precio"))*seleccionado.getCantidad());
                         }else{
-                            seleccionado.setPrecioTotal(devuelve.get("Precio")*(double)seleccionado.getCantidad());
+                            seleccionado.setPrecioTotal(devuelve.get("Precio")*seleccionado.getCantidad());
                         }
 
 

@@ -533,8 +533,7 @@ public class ListadoReferencias extends  TrackerFragment {
             @Override
             public CharSequence convertResultToString(Object resultValue) {
                 // A selected suggestion is shown by its product code.
-                String str = ((Producto) resultValue).getCodigo();
-                return str;
+                return ((Producto) resultValue).getCodigo();
             }
 
             @Override

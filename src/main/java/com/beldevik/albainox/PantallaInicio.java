@@ -402,8 +402,7 @@ public class PantallaInicio extends AppCompatActivity implements
 				postDataParams.put("version",version+"");
 				// Sent as "ANDROID;manufacturer;model;release", separated by semicolons.
 				postDataParams.put("infoHardware","ANDROID;" + android.os.Build.MANUFACTURER+";"+android.os.Build.MODEL+";"+ Build.VERSION.RELEASE);
-		        String result=Constantes.envioPost(postDataParams,uri[0]);
-		        return result;
+		        return Constantes.envioPost(postDataParams,uri[0]);
 			}
 			
 			@Override
@@ -558,8 +557,7 @@ public class PantallaInicio extends AppCompatActivity implements
 			postDataParams.put("version",version+"");
 			postDataParams.put("infoHardware","ANDROID;" + android.os.Build.MANUFACTURER+";"+android.os.Build.MODEL+";"+ Build.VERSION.RELEASE);
 			Log.v("REFRESH",prefs.getInt("Tipo",-1)+" "+prefs.getInt("id",-1));
-			String result=Constantes.envioPost(postDataParams,uri[0]);
-			return result;
+			return Constantes.envioPost(postDataParams,uri[0]);
 		}
 
 		@Override

@@ -230,9 +230,9 @@ public class PedidoExtendido extends TrackerFragment {
                             // Example: Precio 10, Descuento 15, quantity 3 gives 10 × 0.85 × 3 =
                             // 25.50. A zero discount gives the same result as the other branch.
                             if(precio.get("Descuento")!=0){
-                                tmpTotal=(double)(precio.get("Precio")*(1-(precio.get("Descuento")/100))*tmpCantidad);
+                                tmpTotal=precio.get("Precio")*(1-(precio.get("Descuento")/100))*tmpCantidad;
                             }else{
-                                tmpTotal=(double)(precio.get("Precio")*tmpCantidad);
+                                tmpTotal=precio.get("Precio")*tmpCantidad;
 
                             }
                             meProdu.setPrecioTotal(tmpTotal);
